@@ -1,0 +1,9 @@
+package cn.ms.pages.replica.pages
+
+import cn.ms.pages.replica.R
+import cn.ms.pages.replica.activity.SimplePageActivity
+
+/**
+ * Only passes a layout and title to SimplePageActivity.
+ */
+class ActivityDaoRuFile : SimplePageActivity(R.layout.activity_dao_ru_file, "导入文件")

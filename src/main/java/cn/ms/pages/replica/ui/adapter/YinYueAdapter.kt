@@ -1,0 +1,24 @@
+package cn.ms.pages.replica.ui.adapter
+
+import android.content.Context
+import cn.ms.pages.replica.R
+
+class YinYueAdapter(
+    context: Context,
+    items: List<YinYueItem>,
+    onItemClick: (YinYueItem) -> Unit = {},
+    onAction: (YinYueItem, String) -> Unit = {_,_->}
+) : ItemAdapter<YinYueItem>(context, items, onItemClick, onAction) {
+    // The layout is fixed here, not a constructor parameter as in XuanJiAdapter.
+    override val layoutId: Int = R.layout.adapter_yinyue
+    override fun bind(holder: ItemAdapter<YinYueItem>.VH, item: YinYueItem, position: Int) {
+        Covers.loadOrKeepIcon(holder.image(R.id.tuPianImageId), item.icon)
+        fillAlways(holder.text(R.id.titleId), item.title)
+        fill(holder.text(R.id.riQiSc), item.date)
+        fill(holder.text(R.id.huanCunStr), item.cache)
+        checkedMark(holder.image(R.id.xuanZhongId), item.checked)
+        // The listener is replaced on every bind, so a reused row reports its current item with
+        // the action "select".
+        holder.v(R.id.xuanZhongLinearId)?.setOnClickListener { onAction(item, "select") }
+    }
+}
