@@ -1,5 +1,12 @@
 package cn.ms.pages.replica.ui.content
 
+import android.content.Context
+import android.view.View
+import android.widget.GridView
+import android.widget.ListView
+
+import androidx.recyclerview.widget.RecyclerView
+
 import cn.ms.pages.replica.data.db.BookEntity
 import cn.ms.pages.replica.data.db.DownloadEntity
 import cn.ms.pages.replica.data.db.RecentBook
@@ -37,21 +44,21 @@ object DataMap {
     }
 
     /**
-     * An empty coverPath becomes null, so "no cover" has a single form. meta keeps its trailing
-     * dash, e.g. "12集-". updating mirrors isSerial.
+     * An empty coverPath becomes null, so "no cover" has a single form. tracks keeps its trailing
+     * dash, e.g. "12集-". isUpdate mirrors isSerial.
      */
     fun BookEntity.toBookItem(lastChapterName: String? = null): BookItem = BookItem(
         id = id,
         title = title,
         narrator = narrator,
-        coverPath = coverPath.ifEmpty { null },
-        meta = if (tracks > 0) "${tracks}集-" else "",
-        serial = isSerial,
-        plays = plays(core),
+        cover = coverPath.ifEmpty { null },
+        tracks = if (tracks > 0) "${tracks}集-" else "",
+        isSerial = isSerial,
+        core = plays(core),
         intro = intro,
-        subtitle = lastChapterName,
-        pinned = isTop,
-        updating = isSerial
+        lastChapter = lastChapterName,
+        isTop = isTop,
+        isUpdate = isSerial
     )
 
     /**
@@ -63,10 +70,10 @@ object DataMap {
     fun BookEntity.toJiLuDeleteItem(): JiLuDeleteItem = JiLuDeleteItem(
         id = id,
         title = title,
-        coverPath = coverPath.ifEmpty { null },
-        plays = plays(core),
-        serial = isSerial,
-        category = category,
+        cover = coverPath.ifEmpty { null },
+        core = plays(core),
+        isSerial = isSerial,
+        tracks = category,
         narrator = narrator
     )
 
@@ -76,31 +83,40 @@ object DataMap {
      */
     fun DownloadEntity.toDownloadItem(): DownloadItem = DownloadItem(
         id = id,
-        name = "#$chapterId",
+        title = "#$chapterId",
         cover = null,
-        status = DownloadEntity.stateName(state),
-        sizeText = bytes(totalBytes),
-        sizeText2 = bytes(bytes)
+        hint = DownloadEntity.stateName(state),
+        size = bytes(totalBytes),
+        count = bytes(bytes)
     )
 
     /** "网盘文件夹式"条目 */
     fun wangPan(name: String, size: String, date: String, dir: Boolean): WangPanItem = WangPanItem(
         id = name.hashCode().toLong(),
-        name = name,
-        text = if (dir) "文件夹 · $date" else "$size · $date"
+        title = name,
+        date = if (dir) "文件夹 · $date" else "$size · $date"
     )
 
     /** 章节条目。前 3 章视为"已缓存" */
     fun chapter(index: Int, title: String): ChapterItem = ChapterItem(
-        order = index, title = title, cached = index <= 3
+        id = index.toLong(), title = title, free = index <= 3
     )
 
     /** 专辑集条目。order 两位补零，downloaded 表示已缓存 */
     fun album(order: Int, title: String, downloaded: Boolean = false): AlbumItem = AlbumItem(
-        order = order,
-        orderText = String.format("%02d", order),
+        id = order.toLong(),
+        order = String.format("%02d", order),
         title = title,
-        status = if (downloaded) "已缓存" else "",
+        attr = if (downloaded) "已缓存" else "",
         downloaded = downloaded
     )
 }
+
+/** 是否为列表类视图（ListView / GridView / RecyclerView） */
+internal val View.isListLike: Boolean
+    get() = this is ListView || this is GridView || this is RecyclerView
+
+/**
+ * toInt truncates toward zero, so 0.4dp at density 2.0 becomes 0px.
+ */
+internal fun Context.dp(v: Float): Int = (v * this.resources.displayMetrics.density).toInt()
