@@ -1,5 +1,10 @@
 package cn.ms.pages.replica.ui
 
+import android.content.Context
+import cn.ms.pages.replica.R
+import cn.ms.pages.replica.activity.NavMap
+import cn.ms.pages.replica.pages.PageCatalog
+
 /**
  * 四页功能清单。
  */
@@ -57,4 +62,29 @@ object Features {
         Tab.HOME -> home; Tab.RECOMMEND -> recommend
         Tab.RECORD -> record; Tab.ACCOUNT -> account
     }
+}
+
+/** 全部功能：按 Tab 顺序合并四页清单。 */
+internal val generalFeatureItems: List<Feature> = Tab.entries.flatMap { Features.of(it) }
+
+/** 小部件：由本页控件实现的功能（origin 为 view id，而非页面类名或“17 宫格”）。 */
+internal val widgetFeatureItems: List<Feature> = generalFeatureItems.filter { it.origin.first().isLowerCase() }
+
+/** 各 Tab 所在的布局，用来在 NavMap 中查 origin 里 view id 的跳转页。 */
+private val tabLayouts = mapOf(
+    Tab.HOME to R.layout.frame_shou_ye, Tab.RECOMMEND to R.layout.frame_tui_jian,
+    Tab.RECORD to R.layout.frame_ji_lu, Tab.ACCOUNT to R.layout.frame_zhang_hao,
+)
+
+/**
+ * 打开功能对应的页面：origin 里第一个是页面类名、或在本 Tab 布局的 NavMap 中有跳转的名字决定目标；
+ * 都没有时打开该功能所在的 Tab 页（Tab.origin）。
+ */
+internal fun Context.launchFeature(feature: Feature) {
+    val tab = Tab.entries.first { feature in Features.of(it) }
+    fun page(name: String) = PageCatalog.all.firstOrNull { it.cls.simpleName == name }?.cls
+    val target = feature.origin.split("+", "/").map { it.trim() }.firstNotNullOfOrNull { name ->
+        page(name) ?: NavMap.of(tabLayouts.getValue(tab))[resources.getIdentifier(name, "id", packageName)]
+    } ?: page(tab.origin) ?: return
+    PageCatalog.start(this, target)
 }

@@ -67,8 +67,8 @@ internal fun HomeShell() {
                     NavigationBarItem(
                         selected = tab == item,
                         onClick = { tab = item },
-                        icon = { Icon(iconOf(item), contentDescription = item.text) },
-                        label = { Text(item.text) },
+                        icon = { Icon(iconOf(item), contentDescription = item.label) },
+                        label = { Text(item.label) },
                     )
                 }
             }
