@@ -45,7 +45,7 @@ object CacheListContent {
     /** 扫描结果映射为列表行。 */
     fun load(context: Context): List<XiaZaiLeiBiaoItem> =
         scan(context).mapIndexed { i, (f, title) ->
-            XiaZaiLeiBiaoItem(id = i.toLong(), title = title, sub = PageActions.bytesText(f.length()))
+            XiaZaiLeiBiaoItem(id = i.toLong(), title = title, size = PageActions.bytesText(f.length()))
         }
 
     private fun totalText(activity: Activity): String {
@@ -76,11 +76,11 @@ object CacheListContent {
             }
             listView.adapter = XiaZaiLeiBiaoAdapter(
                 activity, items,
-                onToggleItem = { target ->
+                onItemClick = { target ->
                     items = items.map { if (it.id == target.id) it.copy(checked = !it.checked) else it }
                     (listView.adapter as? XiaZaiLeiBiaoAdapter)?.submit(items)
                 },
-                onItemAction = { target, action ->
+                onAction = { target, action ->
                     if (action == "delete") {
                         // Resolves the file by title from a fresh scan, since the row id is only a
                         // position; a file already gone counts as a failed delete.
