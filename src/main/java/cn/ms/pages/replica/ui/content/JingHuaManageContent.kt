@@ -25,7 +25,7 @@ object JingHuaManageContent {
         // The index is the word's position in WordStore.all, so ids shift after every delete and
         // reload.
         return WordStore.all(context).mapIndexed { i, w ->
-            JingHuaItem(i, w, "替换为 *", "")
+            JingHuaItem(i.toLong(), w, "替换为 *", "")
         }
     }
 

@@ -45,12 +45,12 @@ object MusicRecContent {
         if (songs.isNotEmpty()) {
             // The id is the file's position in the name-sorted list.
             return songs.mapIndexed { i, f ->
-                BeijingItem(id = i, title = f.nameWithoutExtension, imagePath = null)
+                BeijingItem(id = i.toLong(), title = f.nameWithoutExtension, image = null)
             }
         }
         // 占位：复用壁纸，保证推荐区有内容
         return WallpaperContent.ensure(context).take(12).mapIndexed { i, f ->
-            BeijingItem(id = i, title = "推荐歌单 ${i + 1}", imagePath = f.absolutePath)
+            BeijingItem(id = i.toLong(), title = "推荐歌单 ${i + 1}", image = f.absolutePath)
         }
     }
 

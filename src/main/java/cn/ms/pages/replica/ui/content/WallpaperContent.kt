@@ -55,7 +55,7 @@ object WallpaperContent {
     fun load(context: Context): List<BiZhiItem> {
         // The index is the position in the sorted list, which bindLongClicks matches against
         // ListView positions.
-        return ensure(context).mapIndexed { i, f -> BiZhiItem(i, f.nameWithoutExtension, f.absolutePath) }
+        return ensure(context).mapIndexed { i, f -> BiZhiItem(i.toLong(), f.nameWithoutExtension, f.absolutePath) }
     }
 
     fun apply(activity: Activity, root: View, data: Any) {

@@ -60,7 +60,7 @@ object Wp123Content {
      * and "3.".
      */
     fun load(context: Context): List<Wp123ZhangHaoItem> =
-        all(context).mapIndexed { i, n -> Wp123ZhangHaoItem(i, "${i + 1}.", n) }
+        all(context).mapIndexed { i, n -> Wp123ZhangHaoItem(i.toLong(), "${i + 1}.", n) }
 
     fun apply(activity: Activity, root: View, data: Any) {
         @Suppress("UNCHECKED_CAST")

@@ -29,7 +29,7 @@ object ZhuBoContent {
     }.getOrDefault(mutableListOf())
 
     fun load(context: Context): List<TextItem> =
-        (builtin(context) + extra(context)).mapIndexed { i, n -> TextItem(i, n) }
+        (builtin(context) + extra(context)).mapIndexed { i, n -> TextItem(i.toLong(), n) }
 
     /** 渲染主播列表并绑定：点搜索或在输入框(id.editTextId)按回车时按关键字过滤；点击条目给出提示。 */
     fun apply(activity: Activity, root: View, data: Any) {
@@ -50,7 +50,7 @@ object ZhuBoContent {
         // A blank or whitespace-only keyword shows everything. Otherwise it is a case-insensitive
         // substring match.
         val shown = if (keyword.isBlank()) all else all.filter { it.contains(keyword, ignoreCase = true) }
-        list.adapter = SimpleTextAdapter(activity, shown.mapIndexed { i, n -> TextItem(i, n) }, R.layout.adapter_search_name)
+        list.adapter = SimpleTextAdapter(activity, shown.mapIndexed { i, n -> TextItem(i.toLong(), n) }, R.layout.adapter_search_name)
         list.setOnItemClickListener { _, _, position, _ ->
             val name = shown.getOrNull(position) ?: return@setOnItemClickListener
             PageActions.toast(activity, "主播：$name（共 ${all.size} 位）")
