@@ -90,8 +90,6 @@ class RoomBookStore(
                     bookId = bookId,
                     title = t,
                     content = body,
-                    author = "",
-                    isFree = true,
                     wordCount = body.count { c -> !c.isWhitespace() },
                 )
             },
@@ -109,11 +107,10 @@ class RoomBookStore(
         title = title,
         author = author,
         coverPath = coverPath,
-        intro = "",
         category = category,
-        tracks = tracks,
+        chapterCount = tracks,
         wordCount = wordCount,
-        favorite = isFavorite,
+        isFavorite = isFavorite,
     )
 
     private fun ChapterEntity.toReaderChapter() = ReaderChapter(
@@ -121,7 +118,7 @@ class RoomBookStore(
         bookId = bookId,
         index = index,
         title = title,
-        text = content,
+        content = content,
     )
 
     private fun HistoryEntity.toReaderProgress() = ReaderProgress(

@@ -27,8 +27,7 @@ interface DownloadDao {
     fun upsertAllSync(tasks: List<DownloadEntity>)
 
     /**
-     * progress stores a byte count. State numbers are chosen by callers, except
-     * downloadedBytesSync, which counts state 1 as finished.
+     * progress stores a byte count. State numbers are chosen by callers (DownloadEntity.STATE_*).
      */
     @Query("UPDATE downloads SET state = :state, progress = :bytes, updated_at = :updatedAt WHERE id = :id")
     suspend fun updateProgress(id: Long, state: Int, bytes: Long, updatedAt: Long)
@@ -66,7 +65,7 @@ interface DownloadDao {
     fun byStateSync(state: Int): List<DownloadEntity>
 
     /** 全库已完成下载的累计字节数 */
-    @Query("SELECT SUM(size_bytes) FROM downloads WHERE state = 1")
+    @Query("SELECT SUM(size_bytes) FROM downloads WHERE state = 2")
     fun downloadedBytesSync(): Long
 
     /**

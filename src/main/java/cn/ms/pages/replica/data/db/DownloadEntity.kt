@@ -1,22 +1,23 @@
 package cn.ms.pages.replica.data.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
  * [下载任务] —— 章节下载任务。
  */
-@Entity(tableName = "download")
+@Entity(tableName = "downloads")
 data class DownloadEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val bookId: Long,
-    val chapterId: Long,
+    @ColumnInfo(name = "book_id") val bookId: Long,
+    @ColumnInfo(name = "chapter_id") val chapterId: Long,
     /** 0 等待中 / 1 下载中 / 2 已完成 / 3 失败 / 4 已暂停 */
     val state: Int = 0,
-    val bytes: Long = 0,
-    val totalBytes: Long = 0,
-    val path: String = "",
-    val updatedAt: Long = 0,
+    @ColumnInfo(name = "progress") val bytes: Long = 0,
+    @ColumnInfo(name = "size_bytes") val totalBytes: Long = 0,
+    @ColumnInfo(name = "local_path") val path: String = "",
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = 0,
 ) {
     /**
      * These codes are stored in the state column, so renumbering one would misread rows already

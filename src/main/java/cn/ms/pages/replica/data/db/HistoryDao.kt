@@ -30,7 +30,7 @@ interface HistoryDao {
     /** 最近播放：关联书籍信息，按 updatedAt 降序。 */
     @Query("""
         SELECT b.*, h.chapterId, h.chapterIndex, h.position, h.updatedAt AS playedAt
-        FROM history h INNER JOIN book b ON b.id = h.bookId
+        FROM history h INNER JOIN books b ON b.id = h.bookId
         ORDER BY h.updatedAt DESC LIMIT :limit
     """)
     /**
@@ -42,7 +42,7 @@ interface HistoryDao {
     /** 最近播放流（观察变化）。 */
     @Query("""
         SELECT b.*, h.chapterId, h.chapterIndex, h.position, h.updatedAt AS playedAt
-        FROM history h INNER JOIN book b ON b.id = h.bookId
+        FROM history h INNER JOIN books b ON b.id = h.bookId
         ORDER BY h.updatedAt DESC
     """)
     /**
@@ -54,7 +54,7 @@ interface HistoryDao {
     /** 最近播放流（可指定条数）。 */
     @Query("""
         SELECT b.*, h.chapterId, h.chapterIndex, h.position, h.updatedAt AS playedAt
-        FROM history h INNER JOIN book b ON b.id = h.bookId
+        FROM history h INNER JOIN books b ON b.id = h.bookId
         ORDER BY h.updatedAt DESC LIMIT :limit
     """)
     /**

@@ -107,8 +107,6 @@ object DemoSeed {
                             index = n,
                             title = StoryGenerator.chapterTitle(n, order),
                             content = content,
-                            audioUrl = "",
-                            isFree = n < 3,   // 前 3 章免费试读
                             wordCount = wc
                         )
                     }
@@ -118,25 +116,20 @@ object DemoSeed {
                     // BASE_TIME. Later books get older timestamps.
                     val updatedAt = BASE_TIME - (bookId * 37L + i * 1013L) * 60_000L
                     // Books whose id is a multiple of 3 are finished, and only those are marked
-                    // favorite. Downloaded ids are 1, 5, 9, ...; purchased ids are 1, 12, 23, ...
+                    // favorite.
                     val serial = bookId % 3L != 0L
                     allBooks += BookEntity(
                         id = bookId,
                         title = seed.title,
                         author = seed.author,
                         narrator = seed.narrator,
-                        cover = coverDir?.let { File(it, "b$bookId.png") }?.takeIf { it.exists() }?.absolutePath.orEmpty(),
+                        coverPath = coverDir?.let { File(it, "b$bookId.png") }?.takeIf { it.exists() }?.absolutePath.orEmpty(),
                         intro = world.intro,
-                        serial = serial,
-                        // 时长：每章 8600 毫秒，再加一段按书 id 算出的余量
-                        duration = bookChapters.size * 8_600L +
-                            (bookId * 13_777L % 420_000L),
+                        isSerial = serial,
                         tracks = bookChapters.size,
-                        latestTrack = bookChapters.last().title,
+                        lastChapter = bookChapters.last().title,
                         sourceId = sourceIds[((bookId - 1L).toInt()) % sourceIds.size],
-                        downloaded = bookId % 4L == 1L,
-                        purchased = bookId % 11L == 1L,
-                        favorite = !serial,
+                        isFavorite = !serial,
                         category = category,
                         wordCount = bookWords,
                         updatedAt = updatedAt
@@ -158,9 +151,9 @@ object DemoSeed {
                 // hour older than the one before.
                 HistoryEntity(
                     bookId = book.id,
-                    currentTrack = chapter.id,
-                    currentTrackIndex = (if (book.tracks > 5) book.tracks / 3 else 0),
-                    progressMs = chapter.wordCount / 4,  // 用"字数/4"模拟播放位置
+                    chapterId = chapter.id,
+                    chapterIndex = (if (book.tracks > 5) book.tracks / 3 else 0),
+                    position = chapter.wordCount / 4,  // 用"字数/4"模拟播放位置
                     durationMs = if (i % 2 == 0) 0L else 600_000L + i * 137_000L,
                     updatedAt = BASE_TIME - i * 3_600_000L
                 )
@@ -176,13 +169,13 @@ object DemoSeed {
                 allChapters.filter { it.bookId == book.id && it.index < 3 }.forEach { ch ->
                     val bytes = ch.content.length * 3L
                     downloads += DownloadEntity(
-                        trackId = ch.id,
+                        chapterId = ch.id,
                         bookId = book.id,
                         state = 2,
                         totalBytes = bytes,
-                        downloadedBytes = bytes,
+                        bytes = bytes,
                         path = "download/${book.id}/${ch.id}.txt",
-                        createdAt = book.updatedAt + 60_000L
+                        updatedAt = book.updatedAt + 60_000L
                     )
                 }
             }
@@ -219,8 +212,8 @@ object DemoSeed {
             bookId = bookId, title = title, author = author, narrator = narrator,
             category = category, hero = hero, ally = ally, rival = rival,
             place = place, org = org, artifact = artifact, omen = omen, goal = goal,
-            intro = "$place一带近来不太平。$hero原本只想把手头的事做完，可${omen}这件事，" +
-                "把他和$org一起卷了进去。他手里那件$artifact，是唯一的线索，也是唯一的麻烦。" +
+            intro = "${place}一带近来不太平。${hero}原本只想把手头的事做完，可${omen}这件事，" +
+                "把他和${org}一起卷了进去。他手里那件$artifact，是唯一的线索，也是唯一的麻烦。" +
                 "至于他要做的$goal——说起来简单，做起来，得先活着走到那一步。"
         )
     }
