@@ -72,7 +72,7 @@ class ReaderSession(
     /** 排版设置与主题；变更时同步到 view */
     var settings: ReaderSettings = ReaderSettings()
         set(value) {
-            field = value; view?.setSettings(value)
+            field = value; view?.settings = value
         }
 
     // 加载与保存进度的 job 分别管理
@@ -86,10 +86,10 @@ class ReaderSession(
     fun attach(view: PagedReaderView, listener: PagedReaderView.Listener? = null) {
         this.view = view
         this.listener = listener
-        view.setSettings(settings)
+        view.settings = settings
         // Listener methods not overridden here are delegated to listener, or to NoopListener when
         // it is null. The overrides forward to listener first, then apply session logic.
-        view.setListener(object : PagedReaderView.Listener by (listener ?: NoopListener) {
+        view.listener = object : PagedReaderView.Listener by (listener ?: NoopListener) {
             override fun onPageChanged(page: Int, pageCount: Int, percent: Float) {
                 listener?.onPageChanged(page, pageCount, percent)
                 reportProgress()
@@ -116,11 +116,11 @@ class ReaderSession(
                     open(currentIndex - 1, Int.MAX_VALUE)
                 }
             }
-        })
+        }
     }
 
     fun detach() {
-        view?.setListener(null)
+        view?.listener = null
         view = null
     }
 
@@ -251,20 +251,20 @@ class ReaderSession(
     fun setFontSize(sp: Int) {
         // The preview runs before the settings setter pushes the full settings to the view.
         view?.previewFontSize(sp)
-        settings = settings.copy(fontSize = sp)
+        settings = settings.copy(fontSizeSp = sp)
         reportProgress()
     }
 
     /** 调行距倍数 */
     fun setLineSpacing(mult: Float) {
-        settings = settings.copy(lineSpacing = mult)
+        settings = settings.copy(lineSpacingMult = mult)
         reportProgress()
     }
 
     /** 切换背景主题 */
     fun setBackground(index: Int) {
         // Only the background index is normalized; other setters pass values through as given.
-        settings = settings.copy(background = ReaderTheme.normalize(index))
+        settings = settings.copy(backgroundIndex = ReaderTheme.normalize(index))
     }
 
     /** 切换翻页模式 */

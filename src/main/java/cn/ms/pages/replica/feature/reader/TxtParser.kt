@@ -39,7 +39,7 @@ object TxtParser {
     /** 文本版入口 */
     fun parseText(raw: String, fallbackTitle: String = ""): Result {
         val normalized = raw.replace("\r\n", "\n").replace('\r', '\n')
-        val lines = normalized.split(*charArrayOf())
+        val lines = normalized.split(*charArrayOf('\n'))
         // 探测书名与作者：只看前 20 行
         var title = fallbackTitle
         var author = ""
@@ -47,12 +47,12 @@ object TxtParser {
             val l = lines[i].trim()
             if (l.isEmpty()) continue
             if (title == fallbackTitle) {
-                val m = Regex("").find(l)
+                val m = Regex("""^《([^》]+)》""").find(l)
                 if (m != null) title = m.groupValues[1]
             }
-            val m2 = Regex("").find(l)
+            val m2 = Regex("""作者\s*[:：]\s*(.+)$""").find(l)
             if (m2 != null) author = m2.groupValues[1].trim()
-            val m3 = Regex("").find(l)
+            val m3 = Regex("""^(?:书名|标题)\s*[:：]\s*(.+)$""").find(l)
             if (m3 != null) title = m3.groupValues[1].trim()
         }
         val chapters = splitChapters(lines)
@@ -63,13 +63,13 @@ object TxtParser {
     private val CN_DIGITS = "0-9０-９零〇一二三四五六七八九十百千万两"
 
     // 章节标题行
-    private val CHAPTER_LINE = Regex("""$CN_DIGITS""")
+    private val CHAPTER_LINE = Regex("""(?:正文\s*)?第\s*[$CN_DIGITS]+\s*[章节回卷集部篇].*""")
 
     // 数字型标题行
-    private val NUMBERED_LINE = Regex("")
+    private val NUMBERED_LINE = Regex("""[$CN_DIGITS]{1,8}\s*[、.．:：](?![0-9])\s*\S.*""")
 
     // 句子结尾，命中则不视为标题
-    private val SENTENCE_END = Regex("")
+    private val SENTENCE_END = Regex("""[。，,；;…]["”’」』]?$|[！？!?]["”’」』]$""")
 
     fun splitChapters(lines: List<String>): List<EpubParser.Chapter> {
         val starts = ArrayList<Int>(64)
@@ -92,7 +92,7 @@ object TxtParser {
         for (i in starts.indices) {
             val start = starts[i]
             val end = if (i + 1 < starts.size) starts[i + 1] else lines.size
-            val titleLine = lines[start].trim().trim(*charArrayOf())
+            val titleLine = lines[start].trim().trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#'))
             val body = lines.subList(start + 1, end).joinToString("\n")
             val title = titleLine.ifBlank { "${i + 1}" }
             val cleaned = cleanBody(body)
@@ -103,7 +103,7 @@ object TxtParser {
 
     /** 判断一行是否章节标题行 */
     fun isChapterTitle(raw: String): Boolean {
-        val line = raw.trim().trim(*charArrayOf())
+        val line = raw.trim().trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#'))
         if (line.isEmpty() || line.length > MAX_TITLE_LEN) return false  // 章名通常很短
         if (SENTENCE_END.containsMatchIn(line)) return false // 散文句子
         if (CHAPTER_LINE.matches(line)) return true
@@ -114,8 +114,8 @@ object TxtParser {
     private fun cleanBody(raw: String): String {
         val sb = StringBuilder(raw.length)
         var blankCount = 0
-        for (line in raw.split(*charArrayOf())) {
-            val t = line.replace('\u00a0', ' ').trim(*charArrayOf())
+        for (line in raw.split(*charArrayOf('\n'))) {
+            val t = line.replace('\u00a0', ' ').trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF'))
             if (t.isEmpty()) {
                 blankCount++
                 if (blankCount == 1 && sb.isNotEmpty()) sb.append('\n')
@@ -139,7 +139,7 @@ object TxtParser {
             if (end < body.length) {
                 val cutStart = maxOf(i, end - 200)
                 val cutRegion = body.substring(cutStart, end)
-                val cut = cutRegion.indexOfLast { it in "" }
+                val cut = cutRegion.indexOfLast { it in "\n。！？；!?;…" }
                 if (cut >= 0) endCut = cutStart + cut + 1
             }
             val piece = body.substring(i, endCut).trim()
