@@ -53,7 +53,7 @@ object SleepDialog {
             // as quickMinutes.
             val b = layout.findViewById<Button>(quickIds[i]) ?: continue
             b.visibility = View.VISIBLE
-            b.text = "$m分钟"
+            b.text = "${m}分钟"
             b.setOnClickListener {
                 sw.value = m / 60; mnPicker.value = m % 60
                 showH.setText((m / 60).toString()); showM.setText((m % 60).toString())
