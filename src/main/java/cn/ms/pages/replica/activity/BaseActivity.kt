@@ -177,7 +177,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun webGoForward() {
         // The as? cast gives null for any view that is not a WebView, and null takes the "no
         // forward history" branch instead of throwing.
-        val wv = findViewById<android.view.View?>(android.R.id.content) as? android.webkit.WebView
+        val wv = findViewById<android.view.View?>(cn.ms.pages.replica.R.id.forum_context) as? android.webkit.WebView
         if (wv != null) { if (wv.canGoForward()) wv.goForward() else toast("已经在最后一页") }
         else toast("当前页面没有前进历史")
     }

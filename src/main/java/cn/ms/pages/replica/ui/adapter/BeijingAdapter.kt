@@ -12,15 +12,13 @@ class BeijingAdapter(
     onItemClick: (BeijingItem) -> Unit = {}
 ) : ItemAdapter<BeijingItem>(context, items, onItemClick) {
 
-    private val layoutId = R.layout.adapter_beijing
-
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId = R.layout.adapter_beijing
 
     override fun bind(holder: VH, item: BeijingItem, position: Int) {
         // item.image may be null and goes to Covers.load unchanged.
         Covers.load(holder.image(R.id.tuPianImageId), item.image)
 
-        fillAlways(holder.text(R.id.title), item.title)
+        holder.text(R.id.title).fillAlways(item.title)
 
         // 根据是否选中设置不同的透明度
         holder.root.alpha = if (item.selected) 1f else 0.72f

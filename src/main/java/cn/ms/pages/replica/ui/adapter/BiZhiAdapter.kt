@@ -12,14 +12,12 @@ class BiZhiAdapter(
     onItemClick: (BiZhiItem) -> Unit = {}
 ) : ItemAdapter<BiZhiItem>(context, items, onItemClick) {
 
-    private val layoutId = R.layout.adapter_bizhi_item
-
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId = R.layout.adapter_bizhi_item
 
     override fun bind(holder: VH, item: BiZhiItem, position: Int) {
         // A nullable cover goes to Covers.load unchanged.
         Covers.load(holder.image(R.id.cover_path), item.cover)
 
-        fillAlways(holder.text(R.id.title), item.title)
+        holder.text(R.id.title).fillAlways(item.title)
     }
 }

@@ -55,6 +55,6 @@ open class BookListAdapter(
         holder.text(R.id.xinZhangJieId).showIf(false)
         // The listener is set again on every bind, so a recycled row reports the item it now
         // shows.
-        holder.v(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
+        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
     }
 }

@@ -22,6 +22,6 @@ class DownloadAdapter(
         holder.text(R.id.geShuId).fill(item.count)
         holder.text(R.id.daXiaoId).fill(item.size)
         // The delete control reports the action "delete" with the item bound at that moment.
-        holder.v(R.id.deleteJiLuId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<android.view.View>(R.id.deleteJiLuId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -28,6 +28,6 @@ class HistoryAdapter(
         holder.text(R.id.shangCiJiLuId).fill(item.progress ?: item.lastChapter)
         holder.text(R.id.xinZhangJieId).showIf(false)
         // The more button reports through onAction, separate from the row click.
-        holder.v(R.id.gengDuoId)?.setOnClickListener { onAction(item, ItemAction.MORE) }
+        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, ItemAction.MORE) }
     }
 }

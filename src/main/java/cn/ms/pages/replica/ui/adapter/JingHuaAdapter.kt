@@ -20,8 +20,8 @@ class JingHuaAdapter(
         // Listeners are set on every bind so a recycled row reports its current item; onAction
         // receives the literal "select", "edit" or "delete", and views absent from the layout are
         // skipped.
-        holder.v(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
-        holder.v(R.id.bianJiId)?.setOnClickListener { onAction(item, "edit") }
-        holder.v(R.id.deleteId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<android.view.View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<android.view.View>(R.id.bianJiId)?.setOnClickListener { onAction(item, "edit") }
+        holder.v<android.view.View>(R.id.deleteId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -18,6 +18,6 @@ class Wp123ZhangHaoAdapter(
         holder.text(R.id.orderNoId).fillAlways(item.order)
         holder.text(R.id.titleId).fillAlways(item.title)
         // The safe call sets no listener when the layout lacks this view.
-        holder.v(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
+        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
     }
 }

@@ -19,7 +19,7 @@ class XiaZaiLeiBiaoAdapter(
         holder.image(R.id.xuanZhongId).checkedMark(item.checked)
         holder.text(R.id.title).fillAlways(item.title)
         holder.text(R.id.daXiaoId).fill(item.size)
-        holder.v(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
-        holder.v(R.id.deleteImageId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<android.view.View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<android.view.View>(R.id.deleteImageId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -12,9 +12,9 @@ class XuanJiAdapter(
     override val layoutId: Int = R.layout.adapter_xuan_ji_item,
     onItemClick: (XuanJiItem) -> Unit = {}
 ) : ItemAdapter<XuanJiItem>(context, items, onItemClick) {
-    override fun bind(holder: ItemAdapter<XuanJiItem>.VH, item: XuanJiItem, position: Int) {
+    override fun bind(holder: VH, item: XuanJiItem, position: Int) {
         val label = holder.text(R.id.textId)
-        label?.let { fillAlways(it, item.text) }
+        label?.let { it.fillAlways(item.text) }
         // Both branches set a color, so a reused row never keeps the previous item's color.
         label?.setTextColor(if (item.selected) context.getColor(R.color.lvSeCss) else context.getColor(R.color.huiSeCss))
     }

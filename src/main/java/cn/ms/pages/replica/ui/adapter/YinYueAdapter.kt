@@ -11,14 +11,14 @@ class YinYueAdapter(
 ) : ItemAdapter<YinYueItem>(context, items, onItemClick, onAction) {
     // The layout is fixed here, not a constructor parameter as in XuanJiAdapter.
     override val layoutId: Int = R.layout.adapter_yinyue
-    override fun bind(holder: ItemAdapter<YinYueItem>.VH, item: YinYueItem, position: Int) {
+    override fun bind(holder: VH, item: YinYueItem, position: Int) {
         Covers.loadOrKeepIcon(holder.image(R.id.tuPianImageId), item.icon)
-        fillAlways(holder.text(R.id.titleId), item.title)
-        fill(holder.text(R.id.riQiSc), item.date)
-        fill(holder.text(R.id.huanCunStr), item.cache)
-        checkedMark(holder.image(R.id.xuanZhongId), item.checked)
+        holder.text(R.id.titleId).fillAlways(item.title)
+        holder.text(R.id.riQiSc).fill(item.date)
+        holder.text(R.id.huanCunStr).fill(item.cache)
+        holder.image(R.id.xuanZhongId).checkedMark(item.checked)
         // The listener is replaced on every bind, so a reused row reports its current item with
         // the action "select".
-        holder.v(R.id.xuanZhongLinearId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<android.view.View>(R.id.xuanZhongLinearId)?.setOnClickListener { onAction(item, "select") }
     }
 }

@@ -160,12 +160,11 @@ object BookActions {
                 DownloadEntity(
                     bookId = bookId,
                     chapterId = ch.id,
-                    status = 2, // registered as already downloaded
+                    state = 2, // registered as already downloaded
                     totalBytes = size,
-                    downloadedBytes = size,
-                    filePath = "local://$bookId/${ch.id}",
+                    bytes = size,
+                    path = "local://$bookId/${ch.id}",
                     updatedAt = System.currentTimeMillis(),
-                    priority = 1,
                 ),
             )
             added++
@@ -192,7 +191,7 @@ object BookActions {
     fun restoreReaderLook(a: Activity) {
         val store = ReaderSettingsStore(a)
         // Only the theme changes; other stored settings are kept.
-        store.save(store.load().copy(themeId = ReaderTheme.WHITE.id))
+        store.save(store.load().copy(backgroundIndex = ReaderTheme.WHITE.id))
         PageActions.toast(a, "已还原阅读外观（背景=白）")
     }
 

@@ -495,7 +495,7 @@ object PageActions {
             a.packageManager.getPackageInfo(a.packageName, 0).versionName
         }.getOrNull().orEmpty().ifBlank { "1.0" }
         AlertDialog.Builder(a).setTitle("检查更新")
-            .setMessage("当前版本：$v$NL$NL这是本地复刻版，没有更新服务器；有新构建时直接覆盖安装即可。")
+            .setMessage("当前版本：$v$NL${NL}这是本地复刻版，没有更新服务器；有新构建时直接覆盖安装即可。")
             .setPositiveButton("知道了", null).show()
     }
 
