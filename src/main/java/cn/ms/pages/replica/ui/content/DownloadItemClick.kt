@@ -26,7 +26,7 @@ internal class DownloadItemClick(
                 return
             }
             // The album page is started without extras, so the book must be handed over first.
-            RemoteBridge.setPending(book)
+            RemoteBridge.pending = book
             activity.startActivity(Intent(activity, ActivityZhuanJi::class.java))
         }
     }

@@ -16,6 +16,6 @@ class PlayerSeekBarListener(
     override fun onStartTrackingTouch(sb: SeekBar?) {}
     override fun onStopTrackingTouch(sb: SeekBar?) {
         // The seek happens once, on release; a null bar seeks to 0.
-        Playback.seekTo(sb?.progress ?: 0)
+        Playback.seekTo((sb?.progress ?: 0).toLong())
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Log
 import android.view.View
 import cn.ms.pages.replica.feature.source.BookSource
+import cn.ms.pages.replica.feature.source.LegadoEngine
 import cn.ms.pages.replica.feature.source.SearchItem
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -21,14 +22,14 @@ internal suspend fun searchSource(
 ) {
     // Over 15 seconds gives an empty list; the source still counts as done.
     val got = withTimeoutOrNull(15_000L) {
-        searchItems(src, keyword)
+        LegadoEngine.search(src, keyword)
     } ?: emptyList()
     Log.i("LegadoSearch", "src=${src.bookSourceName} got=${got.size} timeout=false")
     if (got.isNotEmpty()) {
         hits += got
         // Copy under the lock so the main thread draws a fixed list.
         val snap = synchronized(hits) { hits.toList() }
-        withContext(Dispatchers.Main) { showHitsOnScreen(activity, root, snap) }
+        withContext(Dispatchers.Main) { PageContent.renderRemoteResult(activity, root, snap) }
     }
     done.incrementAndGet()
 }
