@@ -84,6 +84,7 @@ class StartTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertSame(rec, a.tab("tuijian"))
         assertEquals(1, pager.currentItem)
+        assertEquals(4, a.supportFragmentManager.fragments.size)
         assertEquals(listOf(rec), a.supportFragmentManager.fragments.filter { it.isVisible })
     }
 
