@@ -12,7 +12,7 @@ import org.jsoup.nodes.Element
 object RuleEngine {
 
     /** 末尾 token:结束选择器链,真正取值 */
-    private val extractors = setOf("text", "", "textNodes", "html", "outerHtml", "all")
+    private val extractors = setOf("text", "ownText", "textNodes", "html", "outerHtml", "all")
 
     /**
      * 返回规则作用于 `root` 后取得的字符串值,找不到时返回空串。
@@ -27,10 +27,10 @@ object RuleEngine {
             !isExtractor(last) -> el.text()           // 默认取文本
             last == "text"     -> el.text()
             last == "all"      -> el.text()
-            last == ""         -> el.ownText()
+            last == "ownText"  -> el.ownText()
             last == "textNodes"-> el.textNodes().joinToString("") { it.text() }
             last == "html"     -> el.html()
-            last == "outerHtml"-> el.html()
+            last == "outerHtml"-> el.outerHtml()
             else               -> el.attr(last)
         }
         return raw.replace('\u00A0', ' ').replace('\u3000', ' ').trim()
@@ -66,7 +66,7 @@ object RuleEngine {
     }
 
     private fun split(rule: String): List<String> =
-        rule.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        rule.split(*charArrayOf('@')).map { it.trim() }.filter { it.isNotEmpty() }
 
     private fun isExtractor(step: String): Boolean {
         // 只看下标括号之前的部分
@@ -88,7 +88,7 @@ object RuleEngine {
         var s = step
         var idx: Int? = null
         indexBracket.find(s)?.let { m ->
-            s = m.groupValues[1].trimEnd(*charArrayOf())
+            s = m.groupValues[1].trimEnd(*charArrayOf('.'))
             idx = m.groupValues[2].toIntOrNull()
         }
         if (idx == null) {
@@ -107,7 +107,7 @@ object RuleEngine {
         val matched: List<Element> = when {
             s == "children"      -> el.children()
             type == "class"      -> el.getElementsByClass(value)
-            type == ""           -> el.select("#" + cssEscape(value))
+            type == "id"         -> el.select("#" + cssEscape(value))
             type == "tag"        -> el.getElementsByTag(value)
             type == "text"       -> el.allElements.asSequence()
                 .filter { it.ownText().contains(value) }.toList()
@@ -123,8 +123,8 @@ object RuleEngine {
         return matched
     }
 
-    private val indexBracket = Regex("")
-    private val indexDot     = Regex("")
+    private val indexBracket = Regex("""^(.*)\[(-?\d+)]$""")
+    private val indexDot     = Regex("""^(.*)\.(-?\d+)$""")
 
     private fun cssEscape(v: String): String =
         v.map { if (it.isLetterOrDigit() || it == '_' || it == '-') "$it" else "\\$it" }.joinToString("")
