@@ -19,8 +19,10 @@ import androidx.viewpager.widget.ViewPager
 import cn.ms.pages.replica.pages.ActivityAiBoFang
 import cn.ms.pages.replica.pages.ActivityKeFu
 import cn.ms.pages.replica.pages.ActivityMain
+import cn.ms.pages.replica.pages.ActivitySaoMa
 import cn.ms.pages.replica.pages.ActivitySouSuo
 import cn.ms.pages.replica.pages.ActivitySouSuoWb
+import cn.ms.pages.replica.pages.ActivityYinYueTuiJian
 import cn.ms.pages.replica.pages.ActivityZhuanJi
 import cn.ms.pages.replica.pages.DebugLauncher
 import cn.ms.pages.replica.pages.FrameZhangHao
@@ -57,6 +59,11 @@ class StartTest {
         assertEquals(12, sites.count)
         assertEquals("音乐推荐", (sites.getItem(0) as XiaoGongJuItem).name)
         assertEquals(View.GONE, home.findViewById<View>(R.id.hongBaoId).visibility)
+        home.findViewById<View>(R.id.souSuoId).performClick()
+        home.findViewById<View>(R.id.saoMiaoId).performClick()
+        waitFor { home.findViewById<GridView>(R.id.tuiJianQuYuId).getChildAt(0) }.performClick()
+        assertEquals(listOf(ActivitySouSuo::class.java.name, ActivitySaoMa::class.java.name, ActivityYinYueTuiJian::class.java.name),
+            started(a).map { it.cls() }.reversed())
 
         a.findViewById<View>(R.id.tuiJianButId).performClick()
         val rec = a.tab("tuijian")!!
@@ -65,6 +72,7 @@ class StartTest {
         assertTrue(chips > 1)
         assertEquals(chips, pager.adapter!!.count)
         assertEquals(3, rec.requireView().findViewById<RecyclerView>(R.id.leiMuErId).adapter!!.itemCount)
+        waitFor { shownTexts(pager).takeIf { it.isNotEmpty() } }   // the first category's books
         pager.currentItem = 1
 
         a.findViewById<View>(R.id.jiLuButId).performClick()
