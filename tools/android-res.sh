@@ -4,7 +4,7 @@
 # libraries' res with Debian's aapt v1 against framework-res.apk, pins every id to the value that
 # the committed R.java gives, and writes Robolectric's test_config.properties.
 set -euo pipefail
-build=$1 manifest=$2 res=$3 assets=$4 src=$5 appsrc=$6 excludes=${7:-}
+build=$1 manifest=$2 res=$3 assets=$4 src=$5 appsrc=$6 excludes="${*:7}"
 fw=/usr/share/android-framework-res/framework-res.apk
 rjava=$src/cn/ms/pages/replica/R.java
 and=$build/android gen=$build/generated-sources/aapt
@@ -16,12 +16,12 @@ for f in $excludes; do rm -f "$appsrc/$f"; done
 
 # 2. unpack the AARs and fix the two things in library res that aapt v1 rejects
 rm -rf "$build/aar" "$and" "$gen" && mkdir -p "$build/aar" "$and/pins/values" "$gen" \
-  "$build/classes" "$build/aar-test-classes" "$and/assets"
+  "$build/classes" "$and/assets"
 for f in "$build"/aars/test/*.aar; do
   name=$(basename "$f" .aar)
   mkdir -p "$build/aar/$name" && unzip -q -o "$f" -d "$build/aar/$name"
-  if [ -f "$build/aars/main/$name.aar" ]; then dest=$build/classes; else dest=$build/aar-test-classes; fi
-  [ -f "$build/aar/$name/classes.jar" ] && unzip -q -o "$build/aar/$name/classes.jar" -d "$dest"
+  # test-only AARs (androidx.test) land here too: Maven puts no AAR on the test compile class path
+  [ -f "$build/aar/$name/classes.jar" ] && unzip -q -o "$build/aar/$name/classes.jar" -d "$build/classes"
   if [ -d "$build/aar/$name/res" ]; then
     grep -rl 'android:lStar' "$build/aar/$name/res" | xargs -r sed -i '/android:lStar/d' || true
     grep -rl '<id name=' "$build/aar/$name/res" | xargs -r sed -i 's/<id name=/<item type="id" name=/g' || true
