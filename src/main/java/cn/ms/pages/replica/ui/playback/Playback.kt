@@ -83,7 +83,9 @@ object Playback {
     /** 载入一章：正文交给朗读引擎，正文为空时按章节序号准备内置音轨。 */
     fun load(activity: Activity, text: String, chapterIndex: Int, tag: String, artist: String) {
         appContext = activity.applicationContext
-        tts?.stop()
+        // Each chapter gets a fresh engine, so nothing of the previous chapter's speech reaches this one.
+        tts?.release()
+        tts = null
         AudioEngine.pause()
         index = chapterIndex
         this.text = text
@@ -98,7 +100,7 @@ object Playback {
                     report()
                 }
             }
-        } else if (tts == null) {
+        } else {
             tts = TtsEngine(activity).also { it.speed = rate; it.listener = ttsListener }
         }
         report()
@@ -128,7 +130,7 @@ object Playback {
 
     fun toggle() = if (isPlaying()) pause() else play()
 
-    fun isPlaying(): Boolean = if (text.isBlank()) AudioEngine.isPlaying() else tts?.state == TtsState.PLAYING
+    private fun isPlaying(): Boolean = if (text.isBlank()) AudioEngine.isPlaying() else tts?.state == TtsState.PLAYING
 
     /** 跳到 ms（夹在 0～时长之间）；朗读时从包含该位置的句子读起。 */
     fun seekTo(ms: Long) {
