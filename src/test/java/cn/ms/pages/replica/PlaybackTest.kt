@@ -1,13 +1,18 @@
 package cn.ms.pages.replica
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import cn.ms.pages.replica.feature.playback.PlayerPrefs
 import cn.ms.pages.replica.feature.playback.SleepTimer
 import cn.ms.pages.replica.feature.tts.SentenceSplitter
+import androidx.media3.session.MediaSessionService
+import cn.ms.pages.replica.ui.playback.AudioEngine
 import cn.ms.pages.replica.ui.playback.Playback
+import cn.ms.pages.replica.ui.playback.PlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +72,25 @@ class PlaybackTest {
         assertEquals(listOf(s1, s2, s3), tts.spokenTextList)
         assertEquals(1, finished)
         assertEquals(Playback.durationMs(), Playback.positionMs())
+    }
+
+    @Test fun chapterWithoutTextPlaysItsTrackThroughTheSession() {
+        AudioEngine.release()
+        // The host binds the declared service the way a device would.
+        val binder = Robolectric.setupService(PlaybackService::class.java).onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+        Playback.load(Robolectric.buildActivity(Activity::class.java).setup().get(), "", 1, "书 · 第2章", "主播")
+        waitFor { AudioEngine.controller()?.currentMediaItem != null }
+        assertEquals("asset:///audio/bed2.mp3", AudioEngine.controller()!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        Playback.play()
+        waitFor { finished == 1 }
+        assertEquals(Playback.durationMs(), Playback.positionMs())
+        assertTrue(Playback.durationMs() > 0)
+    }
+
+    private fun waitFor(ok: () -> Boolean) {
+        repeat(200) { if (ok()) return; idle(100); Thread.sleep(20) }
+        assertTrue(ok())
     }
 
     @Test fun pauseStopsSpeechAndHoldsPositionThenResumes() {

@@ -148,10 +148,12 @@ object Playback {
     fun seekTo(ms: Int) = seekTo(ms.toLong())
 
     fun positionMs(): Long {
-        if (text.isBlank()) return AudioEngine.positionMs().coerceAtLeast(0L)
-        if (!speaking) return anchorMs
-        val run = ((SystemClock.elapsedRealtime() - anchorAt) * rate).toLong()
-        return (anchorMs + run).coerceAtMost(maxOf(sentenceEndMs, anchorMs)).coerceIn(0L, durationMs())
+        val pos = when {
+            text.isBlank() -> AudioEngine.positionMs()
+            !speaking -> anchorMs
+            else -> (anchorMs + ((SystemClock.elapsedRealtime() - anchorAt) * rate).toLong()).coerceAtMost(maxOf(sentenceEndMs, anchorMs))
+        }
+        return pos.coerceIn(0L, durationMs())
     }
 
     fun durationMs(): Long = when {
