@@ -1,0 +1,103 @@
+package cn.ms.pages.replica
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import cn.ms.pages.replica.feature.RoomBookStore
+import cn.ms.pages.replica.feature.importer.ImportManager
+import cn.ms.pages.replica.feature.importer.ImportManager.ImportResult
+import cn.ms.pages.replica.feature.reader.Charsets2
+import cn.ms.pages.replica.feature.reader.TxtParser
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Importing TXT / EPUB files into the library: parsers, charset guessing, ImportManager. */
+@RunWith(RobolectricTestRunner::class)
+class ImportTest {
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    private fun prose(n: Int) = (1..n).joinToString("") { "山路弯弯，他走了很久才看见第${it}座石桥。" }
+
+    private fun txt(name: String, text: String, charset: String = "UTF-8") =
+        File(ctx.getExternalFilesDir(null), name).apply { writeBytes(text.toByteArray(charset(charset))) }
+
+    private fun epub(name: String, title: String, chapters: List<Pair<String, String>>) =
+        File(ctx.getExternalFilesDir(null), name).apply {
+            ZipOutputStream(outputStream()).use { z ->
+                fun put(path: String, body: String) { z.putNextEntry(ZipEntry(path)); z.write(body.toByteArray()); z.closeEntry() }
+                put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+                val items = chapters.indices.joinToString("") { """<item id="c$it" href="Text/c$it.xhtml" media-type="application/xhtml+xml"/>""" }
+                val refs = chapters.indices.joinToString("") { """<itemref idref="c$it"/>""" }
+                put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/" version="2.0"><metadata><dc:title>$title</dc:title><dc:creator>王五</dc:creator></metadata><manifest>$items</manifest><spine>$refs</spine></package>""")
+                chapters.forEachIndexed { i, (t, body) ->
+                    put("OEBPS/Text/c$i.xhtml", """<?xml version="1.0" encoding="utf-8"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>$t</title></head><body><h2>$t</h2><p>$body</p></body></html>""")
+                }
+            }
+        }
+
+    @Test
+    fun txtParserFindsTitleAuthorAndChapterLines() {
+        val r = TxtParser.parseText(
+            "《山海行》\n作者：李四\n\n第一章 出山\n${prose(3)}\n第二次下山时，他已经老了。\n\n　　第 十二 回　入城\n${prose(2)}\n3、归来\n${prose(2)}",
+            "文件名",
+        )
+        assertEquals("山海行", r.title)
+        assertEquals("李四", r.author)
+        assertEquals(listOf("第一章 出山", "第 十二 回　入城", "3、归来"), r.chapters.map { it.title })
+        assertTrue(r.chapters[0].content.endsWith("第二次下山时，他已经老了。"))
+        assertEquals("书名行", TxtParser.parseText("书名：书名行\n第1章 开始\n${prose(1)}", "f").title)
+        assertTrue(TxtParser.isChapterTitle("第1000章"))
+        assertFalse(TxtParser.isChapterTitle("第一章里他说了很多话。"))
+        assertFalse(TxtParser.isChapterTitle("1.5倍的速度"))
+    }
+
+    @Test
+    fun txtWithoutChapterLinesIsSplitAtSentenceEnds() {
+        val body = prose(300)   // ~6900 chars, no title lines
+        val r = TxtParser.parseText(body, "无章节")
+        assertEquals("无章节", r.title)
+        assertEquals(listOf("1", "2", "3"), r.chapters.map { it.title })
+        assertTrue(r.chapters.all { it.content.length <= 3000 && it.content.endsWith("。") })
+        assertEquals(body, r.chapters.joinToString("") { it.content })
+    }
+
+    @Test
+    fun charsets2ReadsGbkAndUtf8() {
+        val text = "第一章 风起\n山路弯弯，他走了很久。"
+        val gbk = text.toByteArray(charset("GBK"))
+        assertEquals(Charsets2.GB18030, Charsets2.detect(gbk))
+        assertEquals(text, Charsets2.decode(gbk))
+        val utf8 = text.toByteArray(Charsets.UTF_8)
+        assertEquals(Charsets.UTF_8, Charsets2.detect(utf8))
+        assertEquals(text, Charsets2.decode(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + utf8))
+    }
+
+    @Test
+    fun importManagerAddsTxtAndEpubOnceAndRejectsOtherFiles() = runBlocking {
+        val store = RoomBookStore.create(ctx)
+        val importer = ImportManager(ctx, store)
+        val gbkTxt = txt("导入测试甲.txt", "作者：张三\n第一章 开端\n${prose(3)}\n第二章 转折\n${prose(3)}", "GBK")
+        assertEquals(ImportResult.Success("导入测试甲", 2), importer.importFile(gbkTxt))
+        val book = store.findByTitle("导入测试甲")!!
+        assertEquals("张三", book.author)
+        assertEquals(listOf("第一章 开端", "第二章 转折"), store.catalog(book.id).map { it.title })
+        assertTrue(store.chapter(book.id, 1)!!.content.startsWith("山路弯弯"))
+        assertEquals(ImportResult.Duplicate("导入测试甲"), importer.importFile(gbkTxt))
+
+        val e = epub("e.epub", "导入测试乙", listOf("序幕" to "夜色很深。", "终章" to "天亮了。"))
+        assertEquals(ImportResult.Success("导入测试乙", 2), importer.importFile(e))
+        assertTrue(store.chapter(store.findByTitle("导入测试乙")!!.id, 1)!!.content.contains("天亮了。"))
+
+        assertEquals(ImportResult.Unsupported, importer.importFile(txt("notes.pdf", "%PDF")))
+        val broken = File(ctx.getExternalFilesDir(null), "broken.epub").apply { writeText("not a zip") }
+        assertTrue(importer.importFile(broken) is ImportResult.Failed)
+    }
+}
