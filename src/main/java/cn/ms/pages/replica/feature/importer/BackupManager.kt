@@ -29,11 +29,11 @@ import org.json.JSONObject
  *
  * ```
  * manifest.json        { version: 1, exportedAt: <ms>, app: "cn.ms.pages.replica", tables: [...] }
- * tables/book.json     JSONArray，每行是 JSONObject
- * tables/chapter.json
+ * tables/books.json    JSONArray，每行是 JSONObject
+ * tables/chapters.json
  * tables/history.json
  * tables/source.json
- * tables/download.json
+ * tables/downloads.json
  * tables/setting.json
  * ```
  */
@@ -47,7 +47,7 @@ class BackupManager(private val context: Context) {
 
         /** 默认导出的表集合。 */
         val DEFAULT_TABLES = listOf(
-            "book", "chapter", "history", "source", "download", "setting",
+            "books", "chapters", "history", "source", "downloads", "setting",
         )
 
         /** 备份文件建议文件名。 */
