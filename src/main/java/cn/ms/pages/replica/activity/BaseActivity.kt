@@ -236,8 +236,8 @@ abstract class BaseActivity : AppCompatActivity() {
     fun zhuiGengKanClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun zhuiGengTingClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun boFangClick(v: android.view.View) { cn.ms.pages.replica.ui.playback.Playback.toggle() }
-    fun boShangClick(v: android.view.View) { BookActions.stepChapter(this, -1) }
-    fun boXiaClick(v: android.view.View) { BookActions.stepChapter(this, 1) }
+    fun boShangClick(v: android.view.View) { chapterOverride?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
+    fun boXiaClick(v: android.view.View) { chapterOverride?.invoke(1) ?: BookActions.stepChapter(this, 1) }
     fun boXiaDialogClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
     fun tingShuClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
     fun langDuYinQingClick(v: android.view.View) { PageActions.open(this, ActivityTtsXiaZai::class.java) }
@@ -397,6 +397,10 @@ abstract class BaseActivity : AppCompatActivity() {
         /** 宿主接管点击（null=本模块处理）：返回 true 表示已消化 */
         @Volatile
         var clickOverride: ((String) -> Boolean)? = null
+
+        /** 远端阅读页接管上/下一章（参数 -1/+1；null=按本地章节翻） */
+        @Volatile private var chapterOverride: ((Int) -> Unit)? = null
+        @JvmName("setChapterOverride") fun setClickOverride(f: ((Int) -> Unit)?) { chapterOverride = f }
 
         /** 全量点击名 */
         val HANDLERS = listOf(

@@ -1,0 +1,165 @@
+package cn.ms.pages.replica
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import androidx.viewpager.widget.ViewPager
+import cn.ms.pages.replica.data.ServiceLocator
+import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
+import cn.ms.pages.replica.pages.ActivityJiLuDelete
+import cn.ms.pages.replica.pages.ActivityShouCangSouSuo
+import cn.ms.pages.replica.pages.ActivitySouSuo
+import cn.ms.pages.replica.pages.ActivityZhuBo
+import cn.ms.pages.replica.pages.ActivityZhuanJi
+import cn.ms.pages.replica.pages.FrameJiLu
+import cn.ms.pages.replica.ui.adapter.BookItem
+import cn.ms.pages.replica.ui.adapter.ChapterItem
+import cn.ms.pages.replica.ui.adapter.ItemAdapter
+import cn.ms.pages.replica.ui.adapter.JiLuDeleteItem
+import cn.ms.pages.replica.ui.adapter.TextItem
+import cn.ms.pages.replica.ui.content.PageArgs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The pages bound by PageContent: each test opens the page's Activity and reads what it shows. */
+@RunWith(RobolectricTestRunner::class)
+class PageContentTest {
+
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T {
+        ReplicaApp.awaitSeed()
+        until { ServiceLocator.books(app).countSync() == 48 }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** PageContent loads on a worker thread and applies on the main looper: run it until [done]. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(done).getOrDefault(false)) return
+            Thread.sleep(20)
+        }
+        fail("page not bound in time")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> items(list: ListView?): List<T> = (list!!.adapter as ItemAdapter<T>).items
+
+    private fun ListView.click(position: Int) = adapter.getView(position, null, this).performClick()
+
+    @Test
+    fun searchByKeywordShowsHitsHotWordsAndHistory() {
+        val a = open(ActivitySouSuo::class.java, PageArgs.toKeyword(Intent(app, ActivitySouSuo::class.java), "剑"))
+        val results = a.findViewById<ListView>(R.id.searchItemListId)
+        until { results.adapter != null }
+        val titles = items<BookItem>(results).map { it.title }
+        assertTrue(titles.containsAll(listOf("剑起苍梧", "剑冢")))
+        assertEquals(10, items<TextItem>(a.findViewById(R.id.searchNameListId)).size)
+
+        a.findViewById<EditText>(R.id.editTextId).setText("长安")
+        a.findViewById<TextView>(R.id.souSuoId).performClick()
+        until { items<BookItem>(results).any { it.title == "长安十二坊" } }
+        assertEquals("长安", items<TextItem>(a.findViewById(R.id.souSuoLiShiListId)).first().text)
+    }
+
+    @Test
+    fun emptyKeywordShowsHotBooks() {
+        val a = open(ActivitySouSuo::class.java)
+        val results = a.findViewById<ListView>(R.id.searchItemListId)
+        until { results.adapter != null }
+        val hot = ServiceLocator.books(app).hotSync(20).map { it.title }
+        assertEquals(hot, items<BookItem>(results).map { it.title }.takeLast(hot.size))
+    }
+
+    @Test
+    fun favouritesPageListsFavouriteBooks() {
+        val a = open(ActivityShouCangSouSuo::class.java)
+        val results = a.findViewById<ListView>(R.id.searchItemListId)
+        until { results.adapter != null }
+        val favs = ServiceLocator.books(app).favoritesSync().map { it.title }
+        assertTrue(favs.isNotEmpty())
+        assertEquals(favs, items<BookItem>(results).map { it.title }.takeLast(favs.size))
+    }
+
+    @Test
+    fun localBookListOpensTheAlbumPage() {
+        val a = open(ActivityAiKanShu1BenDi::class.java)
+        val list = a.findViewById<ListView>(R.id.lieBiaoId)
+        until { list.adapter != null }
+        assertEquals("本地书 · 48 本", a.findViewById<TextView>(R.id.boSearchTitleId).text.toString())
+        val first = items<BookItem>(list)[0]
+        list.click(0)
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(ActivityZhuanJi::class.java.name, next.component?.className)
+        assertEquals(first.id, next.getLongExtra(PageArgs.EXTRA_BOOK_ID, 0L))
+    }
+
+    @Test
+    fun albumListsChaptersReversesAndTogglesFavourite() {
+        val a = open(ActivityZhuanJi::class.java, PageArgs.toBook(Intent(app, ActivityZhuanJi::class.java), 1L))
+        val list = a.findViewById<ListView>(R.id.albumListId)
+        until { list.adapter != null }
+        val catalog = ServiceLocator.chapters(app).catalogSync(1L)
+        assertEquals("剑起苍梧", a.findViewById<TextView>(R.id.zhuanJiTitleId).text.toString())
+        assertEquals(catalog.map { it.title }, items<ChapterItem>(list).map { it.title })
+
+        a.findViewById<android.view.View>(R.id.paiXuId).performClick()
+        assertEquals(catalog.last().title, items<ChapterItem>(a.findViewById(R.id.albumListId))[0].title)
+
+        val before = ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite
+        a.findViewById<android.view.View>(R.id.shouCangImageId).performClick()
+        assertEquals(!before, ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite)
+    }
+
+    @Test
+    fun historyDeletePageListsRecentBooks() {
+        val a = open(ActivityJiLuDelete::class.java)
+        val list = a.findViewById<ListView>(R.id.listId)
+        until { list.adapter != null }
+        val recent = ServiceLocator.histories(app).recentSync(50).map { it.book.title }
+        assertTrue(recent.isNotEmpty())
+        assertEquals(recent, items<JiLuDeleteItem>(list).map { it.title })
+    }
+
+    @Test
+    fun recordsTabShowsHistoryAndFavouritePages() {
+        val a = open(FrameJiLu::class.java)
+        val hist = a.findViewById<TextView>(R.id.liShiTextId)
+        until { hist.text.startsWith("历史（") }
+        val recent = ServiceLocator.histories(app).recentSync(30)
+        val favs = ServiceLocator.books(app).favoritesSync()
+        assertEquals("历史（${recent.size}）", hist.text.toString())
+        assertEquals("收藏（${favs.size}）", a.findViewById<TextView>(R.id.shouCangTextId).text.toString())
+
+        val pager = a.findViewById<ViewPager>(R.id.viewrpager)
+        assertEquals(6, pager.adapter!!.count)
+        assertEquals(1, pager.currentItem)
+        fun page(i: Int) = items<BookItem>(pager.adapter!!.instantiateItem(pager, i) as ListView).map { it.id }
+        assertEquals(recent.map { it.book.id }, page(1))
+
+        a.findViewById<TextView>(R.id.shouCangTextId).performClick()
+        assertEquals(favs.map { it.id }, page(1))
+        assertEquals(favs.filter { it.isFinished }.map { it.id }, page(4))
+    }
+
+    @Test
+    fun joinedNarratorPageShowsItsList() {
+        val a = open(ActivityZhuBo::class.java)
+        val list = a.findViewById<ListView>(R.id.searchItemListId)
+        until { list.adapter != null }
+        assertEquals(listOf("阿箬", "沈砚", "老周", "云不归", "林晚", "程一刀"), items<TextItem>(list).map { it.text }.take(6))
+    }
+}
