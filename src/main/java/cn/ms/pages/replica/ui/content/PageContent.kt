@@ -120,7 +120,6 @@ import kotlin.jvm.internal.Ref
  */
 object PageContent {
 
-
     /** 书源加载超时（毫秒）。 */
     private const val SOURCE_TIMEOUT_MS = 15_000L
 
@@ -208,8 +207,6 @@ object PageContent {
      */
     private val emptySourceRow = SourceRow("＋ 从剪贴板导入书源", "__import__", true)
 
-
-
     /**
      * 阅读传递包：书籍、章节标题、章节索引与总数、正文以及收藏状态。
      */
@@ -277,7 +274,6 @@ object PageContent {
     internal data class SiteEntry(val name: String, val target: Class<out Activity>?)
 
     data class SourceRow(val title: String, val key: String, val enabled: Boolean)
-
 
     /** Activity 直接干；Fragment 用 Activity 干但以其 context 读数据。 */
     fun install(activity: Activity, layoutId: Int) {
@@ -503,7 +499,6 @@ object PageContent {
         }
     }
 
-
     // 单页 Tab 内容绑定：推荐 / 记录。
 
     private fun loadTuiJian(a: Context): TuiJianPayload {
@@ -648,12 +643,10 @@ object PageContent {
 
         /**
          * The counts are sizes after the fallback. For example, with no history and 10 books,
-         * listenedCount is 6.
+         * histCount is 6.
          */
         return JiLuPayload(tabs, pagesOf(listenedSafe), pagesOf(favSafe), listenedSafe.size, favSafe.size)
     }
-
-
 
     // ===== 历史/收藏 =====
 
@@ -821,8 +814,6 @@ object PageContent {
             }
         }
     }
-
-
 
     /** 给定搜索关键字填入并触发搜索按钮 */
     fun fillKeywordAndSearch(a: Activity, decorView: View, kw: String) {
@@ -1029,7 +1020,6 @@ object PageContent {
             a.runOnUiThread { if (!a.isFinishing && !a.isDestroyed) a.startActivity(android.content.Intent(a, ActivityZhuanJi::class.java)) }
         }.start()
     }
-
 
     private fun openRemoteChapter(a: Activity, index: Int, closeOld: Boolean) {
         val rb = cn.ms.pages.replica.feature.source.RemoteBridge.pending
@@ -1254,7 +1244,6 @@ object PageContent {
     private fun applyZhuanJiXiaZai(a: Activity, root: View, data: Any?) {
         DownloadContent.apply(a, root, data as Long)
     }
-
 
     // -- 播放页接真实数据 + 真功能 ------------------------------------
 
@@ -1691,7 +1680,6 @@ object PageContent {
         listOfNotNull(a.getExternalFilesDir("music"), File(a.filesDir, "music"), a.getExternalFilesDir(null))
             .distinct()
 
-
     private fun loadLocalMusic(a: Context): LocalMusicPayload {
         val exts = setOf("mp3", "m4a", "aac", "wav", "ogg", "flac")
         val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
@@ -1831,7 +1819,6 @@ object PageContent {
             JiLuDeleteAdapter(a, list.map { it.toJiLuDeleteItem() }),
         )
     }
-
 
     // ── 站点列表数据 ──
     internal data class HomePayload(val sites: List<SiteEntry>)
