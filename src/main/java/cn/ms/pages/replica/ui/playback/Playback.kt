@@ -145,8 +145,6 @@ object Playback {
         report()
     }
 
-    fun seekTo(ms: Int) = seekTo(ms.toLong())
-
     fun positionMs(): Long {
         val pos = when {
             text.isBlank() -> AudioEngine.positionMs()
