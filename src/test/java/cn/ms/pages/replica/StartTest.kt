@@ -50,6 +50,10 @@ class StartTest {
     private fun Intent.cls() = component?.className
 
     private fun MainActivity.tab(tag: String) = supportFragmentManager.findFragmentByTag(tag)
+    private fun MainActivity.open(button: Int, tag: String): View {
+        findViewById<View>(button).performClick()
+        return waitFor { tab(tag)?.view }
+    }
 
     @Test
     fun appStartsOnHomeAndEachTabShowsItsContentAndKeepsItsState() {
@@ -65,35 +69,30 @@ class StartTest {
         assertEquals(listOf(ActivitySouSuo::class.java.name, ActivitySaoMa::class.java.name, ActivityYinYueTuiJian::class.java.name),
             started(a).map { it.cls() }.reversed())
 
-        a.findViewById<View>(R.id.tuiJianButId).performClick()
-        val rec = a.tab("tuijian")!!
-        val pager = waitFor { rec.requireView().findViewById<ViewPager>(R.id.viewrpager).takeIf { it.adapter != null } }
-        val chips = rec.requireView().findViewById<RecyclerView>(R.id.leiMuYiId).adapter!!.itemCount
+        val rec = a.open(R.id.tuiJianButId, "tuijian")
+        val pager = waitFor { rec.findViewById<ViewPager>(R.id.viewrpager).takeIf { it.adapter != null } }
+        val chips = rec.findViewById<RecyclerView>(R.id.leiMuYiId).adapter!!.itemCount
         assertTrue(chips > 1)
         assertEquals(chips, pager.adapter!!.count)
-        assertEquals(3, rec.requireView().findViewById<RecyclerView>(R.id.leiMuErId).adapter!!.itemCount)
+        assertEquals(3, rec.findViewById<RecyclerView>(R.id.leiMuErId).adapter!!.itemCount)
         waitFor { shownTexts(pager).takeIf { it.isNotEmpty() } }   // the first category's books
         pager.currentItem = 1
 
-        a.findViewById<View>(R.id.jiLuButId).performClick()
-        val jiLu = a.tab("jilu")!!.requireView()
+        val jiLu = a.open(R.id.jiLuButId, "jilu")
         waitFor { jiLu.findViewById<TextView>(R.id.liShiTextId).text.takeIf { it.startsWith("历史（") } }
         assertEquals(6, jiLu.findViewById<RecyclerView>(R.id.xiaoFenLeiId).adapter!!.itemCount)
 
-        a.findViewById<View>(R.id.zhanghHaoButId).performClick()
-        val me = a.tab("zhanghao")!!.requireView()
+        val me = a.open(R.id.zhanghHaoButId, "zhanghao")
         assertEquals("账号：未登录", me.findViewById<TextView>(R.id.zhangHaoId).text.toString())
         assertEquals(View.GONE, me.findViewById<View>(R.id.ceShiId).visibility)
         me.findViewById<View>(R.id.sheZhiId).performClick()
         assertEquals("软件设置（复刻占位）", ShadowToast.getTextOfLatestToast())
 
         // back to 推荐: the same fragment, still on the page it was left on; only it is shown
-        a.findViewById<View>(R.id.tuiJianButId).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertSame(rec, a.tab("tuijian"))
+        assertSame(rec, a.open(R.id.tuiJianButId, "tuijian"))
         assertEquals(1, pager.currentItem)
         assertEquals(4, a.supportFragmentManager.fragments.size)
-        assertEquals(listOf(rec), a.supportFragmentManager.fragments.filter { it.isVisible })
+        assertEquals(listOf(rec), a.supportFragmentManager.fragments.filter { it.isVisible }.map { it.view })
     }
 
     @Test
