@@ -143,7 +143,7 @@ class SourcesTest {
         val lv = waitFor { controller.get().findViewById<ListView>(R.id.dataListId).takeIf { it.adapter != null } }
         lv.onItemLongClickListener.onItemLongClick(lv, null, 1, 1)
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()  // 从文件导入书源
-        val pick = shadowOf(controller.get()).nextStartedActivityForResult
+        val pick = waitFor { shadowOf(controller.get()).nextStartedActivityForResult }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         assertEquals(4321, pick.requestCode)
         val file = File(ctx.cacheDir, "sources.json").apply { writeText(siteSource) }
