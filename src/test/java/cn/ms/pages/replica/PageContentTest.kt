@@ -7,6 +7,8 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import cn.ms.pages.replica.data.ServiceLocator
@@ -17,12 +19,18 @@ import cn.ms.pages.replica.pages.ActivitySouSuo
 import cn.ms.pages.replica.pages.ActivityZhuBo
 import cn.ms.pages.replica.pages.ActivityZhuanJi
 import cn.ms.pages.replica.pages.FrameJiLu
+import cn.ms.pages.replica.pages.FremeTuiJian
+import cn.ms.pages.replica.pages.ActivitySaoMaErWei
+import cn.ms.pages.replica.pages.ActivityYinYueBenDi
 import cn.ms.pages.replica.ui.adapter.BookItem
 import cn.ms.pages.replica.ui.adapter.ChapterItem
 import cn.ms.pages.replica.ui.adapter.ItemAdapter
 import cn.ms.pages.replica.ui.adapter.JiLuDeleteItem
 import cn.ms.pages.replica.ui.adapter.TextItem
+import cn.ms.pages.replica.ui.adapter.YinYueItem
 import cn.ms.pages.replica.ui.content.PageArgs
+import cn.ms.pages.replica.ui.settings.Prefs
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -161,5 +169,44 @@ class PageContentTest {
         val list = a.findViewById<ListView>(R.id.searchItemListId)
         until { list.adapter != null }
         assertEquals(listOf("阿箬", "沈砚", "老周", "云不归", "林晚", "程一刀"), items<TextItem>(list).map { it.text }.take(6))
+    }
+
+    @Test
+    fun recommendFilterChipRebuildsCategoryPagesWithSerialBooksOnly() {
+        val a = open(FremeTuiJian::class.java)
+        val pager = a.findViewById<ViewPager>(R.id.viewrpager)
+        until { pager.adapter != null }
+        val all = ServiceLocator.books(app).allSync()
+        val cat = all.map { it.category }.filter { it.isNotEmpty() }.distinct().sorted().first()
+        fun page0() = items<BookItem>(pager.adapter!!.instantiateItem(pager, 0) as ListView).map { it.id }
+        assertEquals(all.filter { it.category == cat }.map { it.id }, page0())
+
+        val chips = a.findViewById<RecyclerView>(R.id.leiMuErId)
+        chips.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        chips.layout(0, 0, 1080, 200)
+        chips.getChildAt(1).performClick()   // 连载
+        assertEquals(all.filter { it.category == cat && it.isSerial && !it.isFinished }.map { it.id }, page0())
+    }
+
+    @Test
+    fun scanPageWithoutAScanShowsItsEmptyState() {
+        val a = open(ActivitySaoMaErWei::class.java)
+        val text = a.findViewById<TextView>(R.id.textId)
+        until { text.text.startsWith("还没有扫描记录") }
+        assertEquals("扫码结果", a.findViewById<TextView>(R.id.boSearchTitleId).text.toString())
+    }
+
+    @Test
+    fun localMusicSortsByNameOrBySizeAsTheSortModeSays() {
+        val dir = File(app.filesDir, "music").apply { mkdirs() }
+        mapOf("b.mp3" to 300, "a.mp3" to 100, "c.mp3" to 200).forEach { (n, size) -> File(dir, n).writeBytes(ByteArray(size)) }
+        fun shown(mode: Int): List<String> {
+            Prefs.setInt(app, "listSortMode", mode)
+            val list = open(ActivityYinYueBenDi::class.java).findViewById<ListView>(R.id.albumListId)
+            until { list.adapter != null }
+            return items<YinYueItem>(list).map { it.title }
+        }
+        assertEquals(listOf("a.mp3", "b.mp3", "c.mp3"), shown(1))
+        assertEquals(listOf("b.mp3", "c.mp3", "a.mp3"), shown(2))
     }
 }
