@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class ReplicaApp : Application() {
+open class ReplicaApp : Application() {
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope.
