@@ -30,7 +30,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = ReplicaApp::class, qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
     @Test
     fun start() {
