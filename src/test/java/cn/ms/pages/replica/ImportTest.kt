@@ -1,12 +1,20 @@
 package cn.ms.pages.replica
 
 import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
+import cn.ms.pages.replica.data.ServiceLocator
 import cn.ms.pages.replica.feature.RoomBookStore
 import cn.ms.pages.replica.feature.importer.ImportManager
 import cn.ms.pages.replica.feature.importer.ImportManager.ImportResult
 import cn.ms.pages.replica.feature.reader.Charsets2
 import cn.ms.pages.replica.feature.reader.TxtParser
+import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
+import cn.ms.pages.replica.pages.ActivityWenJianGuanLi
+import cn.ms.pages.replica.ui.adapter.BookItem
+import cn.ms.pages.replica.ui.adapter.ItemAdapter
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -14,9 +22,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Importing TXT / EPUB files into the library: parsers, charset guessing, ImportManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +55,52 @@ class ImportTest {
                 }
             }
         }
+
+    /** The database outlives a test (Robolectric keeps the open Room instance): drop the books imported here. */
+    @After
+    fun dropImportedBooks() = runBlocking {
+        ServiceLocator.books(ctx).allSync().filter { it.title.startsWith("导入测试") || it.title.startsWith("页面导入") }.forEach {
+            ServiceLocator.chapters(ctx).deleteByBook(it.id)
+            ServiceLocator.books(ctx).deleteSync(it.id)
+        }
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (runCatching(done).getOrDefault(false)) return
+            Thread.sleep(20)
+        }
+        fail("not done in time")
+    }
+
+    @Test
+    fun fileManagerImportsTickedBooksIntoTheLibraryOnce() {
+        txt("页面导入甲.txt", "第一章 开端\n${prose(3)}\n第二章 转折\n${prose(3)}")
+        txt("页面导入乙.txt", prose(300))
+        epub("页面导入丙.epub", "页面导入丙", listOf("序幕" to "夜色很深。", "终章" to "天亮了。"))
+        File(ctx.getExternalFilesDir(null), "旧书.zip").writeBytes(byteArrayOf(0x50, 0x4B, 5, 6))
+        val a = Robolectric.buildActivity(ActivityWenJianGuanLi::class.java).setup().get()
+        until { a.findViewById<ListView>(R.id.albumListId).adapter?.count == 4 }
+        fun importAll(): String {
+            a.findViewById<View>(R.id.xuanZeId).performClick()
+            ArrayList<View>().also { a.window.decorView.findViewsWithText(it, "导入", View.FIND_VIEWS_WITH_TEXT) }
+                .first { it is android.widget.Button }.performClick()
+            var shown = ""
+            until { ShadowToast.getTextOfLatestToast().let { shown = it; !it.startsWith("开始导入") } }
+            return shown
+        }
+        assertEquals("导入成功 3 本：页面导入丙（2 章）、页面导入乙（3 章）、页面导入甲（2 章）；失败 1 个：旧书.zip", importAll())
+        assertEquals("已存在 3 本；失败 1 个：旧书.zip", importAll())
+
+        val library = Robolectric.buildActivity(ActivityAiKanShu1BenDi::class.java).setup().get()
+        val list = library.findViewById<ListView>(R.id.lieBiaoId)
+        until { list.adapter != null }
+        @Suppress("UNCHECKED_CAST")
+        val titles = (list.adapter as ItemAdapter<BookItem>).items.map { it.title }
+        assertTrue(titles.containsAll(listOf("页面导入甲", "页面导入乙", "页面导入丙")))
+    }
 
     @Test
     fun txtParserFindsTitleAuthorAndChapterLines() {

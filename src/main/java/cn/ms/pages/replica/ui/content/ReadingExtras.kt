@@ -42,6 +42,8 @@ object ReadingExtras {
     private val handler = Handler(Looper.getMainLooper())
     private var autoRead: Runnable? = null
     private var bookTitle = ""
+    /** 最近进入的阅读页（书, 章）：换章时新页先进、旧页后离屏，旧页不再回写进度。 */
+    private var shown: Pair<Long, Int>? = null
 
     private fun prefs(ctx: Context) = ctx.applicationContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
@@ -195,6 +197,7 @@ object ReadingExtras {
             activity.finish()
             return
         }
+        shown = bookId to index
         val scroll = root.findViewById<ScrollView>(R.id.huaDongId)
         val text = root.findViewById<TextView>(R.id.neiRongId)
         if (saved != null && saved.chapterIndex == index && saved.position > 0 && scroll != null && text != null) {
@@ -209,6 +212,7 @@ object ReadingExtras {
 
     /** 记进度：章节 + 屏幕顶端那一行的字符位置；每本书只留一条记录。 */
     fun flushProgress(activity: Activity, root: View, bookId: Long, index: Int) {
+        if (shown != bookId to index) return
         val scroll = root.findViewById<ScrollView>(R.id.huaDongId)
         val layout = root.findViewById<TextView>(R.id.neiRongId)?.layout
         val position = if (scroll != null && layout != null) layout.getLineStart(layout.getLineForVertical(scroll.scrollY)) else 0
