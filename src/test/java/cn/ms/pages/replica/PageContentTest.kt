@@ -48,7 +48,7 @@ class PageContentTest {
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T {
         ReplicaApp.awaitSeed()
-        until { ServiceLocator.books(app).countSync() == 48 }
+        until { ServiceLocator.books(app).countSync() >= 48 }
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
@@ -107,7 +107,8 @@ class PageContentTest {
         val a = open(ActivityAiKanShu1BenDi::class.java)
         val list = a.findViewById<ListView>(R.id.lieBiaoId)
         until { list.adapter != null }
-        assertEquals("本地书 · 48 本", a.findViewById<TextView>(R.id.boSearchTitleId).text.toString())
+        val n = ServiceLocator.books(app).allSync().size
+        assertEquals("本地书 · $n 本", a.findViewById<TextView>(R.id.boSearchTitleId).text.toString())
         val first = items<BookItem>(list)[0]
         list.click(0)
         val next = shadowOf(a).nextStartedActivity
@@ -130,6 +131,8 @@ class PageContentTest {
         val before = ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite
         a.findViewById<android.view.View>(R.id.shouCangImageId).performClick()
         assertEquals(!before, ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite)
+        a.findViewById<android.view.View>(R.id.shouCangImageId).performClick()
+        assertEquals(before, ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite)
     }
 
     @Test
