@@ -318,7 +318,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun huanCunClick(v: android.view.View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
     fun kanShuHuanCunClick(v: android.view.View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
     fun huanCunQingLiClick(v: android.view.View) { PageActions.clearAllCache(this) }
-    fun tuPianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, null, "图片缓存") }
+    fun tuPianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "image_cache", "图片缓存") }   // Coil 的磁盘缓存目录
     fun zaiZianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "tts", "朗读缓存") }
     fun wenJianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "import", "文件缓存") }
     fun qingLiClick(v: android.view.View) { PageActions.clearAllCache(this) }
