@@ -11,6 +11,7 @@ import cn.ms.pages.replica.feature.tts.SentenceSplitter
 import cn.ms.pages.replica.feature.tts.TtsEngine
 import cn.ms.pages.replica.feature.tts.TtsListener
 import cn.ms.pages.replica.feature.tts.TtsState
+import cn.ms.pages.replica.ui.content.PageArgs
 
 /**
  * 播放页的播放门面：有正文的章节由 [TtsEngine] 逐句朗读；没有正文的章节放 [AudioEngine] 的内置音轨（按章节序号）。
@@ -22,6 +23,7 @@ object Playback {
     private var appContext: Context? = null
     private var tts: TtsEngine? = null
     private var index = -1
+    private var bookId = 0L
     private var text = ""
     private var sentences: List<SentenceSplitter.Sentence> = emptyList()
     private var rate = 1f
@@ -88,6 +90,7 @@ object Playback {
         tts = null
         AudioEngine.pause()
         index = chapterIndex
+        bookId = PageArgs.bookId
         this.text = text
         sentences = SentenceSplitter.splitWithRanges(text)
         anchorMs = 0L; sentenceEndMs = 0L; speaking = false
@@ -106,7 +109,8 @@ object Playback {
         report()
     }
 
-    fun isLoadedFor(index: Int): Boolean = index == this.index
+    /** 同一本书（当前页的 bookId）的同一章已载入。 */
+    fun isLoadedFor(index: Int): Boolean = index == this.index && PageArgs.bookId == bookId
 
     fun play() {
         if (index < 0) return
