@@ -73,7 +73,7 @@ class PagesTest {
         for (page in pages) {
             val name = page.javaClass.simpleName
             val layout = LayoutInflater.from(page).inflate(layoutOf(page), null)
-            val shown = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+            val shown = page.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
             assertEquals(name, layout.javaClass, shown.javaClass)
             // Each view of the layout that has an id is there, as the same class.
             for (v in views(layout).filter { it.id != View.NO_ID }) {
@@ -109,7 +109,7 @@ class PagesTest {
     @Test
     fun confirmOnTheInviteCodePageSavesTheCodeAndCloses() {
         val page = launch(ActivityYaoQingMa::class.java)
-        page.findViewById<EditText>(R.id.editTextId).setText("AB12")
+        page.findViewById<EditText>(R.id.editTextId)!!.setText("AB12")
         button(page, "确定").performClick()
         assertEquals("AB12", Prefs.getString(page, Prefs.keyOf("editTextId")))
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
