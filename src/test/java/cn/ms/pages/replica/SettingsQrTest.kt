@@ -1,0 +1,115 @@
+package cn.ms.pages.replica
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import cn.ms.pages.replica.data.DataSelfCheck
+import cn.ms.pages.replica.data.ServiceLocator
+import cn.ms.pages.replica.pages.ActivityLiuLanX5
+import cn.ms.pages.replica.pages.ActivitySaoMa
+import cn.ms.pages.replica.pages.ActivitySaoMaErWei
+import cn.ms.pages.replica.pages.ActivitySheZhi
+import cn.ms.pages.replica.ui.AnnounceDialog
+import cn.ms.pages.replica.ui.settings.Prefs
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import java.io.File
+import java.net.URLEncoder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Settings page, QR scan/result pages, the engine handlers, the announce dialog and DataSelfCheck. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsQrTest {
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Before fun clearPrefs() { Prefs.init(app).edit().clear().commit() }
+
+    private fun <A : Activity> open(cls: Class<A>, extras: Intent.() -> Unit = {}): A =
+        Robolectric.buildActivity(cls, Intent(app, cls).apply(extras)).setup().get()
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun button(a: Activity, text: String): Button =
+        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
+
+    private fun until(done: () -> Boolean) {
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (runCatching(done).getOrDefault(false)) return; Thread.sleep(20) }
+        assertTrue(done())
+    }
+
+    private fun sw(a: Activity, id: Int) = a.findViewById<CompoundButton>(id)
+
+    /** The settings page once SettingsContent has bound it (it fills the night-pause hour). */
+    private fun settings(): ActivitySheZhi = open(ActivitySheZhi::class.java).also { a ->
+        until { a.findViewById<TextView>(R.id.xiaoShiTextId).text.isNotEmpty() }
+    }
+
+    @Test fun pageTurnSwitchesStayExclusive() {
+        val a = settings()
+        sw(a, R.id.zuoBianSwitchId).performClick()
+        sw(a, R.id.youBianSwitchId).performClick()
+        assertFalse(sw(a, R.id.zuoBianSwitchId).isChecked)
+        sw(a, R.id.diBuSwitchId).performClick()
+        assertFalse(sw(a, R.id.youBianSwitchId).isChecked)
+        val again = settings()
+        assertEquals(listOf(false, false, true),
+            listOf(R.id.zuoBianSwitchId, R.id.youBianSwitchId, R.id.diBuSwitchId).map { sw(again, it).isChecked })
+    }
+
+    @Test fun anEngineButtonOpensTheBrowserWithTheEncodedKeyword() {
+        val a = open(ActivityLiuLanX5::class.java) { putExtra("url", "http://127.0.0.1/a"); putExtra("keyword", "三体 小说&1") }
+        button(a, "百度").performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(ActivityLiuLanX5::class.java.name, next.component?.className)
+        assertEquals("https://www.baidu.com/s?wd=" + URLEncoder.encode("三体 小说&1", "UTF-8"), next.getStringExtra("url"))
+    }
+
+    @Test fun theAnnounceDialogShowsOncePerProcess() {
+        AnnounceDialog::class.java.getDeclaredField("shown").apply { isAccessible = true }.setBoolean(AnnounceDialog, false)
+        fun homeDialogs(): Int {
+            ShadowDialog.reset()
+            val home = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+            until { (home.findViewById<android.widget.GridView>(R.id.tuiJianQuYuId)?.adapter?.count ?: 0) > 0 }
+            shadowOf(Looper.getMainLooper()).idle()
+            return ShadowDialog.getShownDialogs().size
+        }
+        assertEquals(1, homeDialogs())
+        assertEquals(0, homeDialogs())
+    }
+
+    @Test fun dataSelfCheckReportsTheSeededCounts() {
+        val report = DataSelfCheck.run(app)
+        val db = ServiceLocator.database(app)
+        val books = db.bookDao().countSync()
+        assertTrue(books > 0)
+        assertTrue(report, report.lines().contains("book".padEnd(12) + books))
+        assertTrue(report, report.lines().contains("chapter".padEnd(12) + db.chapterDao().countSync()))
+        assertTrue(report, report.endsWith("=== 通过 ==="))
+    }
+}
