@@ -70,6 +70,22 @@ class SettingsQrTest {
         until { a.findViewById<TextView>(R.id.xiaoShiTextId).text.isNotEmpty() }
     }
 
+    @Test fun resetRestoresTheDefaultsAndARecreateKeepsThem() {
+        val page = Robolectric.buildActivity(ActivitySheZhi::class.java, Intent(app, ActivitySheZhi::class.java)).setup()
+        val a = page.get()
+        until { a.findViewById<TextView>(R.id.xiaoShiTextId).text.isNotEmpty() }
+        sw(a, R.id.riZhiSwitchId).performClick()
+        assertTrue(Prefs.getBool(app, Prefs.keyOf("riZhiSwitchId")))
+        button(a, "重置设置").performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("设置已重置", ShadowToast.getTextOfLatestToast())
+        page.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(Prefs.getBool(app, Prefs.keyOf("riZhiSwitchId")))
+        assertFalse(sw(page.get(), R.id.riZhiSwitchId).isChecked)
+    }
+
     @Test fun pageTurnSwitchesStayExclusive() {
         val a = settings()
         sw(a, R.id.zuoBianSwitchId).performClick()

@@ -74,6 +74,8 @@ object SettingsBinder {
         // This is set before the change listener is attached, so restoring neither writes back nor
         // fires onChanged.
         sw.isChecked = saved
+        // The prefs are the switch's state: a recreate must not restore an older one over them.
+        sw.isSaveEnabled = false
 
         val stateTv = findStateView(sw)
         stateTv?.text = if (saved) ON else OFF
