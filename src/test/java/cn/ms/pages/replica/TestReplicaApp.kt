@@ -14,7 +14,12 @@ import java.util.concurrent.CountDownLatch
  * database, then runs the app's own start and waits for its seeding, as a fresh install would.
  */
 class TestReplicaApp : ReplicaApp() {
+    private var started = false
+
     override fun onCreate() {
+        // a test that starts the app again gets the app's own second start
+        if (started) return super.onCreate()
+        started = true
         (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
         for ((owner, name) in listOf(
             AppDatabase::class.java to "INSTANCE", ServiceLocator::class.java to "appContext",
