@@ -54,6 +54,10 @@ class PlaybackTest {
     @Before fun loadChapter() {
         SleepTimer.cancel(app)
         PlayerPrefs.setRate(app, 1f)
+        load()
+    }
+
+    private fun load() {
         Playback.load(Robolectric.buildActivity(Activity::class.java).setup().get(), text, 99, "书 · 第100章", "主播")
         Playback.setRate(1f)
         Playback.setOnProgress { pos, dur, playing -> last = Triple(pos, dur, playing) }
@@ -188,6 +192,7 @@ class PlaybackTest {
         ReplicaApp.awaitSeed()
         app.onCreate()
         assertTrue(SleepTimer.isArmed())
+        load()
         Playback.play()
         ttsReady(hold = true)
         idle(121_000)
