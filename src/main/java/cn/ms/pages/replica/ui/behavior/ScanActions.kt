@@ -18,6 +18,7 @@ import cn.ms.pages.replica.ui.settings.Prefs
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
+import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.MultiFormatWriter
 import com.google.zxing.RGBLuminanceSource
@@ -88,7 +89,7 @@ object ScanActions {
 
     /** Render text as a QR Bitmap (ZXing writer). */
     fun encode(text: String, size: Int = 600): Bitmap? = runCatching {
-        val matrix = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+        val matrix = MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         // Sized from the matrix rather than from size, because the writer's output dimensions are
         // what get drawn.
         val bmp = Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.ARGB_8888)
