@@ -763,10 +763,10 @@ object PageContent {
                 // After a submit the hot-word list is cleared and only the history is refreshed.
                 renderSearchSide(a, root, emptyList(), hist)
                 if (rows.isEmpty()) Toast.makeText(a, "没有找到「$kw」", Toast.LENGTH_SHORT).show()
+                // 远端搜索在本地结果显示之后开始，迟到的本地结果就盖不掉远端命中
+                searchRemote(a, root, kw)
             }
         }.start()
-        // 同时远端搜索
-        searchRemote(a, root, kw)
     }
 
     private fun renderSearchResult(a: Activity, root: View, rows: List<BookEntity>) {
