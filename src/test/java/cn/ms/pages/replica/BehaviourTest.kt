@@ -38,9 +38,6 @@ class BehaviourTest {
     private fun button(a: Activity, text: String): Button = views(a.window.decorView)
         .filterIsInstance<Button>().first { it.text.toString() == text }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     @Test fun speedButtonsStepTheStoredSpeedWithinItsBounds() {
         val a = open(ActivityYueDu::class.java)
         button(a, "加速").performClick()

@@ -41,25 +41,6 @@ class ContentObjectsTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(ctx, cls)): T {
-        ReplicaApp.awaitSeed()
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    /** The page loads on a worker thread and applies on the main looper: run it until [done]. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("page not bound in time")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> items(list: ListView): List<T> = (list.adapter as ItemAdapter<T>).items
-
     private fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)
 
     private fun button(v: View, text: String): Button? = when (v) {

@@ -47,24 +47,6 @@ class DownloadsTest {
 
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(ctx, cls)): T {
-        ReplicaApp.awaitSeed()
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("not done in time")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> items(list: ListView): List<T> = (list.adapter as ItemAdapter<T>).items
-
     private fun <T : View> find(v: View, cls: Class<T>, text: String? = null): T? = when {
         cls.isInstance(v) && (text == null || (v as TextView).text.toString() == text) -> cls.cast(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), cls, text) }

@@ -65,16 +65,6 @@ class ImportTest {
         }
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("not done in time")
-    }
-
     @Test
     fun fileManagerImportsTickedBooksIntoTheLibraryOnce() {
         txt("页面导入甲.txt", "第一章 开端\n${prose(3)}\n第二章 转折\n${prose(3)}")

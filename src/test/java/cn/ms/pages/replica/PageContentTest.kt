@@ -52,20 +52,6 @@ class PageContentTest {
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 
-    /** PageContent loads on a worker thread and applies on the main looper: run it until [done]. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("page not bound in time")
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> items(list: ListView?): List<T> = (list!!.adapter as ItemAdapter<T>).items
-
     private fun ListView.click(position: Int) = adapter.getView(position, null, this).performClick()
 
     @Test

@@ -59,9 +59,6 @@ class PagesTest {
     private fun layoutOf(page: Activity): Int =
         BaseActivity::class.java.getDeclaredMethod("getLayoutId").apply { isAccessible = true }.invoke(page) as Int
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     /** The Button of [page] labelled exactly [label]. */
     private fun button(page: Activity, label: String): Button =
         views(page.window.decorView).filterIsInstance<Button>().single { it.text.toString() == label }

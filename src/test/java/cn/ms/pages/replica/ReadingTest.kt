@@ -42,16 +42,6 @@ class ReadingTest {
 
     private val app: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (runCatching(done).getOrDefault(false)) return
-            Thread.sleep(20)
-        }
-        fail("not done in time")
-    }
-
     /** A seeded book with a reading record and enough chapters (the seed runs at app start). */
     private fun book(n: Int = 0): BookEntity {
         until { ServiceLocator.histories(app).countSync() >= 12 }

@@ -62,16 +62,8 @@ class SettingsQrTest {
     private fun <A : Activity> open(cls: Class<A>, extras: Intent.() -> Unit = {}): A =
         Robolectric.buildActivity(cls, Intent(app, cls).apply(extras)).setup().get()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun button(a: Activity, text: String): Button =
         views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
-
-    private fun until(done: () -> Boolean) {
-        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); if (runCatching(done).getOrDefault(false)) return; Thread.sleep(20) }
-        assertTrue(done())
-    }
 
     private fun sw(a: Activity, id: Int) = a.findViewById<CompoundButton>(id)
 
