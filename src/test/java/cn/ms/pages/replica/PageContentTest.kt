@@ -153,11 +153,17 @@ class PageContentTest {
     }
 
     @Test
-    fun joinedNarratorPageShowsItsList() {
+    fun joinedNarratorPageShowsItsListAndFiltersIt() {
         val a = open(ActivityZhuBo::class.java)
         val list = a.findViewById<ListView>(R.id.searchItemListId)
         until { list.adapter != null }
         assertEquals(listOf("阿箬", "沈砚", "老周", "云不归", "林晚", "程一刀"), items<TextItem>(list).map { it.text }.take(6))
+        a.findViewById<EditText>(R.id.editTextId).setText("林")
+        a.findViewById<View>(R.id.souSuoId).performClick()
+        assertEquals(listOf("林晚"), items<TextItem>(list).map { it.text })
+        a.findViewById<EditText>(R.id.editTextId).setText(" ")
+        a.findViewById<View>(R.id.souSuoId).performClick()
+        assertEquals(6, items<TextItem>(list).size)
     }
 
     @Test
