@@ -35,9 +35,6 @@ class BehaviourTest {
         return Robolectric.buildActivity(cls, i).setup().get()
     }
 
-    private fun button(a: Activity, text: String): Button = views(a.window.decorView)
-        .filterIsInstance<Button>().first { it.text.toString() == text }
-
     @Test fun speedButtonsStepTheStoredSpeedWithinItsBounds() {
         val a = open(ActivityYueDu::class.java)
         button(a, "加速").performClick()

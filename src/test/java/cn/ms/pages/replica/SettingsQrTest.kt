@@ -62,9 +62,6 @@ class SettingsQrTest {
     private fun <A : Activity> open(cls: Class<A>, extras: Intent.() -> Unit = {}): A =
         Robolectric.buildActivity(cls, Intent(app, cls).apply(extras)).setup().get()
 
-    private fun button(a: Activity, text: String): Button =
-        views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
-
     private fun sw(a: Activity, id: Int) = a.findViewById<CompoundButton>(id)
 
     /** The settings page once SettingsContent has bound it (it fills the night-pause hour). */

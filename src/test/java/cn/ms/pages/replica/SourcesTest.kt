@@ -66,16 +66,6 @@ class SourcesTest {
 
     // ---- helpers ----
 
-    private fun <T : Any> waitFor(probe: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            probe()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun texts(v: View): List<String> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         is TextView -> listOfNotNull(v.text?.toString()?.takeIf { it.isNotBlank() })

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import cn.ms.pages.replica.ui.adapter.ItemAdapter
@@ -37,3 +38,7 @@ internal fun <T> items(list: ListView?): List<T> = (list!!.adapter as ItemAdapte
 /** [v] and every view below it. */
 internal fun views(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** The first Button on [a]'s page labelled exactly [text]. */
+internal fun button(a: Activity, text: String): Button =
+    views(a.window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
