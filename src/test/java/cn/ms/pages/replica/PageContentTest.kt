@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.viewpager.widget.ViewPager
 import cn.ms.pages.replica.data.ServiceLocator
+import cn.ms.pages.replica.pages.ActivityAiBoFang
 import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
 import cn.ms.pages.replica.pages.ActivityJiLuDelete
 import cn.ms.pages.replica.pages.ActivityShouCangSouSuo
@@ -119,6 +120,19 @@ class PageContentTest {
         assertEquals(!before, ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite)
         a.findViewById<android.view.View>(R.id.shouCangImageId).performClick()
         assertEquals(before, ServiceLocator.books(app).findByIdSync(1L)!!.isFavorite)
+    }
+
+    @Test
+    fun anAlbumPageBroughtBackToTheFrontPlaysItsOwnBook() {
+        ReplicaApp.awaitSeed()
+        val album3 = Robolectric.buildActivity(ActivityZhuanJi::class.java, PageArgs.toBook(Intent(app, ActivityZhuanJi::class.java), 3L)).setup()
+        album3.pause().stop()
+        open(ActivityZhuanJi::class.java, PageArgs.toBook(Intent(app, ActivityZhuanJi::class.java), 8L))
+        album3.restart().resume()                     // back to book 3's album page
+        views(album3.get().window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "播放" }.performClick()
+        val player = shadowOf(album3.get()).nextStartedActivity
+        assertEquals(ActivityAiBoFang::class.java.name, player.component?.className)
+        assertEquals(3L, player.getLongExtra(PageArgs.EXTRA_BOOK_ID, 0L))
     }
 
     @Test

@@ -15,17 +15,20 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import cn.ms.pages.replica.data.ServiceLocator
 import cn.ms.pages.replica.feature.source.LegadoEngine
 import cn.ms.pages.replica.feature.source.RemoteBridge
 import cn.ms.pages.replica.feature.source.RemoteCache
 import cn.ms.pages.replica.feature.source.RuleEngine
 import cn.ms.pages.replica.feature.source.SourceStore
 import cn.ms.pages.replica.pages.ActivityAi1KanShu
+import cn.ms.pages.replica.pages.ActivityAiBoFang
 import cn.ms.pages.replica.pages.ActivitySouSuo
 import cn.ms.pages.replica.pages.ActivityXiaZaiGuanLi
 import cn.ms.pages.replica.pages.ActivityZhuanJi
 import cn.ms.pages.replica.pages.ActivityZhuanJiXiaZai
 import cn.ms.pages.replica.pages.ActivityZiYuan
+import cn.ms.pages.replica.ui.content.PageArgs
 import cn.ms.pages.replica.ui.content.PageContent
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -211,6 +214,28 @@ class SourcesTest {
         chapters.adapter.getView(2, null, chapters).performClick()
         val again = next(book, ActivityAi1KanShu::class.java)
         assertEquals(text, waitFor { again.findViewById<TextView>(R.id.neiRongId).text?.toString()?.takeIf { "夜雨" in it } })
+    }
+
+    @Test fun afterARemoteChapterLocalBookPagesShowAndStepTheirOwnBook() {
+        val book = openShanJu(Robolectric.buildActivity(ActivitySouSuo::class.java).setup().get())
+        val chapters = waitFor { book.findViewById<ListView>(R.id.albumListId).takeIf { it.adapter?.count == 3 } }
+        chapters.adapter.getView(0, null, chapters).performClick()
+        val reader = next(book, ActivityAi1KanShu::class.java)
+        waitFor { reader.findViewById<TextView>(R.id.neiRongId).text?.toString()?.takeIf { "第一章" in it } }
+
+        val local = ServiceLocator.books(ctx).findByIdSync(2L)!!.title
+        val album = open(ActivityZhuanJi::class.java, PageArgs.toBook(Intent(ctx, ActivityZhuanJi::class.java), 2L))
+        waitFor { album.findViewById<ListView>(R.id.albumListId).adapter }
+        assertEquals(local, album.findViewById<TextView>(R.id.zhuanJiTitleId).text.toString())
+        val download = open(ActivityZhuanJiXiaZai::class.java, PageArgs.toBook(Intent(ctx, ActivityZhuanJiXiaZai::class.java), 2L))
+        waitFor { download.findViewById<ListView>(R.id.albumListId).adapter }
+        assertEquals(local, download.findViewById<TextView>(R.id.boSearchTitleId).text.toString())
+
+        val player = open(ActivityAiBoFang::class.java, PageArgs.toChapter(Intent(ctx, ActivityAiBoFang::class.java), 2L, 3))
+        button(player, "下一章").performClick()
+        val step = waitFor { shadowOf(player).nextStartedActivity }
+        assertEquals(ActivityAiBoFang::class.java.name, step.component?.className)
+        assertEquals(2L to 4, step.getLongExtra(PageArgs.EXTRA_BOOK_ID, 0L) to step.getIntExtra(PageArgs.EXTRA_CHAPTER_INDEX, -1))
     }
 
     @Test fun recentRemoteBooksListedOnTheSearchPage() {

@@ -85,6 +85,13 @@ abstract class BaseActivity : AppCompatActivity() {
         PageContent.install(this, layoutId)
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A page that comes back to the front acts on its own Intent's values again, not on those of
+        // the last page created.
+        PageArgs.read(intent)
+    }
+
     /** DSL act 兜底：开关型按钮把状态持久化，其余交 act(handler,label) */
     protected fun act(v: android.view.View, handler: String, label: String) {
         // A CompoundButton has already changed its checked state when the click arrives, so
@@ -236,8 +243,10 @@ abstract class BaseActivity : AppCompatActivity() {
     fun zhuiGengKanClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun zhuiGengTingClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun boFangClick(v: android.view.View) { cn.ms.pages.replica.ui.playback.Playback.toggle() }
-    fun boShangClick(v: android.view.View) { chapterOverride?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
-    fun boXiaClick(v: android.view.View) { chapterOverride?.invoke(1) ?: BookActions.stepChapter(this, 1) }
+    fun boShangClick(v: android.view.View) { remoteChapterOverride()?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
+    fun boXiaClick(v: android.view.View) { remoteChapterOverride()?.invoke(1) ?: BookActions.stepChapter(this, 1) }
+    /** 只有远端阅读页（Intent 带 remoteChapter）才按远端章节翻，其余页翻本地书 */
+    private fun remoteChapterOverride() = chapterOverride?.takeIf { intent.getBooleanExtra(PageArgs.EXTRA_REMOTE, false) }
     fun boXiaDialogClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
     fun tingShuClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
     fun langDuYinQingClick(v: android.view.View) { PageActions.open(this, ActivityTtsXiaZai::class.java) }

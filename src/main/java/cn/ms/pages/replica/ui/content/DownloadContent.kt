@@ -57,7 +57,8 @@ object DownloadContent {
         // remote page.
         DownloadHooks.clear()
         val rb = RemoteBridge.pending
-        if (rb != null) {
+        // Only a page opened without a book id (the remote entries) shows the pending remote book.
+        if (rb != null && requestedBookId <= 0) {
             applyRemote(a, root, rb)
             return
         }

@@ -1181,10 +1181,11 @@ object PageContent {
     }
 
     private fun applyZhuanJi(a: Activity, root: View, data: Any?) {
-        // 有远程待办书就按远程渲染，不碰本地库
+        // 没带书 id（远程入口）且有远程待办书就按远程渲染，不碰本地库
         val rb = cn.ms.pages.replica.feature.source.RemoteBridge.pending
-        // A pending remote book takes over the page, and the local payload is ignored.
-        if (rb != null) { renderRemoteDetail(a, root, rb); return }
+        // A pending remote book takes over a page opened without a book id, and the local payload is
+        // ignored.
+        if (rb != null && !a.intent.hasExtra(PageArgs.EXTRA_BOOK_ID)) { renderRemoteDetail(a, root, rb); return }
         val payload = data as ZhuanJiPayload
         val book = payload.book ?: return
 
