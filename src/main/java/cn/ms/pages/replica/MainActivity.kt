@@ -55,8 +55,8 @@ class MainActivity : AppCompatActivity() {
         tabs.check(R.id.shouYeButId)
         show(TAG_HOME)
 
-        // 外部唤起：携带 keyword 时直达搜索
-        intent?.getStringExtra("keyword")?.takeIf { it.isNotBlank() }?.let {
+        // 外部唤起：携带 keyword 时直达搜索（重建时 Intent 还在，只在首次创建时打开）
+        if (savedInstanceState == null) intent?.getStringExtra("keyword")?.takeIf { it.isNotBlank() }?.let {
             // A missing or blank keyword opens no search page.
             startActivity(PageArgs.toKeyword(Intent(this, ActivitySouSuo::class.java), it))
         }

@@ -55,6 +55,10 @@ class BehaviourTest {
         button(again, "自动滚屏").performClick()
         assertEquals("自动滚屏：已关闭", ShadowToast.getTextOfLatestToast())
         assertFalse(Prefs.getBool(again, "gunDong"))
+        // 退出自动 turns the same auto-scroll switch, not the auto-sync one.
+        button(again, "自动滚屏").performClick()
+        button(again, "退出自动").performClick()
+        assertEquals(false to false, Prefs.getBool(again, "gunDong") to Prefs.getBool(again, "ziDong"))
     }
 
     @Test fun aSwitchKeepsItsStateAcrossARecreateAndANewPage() {

@@ -40,6 +40,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Downloads, caches, backup and local music, each through its page and buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +128,13 @@ class DownloadsTest {
         assertTrue(r.message, r.ok)
         assertEquals(books.map { it.id to it.title }, ServiceLocator.books(ctx).allSync().map { it.id to it.title })
         assertEquals(chapters.map { it.title }, ServiceLocator.chapters(ctx).catalogSync(books.first().id).map { it.title })
+
+        // A row that can't go back into the cleared table (no title) rolls the whole restore back.
+        val broken = File(ctx.filesDir, "broken.zip").apply {
+            ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("tables/books.json")); it.write("[{\"id\": 1, \"title\": null}]".toByteArray()) }
+        }
+        assertFalse(runBlocking { BackupManager(ctx).restore(broken, replace = true) }.ok)
+        assertEquals(books.size, ServiceLocator.books(ctx).countSync())
 
         val notBackup = File(ctx.filesDir, "note.txt").apply { writeText("不是备份") }
         val bad = runBlocking { BackupManager(ctx).restore(notBackup) }

@@ -1,8 +1,11 @@
 package cn.ms.pages.replica
 
+import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import cn.ms.pages.replica.data.ServiceLocator
@@ -10,9 +13,11 @@ import cn.ms.pages.replica.feature.RoomBookStore
 import cn.ms.pages.replica.feature.importer.ImportManager
 import cn.ms.pages.replica.feature.importer.ImportManager.ImportResult
 import cn.ms.pages.replica.feature.reader.Charsets2
+import cn.ms.pages.replica.feature.reader.EpubParser
 import cn.ms.pages.replica.feature.reader.TxtParser
 import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
 import cn.ms.pages.replica.pages.ActivityWenJianGuanLi
+import cn.ms.pages.replica.ui.content.FileManagerContent
 import cn.ms.pages.replica.ui.adapter.BookItem
 import cn.ms.pages.replica.ui.adapter.ItemAdapter
 import java.io.File
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Importing TXT / EPUB files into the library: parsers, charset guessing, ImportManager. */
@@ -42,16 +48,20 @@ class ImportTest {
     private fun txt(name: String, text: String, charset: String = "UTF-8") =
         File(ctx.getExternalFilesDir(null), name).apply { writeBytes(text.toByteArray(charset(charset))) }
 
-    private fun epub(name: String, title: String, chapters: List<Pair<String, String>>) =
+    /** Chapter i is listed in [opf]'s manifest as the first of [paths] (i) and stored in the zip under the second. */
+    private fun epub(
+        name: String, title: String, chapters: List<Pair<String, String>>, opf: String = "OEBPS/content.opf",
+        paths: (Int) -> Pair<String, String> = { "Text/c$it.xhtml" to "OEBPS/Text/c$it.xhtml" },
+    ) =
         File(ctx.getExternalFilesDir(null), name).apply {
             ZipOutputStream(outputStream()).use { z ->
                 fun put(path: String, body: String) { z.putNextEntry(ZipEntry(path)); z.write(body.toByteArray()); z.closeEntry() }
-                put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-                val items = chapters.indices.joinToString("") { """<item id="c$it" href="Text/c$it.xhtml" media-type="application/xhtml+xml"/>""" }
+                put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="$opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+                val items = chapters.indices.joinToString("") { """<item id="c$it" href="${paths(it).first}" media-type="application/xhtml+xml"/>""" }
                 val refs = chapters.indices.joinToString("") { """<itemref idref="c$it"/>""" }
-                put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/" version="2.0"><metadata><dc:title>$title</dc:title><dc:creator>王五</dc:creator></metadata><manifest>$items</manifest><spine>$refs</spine></package>""")
+                put(opf, """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" xmlns:dc="http://purl.org/dc/elements/1.1/" version="2.0"><metadata><dc:title>$title</dc:title><dc:creator>王五</dc:creator></metadata><manifest>$items</manifest><spine>$refs</spine></package>""")
                 chapters.forEachIndexed { i, (t, body) ->
-                    put("OEBPS/Text/c$i.xhtml", """<?xml version="1.0" encoding="utf-8"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>$t</title></head><body><h2>$t</h2><p>$body</p></body></html>""")
+                    put(paths(i).second, """<?xml version="1.0" encoding="utf-8"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>$t</title></head><body><h2>$t</h2><p>$body</p></body></html>""")
                 }
             }
         }
@@ -90,6 +100,40 @@ class ImportTest {
         @Suppress("UNCHECKED_CAST")
         val titles = (list.adapter as ItemAdapter<BookItem>).items.map { it.title }
         assertTrue(titles.containsAll(listOf("页面导入甲", "页面导入乙", "页面导入丙")))
+    }
+
+    @Test
+    fun fileManagerListsEachFileOnceKeepsFilesOfTheSameNameAndShowsTheFoldersAnew() {
+        val books = File(android.os.Environment.getExternalStorageDirectory(), "Books/import").apply { mkdirs() }
+        val inBooks = File(books, "同名.txt").apply { writeText("书里的") }
+        listOf("a" to "a", "乙" to "乙", "同名" to "原来的").forEach { (n, t) -> txt("$n.txt", t) }
+        val same = File(ctx.getExternalFilesDir(null), "同名.txt")
+        val a = Robolectric.buildActivity(ActivityWenJianGuanLi::class.java).setup().get()
+        val list = a.findViewById<ListView>(R.id.albumListId)
+        fun rows() = (0 until list.adapter.count).map { list.adapter.getItem(it) as FileManagerContent.FileRow }
+        fun tick(f: File) = list.performItemClick(null, rows().indexOfFirst { it.key == f.absolutePath }, 0)
+        fun rename(f: File, name: String) {
+            tick(f)
+            FileManagerContent.rename(a)
+            val d = ShadowDialog.getLatestDialog() as AlertDialog
+            views(d.window!!.decorView).filterIsInstance<EditText>().single().setText(name)
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        until { (list.adapter?.count ?: 0) > 0 }
+        // Books/import is walked on its own and under Books: its file is listed once.
+        assertEquals(listOf("a.txt", "乙.txt", "同名.txt", "同名.txt"), rows().map { it.title })
+
+        rename(File(same.parentFile, "乙.txt"), "同名.txt")
+        assertEquals("重命名失败：同名.txt", ShadowToast.getTextOfLatestToast())
+        assertEquals("原来的", same.readText())
+        rename(File(same.parentFile, "乙.txt"), "丙.txt")
+        assertEquals(listOf("a.txt", "丙.txt", "同名.txt", "同名.txt"), rows().map { it.title })
+
+        // A move into a folder (that of the first row) where a file has the same name moves nothing.
+        tick(inBooks)
+        FileManagerContent.moveOrCopy(a, copy = false)
+        assertEquals("原来的" to true, same.readText() to inBooks.exists())
     }
 
     @Test
@@ -144,6 +188,11 @@ class ImportTest {
         val e = epub("e.epub", "导入测试乙", listOf("序幕" to "夜色很深。", "终章" to "天亮了。"))
         assertEquals(ImportResult.Success("导入测试乙", 2), importer.importFile(e))
         assertTrue(store.chapter(store.findByTitle("导入测试乙")!!.id, 1)!!.content.contains("天亮了。"))
+
+        // Manifest hrefs are URLs relative to the OPF: %20 is a space and ../ leaves the OPF's folder.
+        val paths = listOf("../Text/第%20一.xhtml" to "OEBPS/Text/第 一.xhtml", "../Text/c2.xhtml" to "OEBPS/Text/c2.xhtml")
+        val linked = EpubParser.parse(epub("p.epub", "导入测试丙", listOf("甲" to "一。", "乙" to "二。"), "OEBPS/opf/content.opf") { paths[it] })
+        assertEquals("opf(OEBPS/opf/content.opf)" to listOf("甲", "乙"), linked.via to linked.chapters.map { it.title })
 
         assertEquals(ImportResult.Unsupported, importer.importFile(txt("notes.pdf", "%PDF")))
         val broken = File(ctx.getExternalFilesDir(null), "broken.epub").apply { writeText("not a zip") }

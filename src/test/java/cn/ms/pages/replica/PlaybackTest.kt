@@ -25,6 +25,7 @@ import cn.ms.pages.replica.ui.playback.Playback
 import cn.ms.pages.replica.ui.playback.PlaybackService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -204,6 +205,21 @@ class PlaybackTest {
         assertEquals(listOf(s1, s2, s3), ttsReady().spokenTextList)
         assertEquals(1, finished)
         assertEquals(Playback.durationMs(), Playback.positionMs())
+    }
+
+    @Test fun aFailedEngineStartsAgainAndAPauseHoldsAndResumesTheSentenceItCut() {
+        Playback.play()
+        val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+        Playback.play()
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance())
+        Playback.pause()   // while the new engine starts
+        val tts = ttsReady(hold = true)
+        assertEquals(emptyList<String>(), tts.spokenTextList)
+        Playback.play()
+        Playback.pause()
+        Playback.play()
+        assertEquals(listOf(s1, s1), tts.spokenTextList)
     }
 
     @Test fun seekReadsFromTheSentenceThatHoldsThePosition() {

@@ -18,6 +18,7 @@ import cn.ms.pages.replica.feature.RoomBookStore
 import cn.ms.pages.replica.feature.reader.PagedReaderView
 import cn.ms.pages.replica.feature.reader.ReaderSession
 import cn.ms.pages.replica.feature.reader.ReaderTheme
+import cn.ms.pages.replica.feature.reader.TextPaginator
 import cn.ms.pages.replica.pages.ActivityAi1KanShu
 import cn.ms.pages.replica.pages.ActivityBiZhi
 import cn.ms.pages.replica.ui.content.PageArgs
@@ -165,5 +166,40 @@ class ReadingTest {
         settle()
         val saved = runBlocking { store.progress(b.id) }!!
         assertEquals(0 to view.currentCharOffset, saved.chapterIndex to saved.charOffset)
+    }
+
+    @Test
+    fun aChapterOpenedWhileTheBookStillLoadsIsNoError() {
+        val errors = mutableListOf<String>()
+        val session = ReaderSession(RoomBookStore.create(app), book().id).apply {
+            attach(PagedReaderView(app))
+            callback = object : ReaderSession.Callback { override fun onError(message: String) { errors += message } }
+        }
+        session.openBook()
+        session.open(1)   // cancels the book's load, which is waiting on the store
+        until { session.currentChapter != null }
+        settle()
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scrollReadingMovesThePageItKeepsForPageModeAndATitleCutsThePagesAgain() {
+        val view = PagedReaderView(app)
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 360, 480)
+        val text = (1..200).joinToString("\n") { "第${it}段，山路弯弯，他走了很久才看见石桥。" }
+        view.settings = view.settings.copy(pageMode = 1)
+        view.setContent(text)
+        repeat(3) { view.nextPage() }
+        val page = view.currentPage
+        assertTrue(page >= 3 && view.currentPercent > 0f)
+        view.settings = view.settings.copy(pageMode = 2)
+        assertEquals(page, view.currentPage)
+
+        val pages = view.pageCount
+        view.chapterTitle = "第一章"
+        assertTrue(view.pageCount > pages)
+        assertTrue(TextPaginator.estimateLineCount(text, TextPaginator.newPaint(20f, 0), 360) > 0)
     }
 }

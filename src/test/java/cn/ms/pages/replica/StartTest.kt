@@ -97,11 +97,14 @@ class StartTest {
 
     @Test
     fun keywordStartOpensSearchWithIt_blankKeywordOpensNothing() {
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcherIntent().putExtra("keyword", "凡人")).setup().get()
-        val search = started(a).single()
+        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent().putExtra("keyword", "凡人")).setup()
+        val search = started(main.get()).single()
         assertEquals(ActivitySouSuo::class.java.name, search.cls())
         val s = Robolectric.buildActivity(ActivitySouSuo::class.java, search).setup().get()
         waitFor { s.findViewById<EditText>(R.id.editTextId)?.text?.toString()?.takeIf { it == "凡人" } }
+        // A recreate (a rotation) keeps the Intent, but the search page is not opened again.
+        main.recreate()
+        assertEquals(emptyList<Intent>(), started(main.get()))
 
         val b = Robolectric.buildActivity(MainActivity::class.java, launcherIntent().putExtra("keyword", "  ")).setup().get()
         assertEquals(emptyList<Intent>(), started(b))

@@ -204,7 +204,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun houTuiClick(v: android.view.View) { back() }
     fun shangYiCengClick(v: android.view.View) { back() }
     fun guanBiClick(v: android.view.View) { back() }
-    fun tuiChuZiDongClick(v: android.view.View) { toast(PageActions.togglePref(this, "ziDong", "自动滚屏")) }
+    fun tuiChuZiDongClick(v: android.view.View) { toast(PageActions.togglePref(this, "gunDong", "自动滚屏")) }
     fun guanBiSouSuoClick(v: android.view.View) { if (!isFinishing) finish() }
     fun qianJinClick(v: android.view.View) { webGoForward() }
     fun yinCangClick(v: android.view.View) { toast(PageActions.togglePref(this, "yinCang", "隐藏状态栏")) }

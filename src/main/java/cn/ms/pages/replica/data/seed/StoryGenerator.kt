@@ -420,6 +420,8 @@ internal object StoryGenerator {
             // A remainder below ten needs 零 between the hundreds digit and the units digit, as in
             // 105.
             if (rest < 10) sb.append(CN_DIGITS[0]).append(CN_DIGITS[rest])
+            // 110～119 read 一百一十…, not 一百十…
+            else if (rest < 20) sb.append(CN_DIGITS[1]).append(cnNum(rest))
             else sb.append(cnNum(rest))
             return sb.toString()
         }

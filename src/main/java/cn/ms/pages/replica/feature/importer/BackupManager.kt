@@ -228,6 +228,9 @@ class BackupManager(private val context: Context) {
                         db.execSQL("DELETE FROM `$table`")
                     }
                     val inserted = insertRows(db, table, rows)
+                    // The table was cleared, so a row that can't go back would be lost: the whole
+                    // restore rolls back instead.
+                    if (replace && inserted < rows.length()) throw IllegalStateException("$table 有 ${rows.length() - inserted} 行写不回去")
                     rowCounts[table] = inserted
                     // The total is tableJson.size even though tables are skipped by the filter or
                     // by absence, so done may stop short of total.
@@ -312,7 +315,7 @@ class BackupManager(private val context: Context) {
                     else -> v.toString()
                 }
             }.toTypedArray()
-            // 单行失败跳过，不阻塞整个恢复
+            // 单行失败跳过，不阻塞合并恢复（replace 时由 restore 整体回滚）
             runCatching { db.execSQL(sql, args) }
                 .onSuccess { count++ }
         }

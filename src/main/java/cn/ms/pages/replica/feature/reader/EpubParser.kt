@@ -106,7 +106,7 @@ object EpubParser {
             ?: ""
 
         // manifest id → href （相对 opf 目录）
-        val idToHref = HashMap<String, String>()
+        val idToHref = LinkedHashMap<String, String>()
         for (item in doc.select("manifest > item")) {
             val id = item.attr("id")
             val href = item.attr("href")
@@ -199,7 +199,7 @@ object EpubParser {
                                         // buffer is used only before any text tag has closed.
                                         val label = lastLabel ?: labelBuf.toString().trim()
                                         if (!src.isNullOrBlank() && label.isNotBlank()) {
-                                            map[normalizeHref(src)] = label
+                                            map[resolve(path.substringBeforeLast('/', ""), src)] = label
                                         }
                                     }
                                 }
@@ -245,8 +245,8 @@ object EpubParser {
         }
         val h = doc?.selectFirst("h1, h2, h3")?.text()?.trim()
         val docTitle = doc?.selectFirst("head > title")?.text()?.trim()
-        // NCX src values are relative to the NCX file, so a lookup by the full zip path can miss.
-        // The bare file name is tried as a second key.
+        // NCX src values are stored resolved against the NCX file's folder, so the full zip path
+        // finds them. The bare file name is tried as a second key.
         val ncxTitle = ncxTitles[normalizeHref(fullPath)] ?: ncxTitles[normalizeHref(fullPath.substringAfterLast('/'))]
         // Candidates longer than 60 characters are skipped as likely body text. The file name
         // without its extension is the last resort, for example "OEBPS/Text/c01.xhtml" gives
@@ -297,16 +297,24 @@ object EpubParser {
     private fun resolve(opfDir: String, href: String): String {
         val clean = normalizeHref(href)
         // For example, opfDir "OEBPS" and href "./Text/c1.xhtml#p2" give "OEBPS/Text/c1.xhtml". An
-        // href starting with "/" loses the slash and the opfDir prefix.
-        return if (opfDir.isBlank()) clean
+        // href starting with "/" loses the slash and the opfDir prefix. "../" steps out of a folder.
+        val path = if (opfDir.isBlank()) clean
         else if (clean.startsWith("/")) clean.removePrefix("/")
         else "$opfDir/$clean"
+        val out = ArrayList<String>()
+        for (seg in path.split('/')) when (seg) {
+            ".." -> out.removeLastOrNull()
+            "", "." -> {}
+            else -> out.add(seg)
+        }
+        return out.joinToString("/")
     }
 
     private fun normalizeHref(href: String): String {
         // 去掉 anchor / query
         var s = href.substringBefore('#').substringBefore('?')
-        s = s.replace('\\', '/')
+        // hrefs are URLs: %20 and percent-encoded non-ASCII names stand for the zip's plain names.
+        s = android.net.Uri.decode(s).replace('\\', '/')
         if (s.startsWith("./")) s = s.substring(2)
         return s.trim()
     }

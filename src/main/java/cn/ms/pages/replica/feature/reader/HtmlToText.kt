@@ -82,7 +82,7 @@ object HtmlToText {
                 if (blank == 1 && out.isNotEmpty()) out.append('\n')  // keep at most one blank line
             } else {
                 blank = 0
-                if (out.isNotEmpty() && !out.endsWith("\n")) out.append('\n')
+                if (out.isNotEmpty()) out.append('\n')
                 out.append(t)
             }
         }

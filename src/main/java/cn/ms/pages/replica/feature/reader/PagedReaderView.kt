@@ -56,8 +56,11 @@ class PagedReaderView @JvmOverloads constructor(
     private var normalizedText: String = ""
     var chapterTitle: String = ""
         set(value) {
+            // Showing or dropping the title band changes the content height, so the pages are cut
+            // again.
+            val bandChanged = field.isEmpty() != value.isEmpty()
             field = value
-            invalidate()
+            if (bandChanged) repaginateKeepingPosition() else invalidate()
         }
 
     // 设置（setter 自动应用 + 重排）
@@ -202,6 +205,7 @@ class PagedReaderView @JvmOverloads constructor(
             // Percent maps linearly onto scroll pixels, e.g. 0.25 of a 3800px range scrolls to
             // 950px.
             verticalScrollY = (maxVerticalScroll * percent.coerceIn(0f, 1f)).toInt()
+            syncPageToScroll()
             invalidate()
             notifyPageChanged()
             return
@@ -223,6 +227,7 @@ class PagedReaderView @JvmOverloads constructor(
             // top, e.g. line top 900px with a 1200px area scrolls to 500px.
             verticalScrollY = (p.layout.getLineTop(line) - contentRect.height() / 3)
                 .coerceIn(0, maxVerticalScroll)
+            currentPage = p.pageOfChar(offset)
             invalidate()
             notifyPageChanged()
             return
@@ -504,6 +509,7 @@ class PagedReaderView @JvmOverloads constructor(
 
     private fun scrollVerticalBy(dy: Int) {
         verticalScrollY = (verticalScrollY + dy).coerceIn(0, maxVerticalScroll)
+        syncPageToScroll()
         invalidate()
         notifyPageChanged()
     }
@@ -546,8 +552,15 @@ class PagedReaderView @JvmOverloads constructor(
 
     private fun animateVerticalTo(target: Int) {
         verticalScrollY = target.coerceIn(0, maxVerticalScroll)
+        syncPageToScroll()
         invalidate()
         notifyPageChanged()
+    }
+
+    /** 滚动阅读：当前页跟随视口顶行所在的页，百分比、页码、进度条和保留的阅读位置都由它而来。 */
+    private fun syncPageToScroll() {
+        val p = paged ?: return
+        currentPage = p.pageOfChar(p.layout.getLineStart(p.layout.getLineForVertical(verticalScrollY)))
     }
 
     private fun unusedMin() = minOf(0, 0)

@@ -4,6 +4,7 @@ import cn.ms.pages.replica.feature.BookStore
 import cn.ms.pages.replica.feature.ReaderChapter
 import cn.ms.pages.replica.feature.ReaderChapterMeta
 import cn.ms.pages.replica.feature.ReaderProgress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -165,6 +166,8 @@ class ReaderSession(
                     else -> 0
                 }
                 loadChapter(idx, off)
+            } catch (e: CancellationException) {
+                throw e   // 被新的打开请求取消，不是失败
             } catch (e: Exception) {
                 callback?.onError("打开失败：${e.message}")
             }

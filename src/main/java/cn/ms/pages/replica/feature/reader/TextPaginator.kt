@@ -175,7 +175,7 @@ object TextPaginator {
                 continue
             }
             blankRun = 0
-            if (sb.isNotEmpty() && !sb.endsWith("\n")) sb.append('\n')
+            if (sb.isNotEmpty()) sb.append('\n')
             sb.append('　').append('　').append(line)
         }
         return sb.toString().trimEnd()
@@ -194,7 +194,7 @@ object TextPaginator {
     /** 快速行数估算（非精确分页依据）。 */
     fun estimateLineCount(text: String, paint: TextPaint, width: Int): Int {
         if (text.isEmpty() || width <= 0) return 0
-        val charWidth = paint.measureText("")
+        val charWidth = paint.measureText("中")
         val perLine = (width / charWidth).toInt().coerceAtLeast(1)
         TextUtils.getOffsetBefore(text, text.length).coerceAtLeast(0)
         return (text.length + perLine - 1) / perLine

@@ -121,7 +121,7 @@ object TxtParser {
                 if (blankCount == 1 && sb.isNotEmpty()) sb.append('\n')
             } else {
                 blankCount = 0
-                if (sb.isNotEmpty() && !sb.endsWith("\n")) sb.append('\n')
+                if (sb.isNotEmpty()) sb.append('\n')
                 sb.append(t)
             }
         }

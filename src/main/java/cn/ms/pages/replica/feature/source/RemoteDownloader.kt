@@ -93,16 +93,17 @@ object RemoteDownloader {
                             // Any thrown exception becomes null, so it ends up as blank text.
                             runCatching { LegadoClient.content(source, chapter.url) }.getOrNull()
                         }.orEmpty()
+                        // The counters are shared by the workers, so they change under the lock.
                         if (text.isBlank()) {
-                            failed++
+                            synchronized(lock) { failed++ }
                         } else {
                             val wrote = RemoteCache.write(context, key, idx, text)
                             // A write reporting 0 or fewer bytes counts as failed.
-                            if (wrote > 0) { done++; bytes += wrote } else failed++
+                            synchronized(lock) { if (wrote > 0) { done++; bytes += wrote } else failed++ }
                         }
                         // Snapshot before switching to Main so the callback sees the counters as
                         // they were at this point.
-                        val snap = snapshot(chapter.name)
+                        val snap = synchronized(lock) { snapshot(chapter.name) }
                         withContext(Dispatchers.Main) { onProgress(snap) }
                     }
                 }

@@ -34,6 +34,9 @@ class TtsEngine(context: Context) {
     var currentSentence: Int = -1
         private set
 
+    /** 暂停打断了 currentSentence：下次 play() 从这一句重读。 */
+    private var interrupted = false
+
     val sentenceCount: Int get() = sentences.size
 
     private var _state: TtsState = TtsState.IDLE
@@ -85,6 +88,7 @@ class TtsEngine(context: Context) {
         // Stores one before the start because speakNext advances first; startSentence 3 gives 2,
         // so index 3 is spoken first.
         currentSentence = startSentence.coerceAtLeast(0) - 1
+        interrupted = false
         notifyState(TtsState.PREPARING)
         if (sentences.isEmpty()) {
             // Empty text finishes at once without starting the engine.
@@ -100,7 +104,9 @@ class TtsEngine(context: Context) {
             applyParams()
             // Cleared only on success, so a later play() can retry prepare with the same text.
             pendingText = null
-            play()
+            // A pause while the engine was starting holds: the next play() speaks from
+            // startSentence.
+            if (_state != TtsState.PAUSED) play()
         }
     }
 
@@ -127,6 +133,9 @@ class TtsEngine(context: Context) {
                 applyParams()
             } else {
                 lastError = "TextToSpeech 初始化返回失败（status=$status）"
+                // The failed engine is dropped, so the next prepare() starts a new one.
+                tts?.shutdown()
+                tts = null
             }
             // Copy before running, because a callback may call ensureEngine again and append to
             // the list.
@@ -170,12 +179,15 @@ class TtsEngine(context: Context) {
             return
         }
         notifyState(TtsState.PLAYING)
+        if (interrupted) { interrupted = false; currentSentence-- }
         speakNext()
     }
 
     fun pause() {
         if (released) return
         tts?.stop()
+        // The interrupted sentence is spoken again from its start on the next play().
+        if (_state == TtsState.PLAYING) interrupted = true
         // IDLE and ERROR stay as they are; only active states become PAUSED.
         if (_state == TtsState.PLAYING || _state == TtsState.PREPARING) {
             notifyState(TtsState.PAUSED)
@@ -197,6 +209,7 @@ class TtsEngine(context: Context) {
         val safe = index.coerceIn(0, sentences.lastIndex)
         tts?.stop()
         currentSentence = safe - 1
+        interrupted = false
         // When PAUSED, only the position moves; the next play() speaks from safe.
         if (_state == TtsState.PLAYING) speakNext()
         else if (_state == TtsState.IDLE || _state == TtsState.ERROR) play()

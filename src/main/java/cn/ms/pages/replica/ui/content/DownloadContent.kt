@@ -157,19 +157,21 @@ object DownloadContent {
             }
             var okCount = 0
             var okBytes = 0L
+            var failCount = 0
             for (chapterId in selected) {
                 val text = chaptersRepo.contentOfSync(chapterId)
                 // Chapters with no body text get no file and no record. Because the selection is
                 // cleared below, they silently drop out of the batch.
                 if (text.isNullOrBlank()) continue
                 val file = fileOf(a, bookId, chapterId)
-                // A write error yields 0, so the chapter is skipped and gets no record.
+                // A write error yields 0 and is counted, so the chapter is skipped, gets no record
+                // and is reported as a failed write.
                 // file.length() is the encoded size on disk, not the character count: one CJK
                 // character written as UTF-8 counts as 3 bytes.
                 val written = runCatching {
                     file.writeText(text)
                     file.length()
-                }.getOrDefault(0L)
+                }.getOrElse { failCount++; 0L }
                 // Only a non-empty file is recorded, as state 2 with both byte fields set to its
                 // size, so it is counted by doneBytes().
                 if (written > 0) {
@@ -194,7 +196,8 @@ object DownloadContent {
             paintList()
             Toast.makeText(
                 a,
-                if (okCount == 0) "这些章节还没有正文可缓存"
+                if (failCount > 0) "已缓存 $okCount 章，$failCount 章写入失败"
+                else if (okCount == 0) "这些章节还没有正文可缓存"
                 else "已缓存 $okCount 章 · ${human(okBytes)}",
                 Toast.LENGTH_SHORT
             ).show()

@@ -33,9 +33,10 @@ object FileManagerContent {
         val roots = candidateRoots(a)
         val out = ArrayList<FileRow>()
         for (root in roots) walk(root, root, 0, out)
-        // Rows are sorted by kind string first. "epub" comes before "txt", and the CJK label comes
-        // after both because of its higher code points.
-        val rows = out.sortedWith(compareBy({ it.kind }, { it.title }))
+        // Books/import is also walked under Books, so a file found twice is listed once. Rows are
+        // sorted by kind string first. "epub" comes before "txt", and the CJK label comes after both
+        // because of its higher code points.
+        val rows = out.distinctBy { it.key }.sortedWith(compareBy({ it.kind }, { it.title }))
         return FilePayload(rows, roots.map { it.name })
     }
 
@@ -154,7 +155,8 @@ object FileManagerContent {
         val one = targets().singleOrNull() ?: run { Toast.makeText(a, "先勾选一个文件再重命名", Toast.LENGTH_SHORT).show(); return }
         askName(a, "重命名", one.title) { name ->
             val dst = File(one.file.parentFile, name)
-            val ok = runCatching { one.file.renameTo(dst) }.getOrDefault(false)
+            // renameTo would replace a file that already has this name.
+            val ok = !dst.exists() && runCatching { one.file.renameTo(dst) }.getOrDefault(false)
             afterChange(st, if (ok) "已重命名为 $name" else "重命名失败：$name")
         }
     }
@@ -184,10 +186,9 @@ object FileManagerContent {
         for (row in list) {
             val dst = File(dest, row.title)
             val ok = runCatching {
-                // A copy throws, and counts as a failure, when the target exists. A move tries
-                // renameTo first, then falls back to an overwriting copy followed by deletion of
-                // the source.
-                if (copy) row.file.copyTo(dst).exists() else row.file.renameTo(dst) || (row.file.copyTo(dst, true).exists() && row.file.delete())
+                // A copy or a move counts as a failure when the target exists. A move tries
+                // renameTo first, then falls back to a copy followed by deletion of the source.
+                if (copy) row.file.copyTo(dst).exists() else !dst.exists() && (row.file.renameTo(dst) || (row.file.copyTo(dst, true).exists() && row.file.delete()))
             }.getOrDefault(false)
             if (ok) n++
         }
@@ -201,15 +202,16 @@ object FileManagerContent {
         val refresh: () -> Unit,
     ) { var importSelected: (() -> Unit)? = null }
 
-    fun apply(a: Activity, root: View, data: Any) {
+    fun apply(a: Activity, root: View, data: Any, tab: String = "全部") {
         val payload = data as? FilePayload ?: return
         val list = root.findViewById<ListView>(R.id.albumListId) ?: return
         val header = root.findViewById<TextView>(R.id.boSearchTitleId)
         val pathLabel = root.findViewById<TextView>(R.id.wjjTextId)
-        var filter = "全部"
+        var filter = tab
         val selected = LinkedHashSet<String>()
-        // The lambda reads filter when it runs, so refresh uses the tab current at that time.
-        pageState = PageState(a, payload, selected) { refresh(header, pathLabel, payload, list, filter) }
+        // After a change the folders are scanned again and the page is bound anew. The lambda reads
+        // filter when it runs, so the tab current at that time stays.
+        pageState = PageState(a, payload, selected) { apply(a, root, load(a), filter) }
 
         fun shown(): List<FileRow> = if (filter == "全部") payload.rows else payload.rows.filter { it.kind == filter }
 
@@ -248,9 +250,8 @@ object FileManagerContent {
         // 全选
         root.findViewById<View>(R.id.xuanZeId)?.setOnClickListener {
             val rows = shown()
-            // The whole selection is compared with the visible row count, including rows hidden by
-            // the current tab.
-            if (selected.size == rows.size) selected.clear() else for (r in rows) selected.add(r.key)
+            // Only the visible rows are ticked or unticked; rows of other tabs keep their state.
+            if (rows.all { it.key in selected }) rows.forEach { selected.remove(it.key) } else for (r in rows) selected.add(r.key)
             (list.adapter as? BaseAdapter)?.notifyDataSetChanged()
             Toast.makeText(a, if (selected.isEmpty()) "已取消选择" else "已选 ${selected.size} 个", Toast.LENGTH_SHORT).show()
         }

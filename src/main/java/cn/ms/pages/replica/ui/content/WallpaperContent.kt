@@ -40,12 +40,13 @@ object WallpaperContent {
             // A missing or zero-length file is copied again, so an empty leftover is retried on
             // the next call.
             if (!outFile.isFile || outFile.length() == 0L) {
-                // A failed copy is ignored and does not stop the other images.
+                // A failed copy does not stop the other images; its partial file is removed, so it
+                // is neither listed nor kept from the next copy.
                 runCatching {
                     context.assets.open("covers/$name").use { input ->
                         FileOutputStream(outFile).use { input.copyTo(it) }
                     }
-                }
+                }.onFailure { outFile.delete() }
             }
             if (outFile.isFile) out.add(outFile)
         }

@@ -25,10 +25,9 @@ object WordStore {
             .filter { it.isNotEmpty() }.toMutableList()
     }.getOrElse { mutableListOf() }
 
-    fun save(context: Context, words: List<String>) {
-        // Write failures are silently ignored.
-        runCatching { file(context).writeText(JSONArray(words).toString()) }
-    }
+    /** false when the file could not be written. */
+    fun save(context: Context, words: List<String>): Boolean =
+        runCatching { file(context).writeText(JSONArray(words).toString()) }.isSuccess
 
     fun add(context: Context, word: String): Boolean {
         val w = word.trim()
@@ -37,15 +36,13 @@ object WordStore {
         // A duplicate in any case returns false and keeps the stored spelling.
         if (list.any { it.equals(w, ignoreCase = true) }) return false
         list.add(w)
-        save(context, list)
-        return true
+        return save(context, list)
     }
 
     fun remove(context: Context, word: String): Boolean {
         val list = all(context)
         // Removes every case variant. The argument is not trimmed, unlike in add.
         val removed = list.removeAll { it.equals(word, ignoreCase = true) }
-        if (removed) save(context, list)
-        return removed
+        return removed && save(context, list)
     }
 }
