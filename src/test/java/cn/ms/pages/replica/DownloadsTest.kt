@@ -164,6 +164,9 @@ class DownloadsTest {
         tap(a, "重命名")
         pickAndType(0, "c.mp3")
         assertEquals(listOf("b.ogg", "c.mp3"), shown())
+        tap(a, "重命名")
+        pickAndType(0, "c.mp3")   // b.ogg onto c.mp3
+        assertEquals("重命名失败：c.mp3" to "aa", ShadowToast.getTextOfLatestToast() to File(dir, "c.mp3").readText())
 
         tap(a, "新建文件夹")
         shadowOf(Looper.getMainLooper()).idle()
@@ -183,5 +186,12 @@ class DownloadsTest {
         assertEquals("已删除 2 个音频", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), shown())
         assertTrue(File(dir, "note.txt").exists())
+
+        // A move onto a file of the same name in the other music folder moves nothing.
+        val kept = File(File(ctx.filesDir, "music"), "d.mp3").apply { writeText("旧") }
+        File(dir, "d.mp3").writeText("新")
+        tap(a, "移动")
+        pickAndType(0)
+        assertEquals("移动失败" to "旧", ShadowToast.getTextOfLatestToast() to kept.readText())
     }
 }

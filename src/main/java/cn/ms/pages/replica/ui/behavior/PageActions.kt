@@ -305,7 +305,8 @@ object PageActions {
                 val f = files[i]
                 askText(a, "重命名 ${f.name}", "新文件名（含扩展名）") { new ->
                     val dst = File(f.parentFile, new)
-                    val ok = runCatching { f.renameTo(dst) }.getOrDefault(false)
+                    // renameTo would replace a file that already has this name.
+                    val ok = !dst.exists() && runCatching { f.renameTo(dst) }.getOrDefault(false)
                     toast(a, if (ok) "已重命名为 $new" else "重命名失败：$new")
                 }
             }.show()
@@ -328,9 +329,9 @@ object PageActions {
                     val dst = File(to, f.name)
                     // renameTo fails across file systems, such as external versus internal
                     // storage, so the fallback copies and then deletes. The || means copying runs
-                    // only when the rename fails. overwrite = true replaces a same-named file at
-                    // the target.
-                    f.renameTo(dst) || (f.copyTo(dst, overwrite = true).exists() && f.delete())
+                    // only when the rename fails. A same-named file at the target is never
+                    // replaced: the move fails instead.
+                    !dst.exists() && (f.renameTo(dst) || (f.copyTo(dst, overwrite = true).exists() && f.delete()))
                 }.getOrDefault(false)
                 toast(a, if (ok) "已移动到 ${to.name}/${f.name}" else "移动失败")
             }.show()
