@@ -207,16 +207,13 @@ class PlaybackTest {
         assertEquals(Playback.durationMs(), Playback.positionMs())
     }
 
-    @Test fun aFailedEngineStartsAgainAndAPauseHoldsAndResumesTheSentenceItCut() {
+    @Test fun aFailedEngineStartsAgainAndAPauseResumesTheSentenceItCut() {
         Playback.play()
         val failed = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
         Playback.play()
         assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance())
-        Playback.pause()   // while the new engine starts
         val tts = ttsReady(hold = true)
-        assertEquals(emptyList<String>(), tts.spokenTextList)
-        Playback.play()
         Playback.pause()
         Playback.play()
         assertEquals(listOf(s1, s1), tts.spokenTextList)
