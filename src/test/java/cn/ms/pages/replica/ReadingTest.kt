@@ -69,6 +69,12 @@ class ReadingTest {
     private fun startedIndex(a: Activity) =
         shadowOf(a).nextStartedActivity.getIntExtra(PageArgs.EXTRA_CHAPTER_INDEX, -1)
 
+    /** A paged reader laid out at 360×480. */
+    private fun sizedReader() = PagedReaderView(app).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 360, 480)
+    }
+
     private fun page(a: Activity) = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
 
     @Test
@@ -150,9 +156,7 @@ class ReadingTest {
     fun pagedReaderTurnsPagesOverAChapterEndAndSavesProgress() {
         val b = book(2)
         val store = RoomBookStore.create(app)
-        val view = PagedReaderView(app)
-        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 360, 480)
+        val view = sizedReader()
         val session = ReaderSession(store, b.id).apply { attach(view) }
         session.openBook(0, 0)
         until { session.currentChapter != null && view.pageCount > 1 }
@@ -185,9 +189,7 @@ class ReadingTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scrollReadingMovesThePageItKeepsForPageModeAndATitleCutsThePagesAgain() {
-        val view = PagedReaderView(app)
-        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 360, 480)
+        val view = sizedReader()
         val text = (1..200).joinToString("\n") { "第${it}段，山路弯弯，他走了很久才看见石桥。" }
         view.settings = view.settings.copy(pageMode = 1)
         view.setContent(text)
