@@ -30,14 +30,14 @@ class MainActivity : AppCompatActivity() {
     private val tagOf = mapOf(
         R.id.shouYeButId to TAG_HOME,
         R.id.tuiJianButId to TAG_REC,
-        R.id.jiLuButId to TAG_REC2,
+        R.id.jiLuButId to TAG_RECORD,
         R.id.zhanghHaoButId to TAG_ME,
     )
 
     private val factory: Map<String, () -> Fragment> = mapOf(
         TAG_HOME to { ShouYeFragment() },
         TAG_REC to { TuiJianFragment() },
-        TAG_REC2 to { JiLuFragment() },
+        TAG_RECORD to { JiLuFragment() },
         TAG_ME to { ZhangHaoFragment() },
     )
 
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG_HOME = "shouye"
         private const val TAG_REC = "tuijian"
-        private const val TAG_REC2 = "jilu"
+        private const val TAG_RECORD = "jilu"
         private const val TAG_ME = "zhanghao"
     }
 }
