@@ -28,9 +28,9 @@ class JiLuFragment : Fragment() {
         val shouCang = view.findViewById<TextView>(R.id.shouCangTextId)
 
         // 历史/收藏 标签的选中样式
-        fun paint(active1: Boolean, tv: TextView) {
-            tv.setTypeface(null, if (active1) Typeface.BOLD else Typeface.NORMAL)
-            tv.alpha = if (active1) 1f else 0.55f
+        fun paint(active: Boolean, tv: TextView) {
+            tv.setTypeface(null, if (active) Typeface.BOLD else Typeface.NORMAL)
+            tv.alpha = if (active) 1f else 0.55f
         }
         // The first tab starts selected; the other is dimmed to 55% opacity.
         paint(true, liShi)
