@@ -409,7 +409,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         /** 远端阅读页接管上/下一章（参数 -1/+1；null=按本地章节翻） */
         @Volatile private var chapterOverride: ((Int) -> Unit)? = null
-        @JvmName("setChapterOverride") fun setClickOverride(f: ((Int) -> Unit)?) { chapterOverride = f }
+        fun setChapterOverride(f: ((Int) -> Unit)?) { chapterOverride = f }
 
         /** 全量点击名 */
         val HANDLERS = listOf(

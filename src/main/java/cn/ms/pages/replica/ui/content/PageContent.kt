@@ -1510,13 +1510,13 @@ object PageContent {
         ReadingExtras.attachToc(activity, root, remoteChapters.map { it.name }, RemoteBridge.chapterIndex) { idx ->
             openRemoteChapter(activity, idx, true)
         }
-        BaseActivity.setClickOverride { delta -> navRemote(delta) }
+        BaseActivity.setChapterOverride { delta -> navRemote(delta) }
     }
 
     private fun applyReading(activity: Activity, root: View, data: Any?) {
         // Always cleared first; only the remote path installs it again, so a local page never
         // keeps remote tap navigation.
-        BaseActivity.setClickOverride(null)
+        BaseActivity.setChapterOverride(null)
 
         // 远端（来源书源）章节：已取到正文时直接渲染
         val remote = activity.intent?.getBooleanExtra("remoteChapter", false) == true
