@@ -7,6 +7,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import cn.ms.pages.replica.R
+import cn.ms.pages.replica.feature.source.SourceIo
 import cn.ms.pages.replica.pages.ActivityAi1KanShu
 import cn.ms.pages.replica.pages.ActivityAiBoFang
 import cn.ms.pages.replica.pages.ActivityAppXiaZai
@@ -53,8 +55,13 @@ import cn.ms.pages.replica.pages.ActivityZhuanJiXiaZai
 import cn.ms.pages.replica.pages.ActivityZhuiGengShuaXin
 import cn.ms.pages.replica.ui.behavior.BookActions
 import cn.ms.pages.replica.ui.behavior.PageActions
+import cn.ms.pages.replica.ui.behavior.ScanActions
+import cn.ms.pages.replica.ui.content.DownloadHooks
+import cn.ms.pages.replica.ui.content.FileManagerContent
 import cn.ms.pages.replica.ui.content.PageArgs
 import cn.ms.pages.replica.ui.content.PageContent
+import cn.ms.pages.replica.ui.playback.Playback
+import cn.ms.pages.replica.ui.settings.Prefs
 import cn.ms.pages.replica.ui.settings.SettingsBinder
 
 import java.net.URLEncoder
@@ -100,7 +107,7 @@ abstract class BaseActivity : AppCompatActivity() {
             val on = v.isChecked
             // The key is "sw_" plus the handler name, so each handler owns exactly one stored
             // boolean and two switches sharing a handler share their state.
-            cn.ms.pages.replica.ui.settings.Prefs.setBool(this, "sw_$handler", on)
+            Prefs.setBool(this, "sw_$handler", on)
             toast(if (on) "已开启 $label" else "已关闭 $label")
         } else act(handler, label)
     }
@@ -151,7 +158,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** 源文件导入与相册识码的回调归口 */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes are matched by value only. A result under any other code reaches neither
         // branch and is ignored here.
         super.onActivityResult(requestCode, resultCode, data)
@@ -163,7 +170,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // A count of 0 leaves the page as it is. Any positive count recreates the
                 // activity, so onCreate runs the installers again and they pick up the imported
                 // sources.
-                val added = cn.ms.pages.replica.feature.source.SourceIo.importFromUri(this, uri)
+                val added = SourceIo.importFromUri(this, uri)
                 if (added > 0) recreate()
             }
             //相册选图：回图→识码交给 ScanActions
@@ -171,11 +178,11 @@ abstract class BaseActivity : AppCompatActivity() {
                 // As with 4321, a cancel or a result without a Uri is dropped silently.
                 if (resultCode != RESULT_OK) return
                 val uri = data?.data ?: return
-                val text = cn.ms.pages.replica.ui.behavior.ScanActions.decodeFromUri(this, uri)
+                val text = ScanActions.decodeFromUri(this, uri)
                 // Both null and blank decode results count as "nothing found". Only non-blank text
                 // is delivered.
                 if (text.isNullOrBlank()) toast("没识别到二维码或条形码")
-                else cn.ms.pages.replica.ui.behavior.ScanActions.deliver(this, text)
+                else ScanActions.deliver(this, text)
             }
         }
     }
@@ -184,7 +191,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun webGoForward() {
         // The as? cast gives null for any view that is not a WebView, and null takes the "no
         // forward history" branch instead of throwing.
-        val wv = findViewById<android.view.View?>(cn.ms.pages.replica.R.id.forum_context) as? android.webkit.WebView
+        val wv = findViewById<android.view.View?>(R.id.forum_context) as? android.webkit.WebView
         if (wv != null) { if (wv.canGoForward()) wv.goForward() else toast("已经在最后一页") }
         else toast("当前页面没有前进历史")
     }
@@ -242,7 +249,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun zhuiGengClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun zhuiGengKanClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
     fun zhuiGengTingClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
-    fun boFangClick(v: android.view.View) { cn.ms.pages.replica.ui.playback.Playback.toggle() }
+    fun boFangClick(v: android.view.View) { Playback.toggle() }
     fun boShangClick(v: android.view.View) { remoteChapterOverride()?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
     fun boXiaClick(v: android.view.View) { remoteChapterOverride()?.invoke(1) ?: BookActions.stepChapter(this, 1) }
     /** 只有远端阅读页（Intent 带 remoteChapter）才按远端章节翻，其余页翻本地书 */
@@ -279,7 +286,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // The hook is read once into a local, so the null check and the call use the same value
         // even if the shared hook is replaced in between. When no hook is set, the album page
         // opens instead.
-        val onSelect = cn.ms.pages.replica.ui.content.DownloadHooks.selectAll
+        val onSelect = DownloadHooks.selectAll
         if (onSelect != null) onSelect() else PageActions.openBook(this, ActivityZhuanJi::class.java)
     }
     fun kanShuClick(v: android.view.View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
@@ -302,14 +309,14 @@ abstract class BaseActivity : AppCompatActivity() {
     fun piLiangDaoRuClick(v: android.view.View) {   //文件管理页有勾选导入时执行；否则提示
         // The identity check ensures that file-manager state left by another activity is never
         // acted on from this one. Without a selection callback, only the hint toast shows.
-        val st = cn.ms.pages.replica.ui.content.FileManagerContent.pageState
+        val st = FileManagerContent.pageState
         if (st != null && st.activity === this && st.importSelected != null) st.importSelected!!.invoke() else toast("批量导入：进「文件管理」页勾选文件再导入")
     }
     private fun deleteSelectedFiles(v: android.view.View) {   //本页为文件管理页时删勾选文件；否则删本地音乐
         // Delete clicks go to the file manager only when its state belongs to this activity. Every
         // other page falls back to deleting local music.
-        val st = cn.ms.pages.replica.ui.content.FileManagerContent.pageState
-        if (st != null && st.activity === this) cn.ms.pages.replica.ui.content.FileManagerContent.delete(this)
+        val st = FileManagerContent.pageState
+        if (st != null && st.activity === this) FileManagerContent.delete(this)
         else PageActions.deleteLocalMusic(this)
     }
     fun uploadClick(v: android.view.View) { PageActions.exportBackup(this) }
@@ -319,7 +326,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun piLiangXiaZaiClick(v: android.view.View) {
         // As with xuanJiClick, a registered batch hook takes over. Otherwise the album download
         // page opens.
-        val onBatch = cn.ms.pages.replica.ui.content.DownloadHooks.batch
+        val onBatch = DownloadHooks.batch
         if (onBatch != null) onBatch() else PageActions.openBook(this, ActivityZhuanJiXiaZai::class.java)
     }
     fun piLiangClick(v: android.view.View) { PageActions.open(this, ActivityXiaZaiGuanLi::class.java) }
@@ -351,7 +358,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun saoMaClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
     fun saoMiaoQuanPanClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
     fun saoMiaoKuaiSuClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
-    fun xiangCeClick(v: android.view.View) { cn.ms.pages.replica.ui.behavior.ScanActions.pickImage(this) }
+    fun xiangCeClick(v: android.view.View) { ScanActions.pickImage(this) }
     fun clickFlash(v: android.view.View) { toast(PageActions.togglePref(this, "shanGuangDeng", "闪光灯")) }
     fun shengChengClick(v: android.view.View) { PageActions.open(this, ActivitySaoMaErWei::class.java) }
     fun fenXiangClick(v: android.view.View) { PageActions.share(this) }
