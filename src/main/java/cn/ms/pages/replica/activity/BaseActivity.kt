@@ -174,7 +174,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 if (added > 0) recreate()
             }
             //相册选图：回图→识码交给 ScanActions
-            4101 -> {
+            ScanActions.REQ_PICK_IMAGE -> {
                 // As with 4321, a cancel or a result without a Uri is dropped silently.
                 if (resultCode != RESULT_OK) return
                 val uri = data?.data ?: return
