@@ -1,6 +1,10 @@
 package cn.ms.pages.replica.activity
 
 import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
 import cn.ms.pages.replica.R
 import cn.ms.pages.replica.pages.ActivityAi1KanShu
 import cn.ms.pages.replica.pages.ActivityAiBoFang
@@ -164,7 +168,7 @@ object NavMap {
      * @param skip 显式跳过的 viewId（比如手写过的别覆盖）
      * @return 本次新装的 view 数
      */
-    fun bindAll(activity: android.app.Activity, layoutId: Int, root: android.view.View?, skip: Set<Int> = emptySet()): Int {
+    fun bindAll(activity: Activity, layoutId: Int, root: View?, skip: Set<Int> = emptySet()): Int {
         // An unknown layoutId binds nothing and returns 0 without walking the tree.
         val table = byLayout[layoutId] ?: return 0
         // An explicit root wins. Otherwise the decor view is used, and with neither the result is
@@ -177,7 +181,7 @@ object NavMap {
             val id = v.id
             // Views without an id can never match a table key, and skipped ids are left untouched,
             // including any listener they already have.
-            if (id == android.view.View.NO_ID || id in skip) return@walk
+            if (id == View.NO_ID || id in skip) return@walk
             // Matching is by view id only, anywhere under the root, not by which layout file the
             // view came from. Any view with an id listed for this layoutId is bound, including
             // views from included layouts or fragments in the same window.
@@ -194,9 +198,9 @@ object NavMap {
             v.setTag(R.id.idRoutesTag, target)
             // AdapterView throws if setOnClickListener is called on it, so list-like views get an
             // item listener instead. Every row opens the same target, and the position is ignored.
-            if (v is android.widget.AdapterView<*>) {
+            if (v is AdapterView<*>) {
                 v.setOnItemClickListener { _, _, _, _ ->
-                    activity.startActivity(android.content.Intent(activity, target))
+                    activity.startActivity(Intent(activity, target))
                 }
             } else {
                 v.isClickable = true
@@ -205,7 +209,7 @@ object NavMap {
                 v.setOnClickListener {
                     // The listener holds the activity it was bound with and always starts the
                     // target from that activity.
-                    activity.startActivity(android.content.Intent(activity, target))
+                    activity.startActivity(Intent(activity, target))
                 }
             }
             // Counts views bound or re-targeted in this call. For a table of 3 ids where one view
@@ -217,7 +221,7 @@ object NavMap {
     }
 
     /** 一行装完：自动用 decorView，无需自己找 root。 */
-    fun install(activity: android.app.Activity, layoutId: Int, skip: Set<Int> = emptySet()) {
+    fun install(activity: Activity, layoutId: Int, skip: Set<Int> = emptySet()) {
         // With no window, nothing is bound and no layout listener is registered. Otherwise one
         // pass runs now, and another runs on every global layout of the decor view. This picks up
         // views attached later, such as adapter rows, at the cost of a full tree walk per layout
@@ -233,9 +237,9 @@ object NavMap {
     /**
      * Depth-first, parent before children. Recursion depth equals the view hierarchy depth.
      */
-    private fun walk(v: android.view.View, f: (android.view.View) -> Unit) {
+    private fun walk(v: View, f: (View) -> Unit) {
         f(v)
-        if (v is android.view.ViewGroup) {
+        if (v is ViewGroup) {
             // Children are read by index while walking, so the callback must not add or remove
             // children of the group being visited. The one used by bindAll only sets tags and
             // listeners.
