@@ -82,10 +82,10 @@ object ScanActions {
     fun deliver(a: Activity, text: String) {
         // Saved before navigating, so lastResult holds this text apart from the intent extra.
         Prefs.setString(a, PREF_RESULT, text)
-        a.startActivity(Intent(a, cn.ms.pages.replica.pages.ActivitySaoMaErWei::class.java).putExtra(KEY_RESULT, text))
+        a.startActivity(Intent(a, ActivitySaoMaErWei::class.java).putExtra(KEY_RESULT, text))
     }
 
-    fun lastResult(a: android.content.Context): String? = Prefs.getString(a, PREF_RESULT)
+    fun lastResult(a: Context): String? = Prefs.getString(a, PREF_RESULT)
 
     /** Render text as a QR Bitmap (ZXing writer). */
     fun encode(text: String, size: Int = 600): Bitmap? = runCatching {

@@ -72,7 +72,7 @@ object AudioEngine {
         val item = MediaItem.Builder()
             .setUri(Uri.parse(BEDS[idx]))
             .setMediaMetadata(
-                androidx.media3.common.MediaMetadata.Builder()
+                MediaMetadata.Builder()
                     .setTitle(title)
                     .setArtist(artist)
                     .setIsBrowsable(false)

@@ -3,6 +3,7 @@ package cn.ms.pages.replica.ui.screens
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
 import android.widget.TextView
 
 /** 屏页共用小工具 */
@@ -17,7 +18,7 @@ object Common {
     /** 生成一个“格子”TextView */
     fun cell(context: Context, text: String): TextView = TextView(context).apply {
         this.text = text
-        gravity = android.view.Gravity.CENTER
+        gravity = Gravity.CENTER
         setTextColor(Color.parseColor("#FF3A3A3A"))
         textSize = 13f
         // Each cell gets its own drawable, so changing one cell's background never affects
