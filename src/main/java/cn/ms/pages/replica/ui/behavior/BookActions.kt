@@ -160,7 +160,7 @@ object BookActions {
                 DownloadEntity(
                     bookId = bookId,
                     chapterId = ch.id,
-                    state = 2, // registered as already downloaded
+                    state = DownloadEntity.STATE_DONE, // registered as already downloaded
                     totalBytes = size,
                     bytes = size,
                     path = "local://$bookId/${ch.id}",
