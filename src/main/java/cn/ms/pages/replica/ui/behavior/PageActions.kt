@@ -271,9 +271,9 @@ object PageActions {
             if (initial.isNotEmpty()) post { setSelection(0, text.length) }
         }
         AlertDialog.Builder(a).setTitle(title).setView(LinearLayout(a).also {
-            // Padding is in raw pixels. -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+            // Padding is in raw pixels.
             it.setPadding(48, 24, 48, 0)
-            it.addView(box, LinearLayout.LayoutParams(-1, -2))
+            it.addView(box, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         })
             .setNegativeButton("取消", null)
             .setPositiveButton("确定") { _, _ ->
