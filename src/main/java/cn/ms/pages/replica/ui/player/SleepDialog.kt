@@ -3,7 +3,9 @@ package cn.ms.pages.replica.ui.player
 import android.app.Activity
 import android.widget.Button
 import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.Switch
+import android.widget.TextView
 import android.widget.Toast
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -21,27 +23,27 @@ object SleepDialog {
         val layout = a.layoutInflater.inflate(R.layout.dialog_dingshixin, null)
         val dialog = AlertDialog.Builder(a).setView(layout).create()
 
-        val sw = layout.findViewById<android.widget.NumberPicker>(R.id.xiaoShiNumId)
-        val mnPicker = layout.findViewById<android.widget.NumberPicker>(R.id.fenZhongNumId)
+        val hourPicker = layout.findViewById<NumberPicker>(R.id.xiaoShiNumId)
+        val mnPicker = layout.findViewById<NumberPicker>(R.id.fenZhongNumId)
         val showH = layout.findViewById<EditText>(R.id.xiaoShiTextId)
         val showM = layout.findViewById<EditText>(R.id.fenZhongTextId)
         val cancel = layout.findViewById<View>(R.id.tv_cancel)
         val cancel2 = layout.findViewById<View>(R.id.tv_cancel2)
         val start = layout.findViewById<Button>(R.id.qiDongDingShiId)
         val autoSwitch = layout.findViewById<Switch>(R.id.ziDongDingShiSwitchId)
-        val autoStatus = layout.findViewById<android.widget.TextView>(R.id.ziDongDingShiStateId)
+        val autoStatus = layout.findViewById<TextView>(R.id.ziDongDingShiStateId)
 
         // A stored value of 0 or less falls back to 30 minutes. The value is split into hours and
         // minutes, e.g. 90 gives 1 h 30 min.
         val initMin = PlayerPrefs.sleepMinutes(a).takeIf { it > 0 } ?: 30
         // The hour range 0..23 caps the timer at 23 h 59 min, which is 1439 minutes.
-        sw.minValue = 0; sw.maxValue = 23; sw.value = initMin / 60
+        hourPicker.minValue = 0; hourPicker.maxValue = 23; hourPicker.value = initMin / 60
         mnPicker.minValue = 0; mnPicker.maxValue = 59; mnPicker.value = initMin % 60
-        showH.setText(sw.value.toString()); showM.setText(mnPicker.value.toString())
+        showH.setText(hourPicker.value.toString()); showM.setText(mnPicker.value.toString())
 
         // Pickers update the text boxes live. The text boxes flow back into the pickers only when
         // Start is pressed.
-        sw.setOnValueChangedListener { _, _, v -> showH.setText(v.toString()) }
+        hourPicker.setOnValueChangedListener { _, _, v -> showH.setText(v.toString()) }
         mnPicker.setOnValueChangedListener { _, _, v -> showM.setText(v.toString()) }
 
         // 快捷按钮（只用前 4 个位置）
@@ -55,7 +57,7 @@ object SleepDialog {
             b.visibility = View.VISIBLE
             b.text = "${m}分钟"
             b.setOnClickListener {
-                sw.value = m / 60; mnPicker.value = m % 60
+                hourPicker.value = m / 60; mnPicker.value = m % 60
                 showH.setText((m / 60).toString()); showM.setText((m % 60).toString())
             }
         }
@@ -69,8 +71,8 @@ object SleepDialog {
         cancel2?.setOnClickListener { dialog.dismiss() }
         start?.setOnClickListener {
             // 确认 picker 与文本框一致
-            syncFromText(showH, showM, sw, mnPicker)
-            val mins = sw.value * 60 + mnPicker.value
+            syncFromText(showH, showM, hourPicker, mnPicker)
+            val mins = hourPicker.value * 60 + mnPicker.value
             // A total of zero cancels any running timer instead of arming one.
             if (mins <= 0) {
                 SleepTimer.cancel(a)
@@ -88,13 +90,13 @@ object SleepDialog {
         Dialogs.track(dialog)
     }
 
-    private fun syncFromText(h: EditText, m: EditText, sw: android.widget.NumberPicker, mn: android.widget.NumberPicker) {
+    private fun syncFromText(h: EditText, m: EditText, hourPicker: NumberPicker, mnPicker: NumberPicker) {
         val hh = h.text.toString().toIntOrNull()?.coerceIn(0, 23) ?: 0
         val mm = m.text.toString().toIntOrNull()?.coerceIn(0, 59) ?: 0
-        sw.value = hh; mn.value = mm
+        hourPicker.value = hh; mnPicker.value = mm
     }
 
-    private fun paintAuto(a: Activity, autoSwitch: Switch, autoStatus: android.widget.TextView) {
+    private fun paintAuto(a: Activity, autoSwitch: Switch, autoStatus: TextView) {
         val on = PlayerPrefs.autoSleep(a)
         autoSwitch.isChecked = on
         autoStatus.text = if (on) "已开启" else "已关闭"
