@@ -18,15 +18,15 @@ class AccountAdapter(
         // Time and latest rows are hidden when their strings are empty.
         holder.text(R.id.shiJianId).fill(item.time)
         holder.text(R.id.zuiJinId).fill(item.latest)
-        (holder.v(R.id.zhuanRangId) as Button?)
+        holder.v<Button>(R.id.zhuanRangId)
             ?.setOnClickListener { onAction(item, "transfer") }
-        (holder.v(R.id.tiChuId) as Button?)?.let {
+        holder.v<Button>(R.id.tiChuId)?.let {
             // The button offers the opposite of the current state: 启用 when the item is disabled,
             // 禁用 otherwise.
             it.text = if (item.disabled) "启用" else "禁用"
             it.setOnClickListener { onAction(item, "disable") }
         }
-        (holder.v(R.id.delZhangHaoId) as Button?)
+        holder.v<Button>(R.id.delZhangHaoId)
             ?.setOnClickListener { onAction(item, "delete") }
     }
 }
