@@ -14,7 +14,7 @@ class XuanJiAdapter(
 ) : ItemAdapter<XuanJiItem>(context, items, onItemClick) {
     override fun bind(holder: VH, item: XuanJiItem, position: Int) {
         val label = holder.text(R.id.textId)
-        label?.let { it.fillAlways(item.text) }
+        label?.fillAlways(item.text)
         // Both branches set a color, so a reused row never keeps the previous item's color.
         label?.setTextColor(if (item.selected) context.getColor(R.color.lvSeCss) else context.getColor(R.color.huiSeCss))
     }
