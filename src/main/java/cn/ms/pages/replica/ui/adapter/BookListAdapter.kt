@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 
 import androidx.core.content.ContextCompat
 
@@ -55,6 +56,6 @@ open class BookListAdapter(
         holder.text(R.id.xinZhangJieId).showIf(false)
         // The listener is set again on every bind, so a recycled row reports the item it now
         // shows.
-        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
+        holder.v<View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
     }
 }

@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 
 import cn.ms.pages.replica.R
 
@@ -22,6 +23,6 @@ class DownloadAdapter(
         holder.text(R.id.geShuId).fill(item.count)
         holder.text(R.id.daXiaoId).fill(item.size)
         // The delete control reports the action "delete" with the item bound at that moment.
-        holder.v<android.view.View>(R.id.deleteJiLuId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<View>(R.id.deleteJiLuId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 import cn.ms.pages.replica.R
 
 class HistoryAdapter(
@@ -28,6 +29,6 @@ class HistoryAdapter(
         holder.text(R.id.shangCiJiLuId).fill(item.progress ?: item.lastChapter)
         holder.text(R.id.xinZhangJieId).showIf(false)
         // The more button reports through onAction, separate from the row click.
-        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, ItemAction.MORE) }
+        holder.v<View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, ItemAction.MORE) }
     }
 }

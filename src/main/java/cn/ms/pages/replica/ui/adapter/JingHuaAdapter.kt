@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 import cn.ms.pages.replica.R
 
 /** 精华管理独立 Adapter，继承 ItemAdapter，负责 adapter_jing_hua_guan_li.xml 的完整 bind/click 逻辑。*/
@@ -20,8 +21,8 @@ class JingHuaAdapter(
         // Listeners are set on every bind so a recycled row reports its current item; onAction
         // receives the literal "select", "edit" or "delete", and views absent from the layout are
         // skipped.
-        holder.v<android.view.View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
-        holder.v<android.view.View>(R.id.bianJiId)?.setOnClickListener { onAction(item, "edit") }
-        holder.v<android.view.View>(R.id.deleteId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<View>(R.id.bianJiId)?.setOnClickListener { onAction(item, "edit") }
+        holder.v<View>(R.id.deleteId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 import cn.ms.pages.replica.R
 
 /**
@@ -18,6 +19,6 @@ class Wp123ZhangHaoAdapter(
         holder.text(R.id.orderNoId).fillAlways(item.order)
         holder.text(R.id.titleId).fillAlways(item.title)
         // The safe call sets no listener when the layout lacks this view.
-        holder.v<android.view.View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
+        holder.v<View>(R.id.gengDuoId)?.setOnClickListener { onAction(item, "more") }
     }
 }

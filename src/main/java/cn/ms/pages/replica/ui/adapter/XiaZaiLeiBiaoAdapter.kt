@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 import cn.ms.pages.replica.R
 
 /**
@@ -19,7 +20,7 @@ class XiaZaiLeiBiaoAdapter(
         holder.image(R.id.xuanZhongId).checkedMark(item.checked)
         holder.text(R.id.title).fillAlways(item.title)
         holder.text(R.id.daXiaoId).fill(item.size)
-        holder.v<android.view.View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
-        holder.v<android.view.View>(R.id.deleteImageId)?.setOnClickListener { onAction(item, "delete") }
+        holder.v<View>(R.id.zuoBianId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<View>(R.id.deleteImageId)?.setOnClickListener { onAction(item, "delete") }
     }
 }

@@ -1,6 +1,7 @@
 package cn.ms.pages.replica.ui.adapter
 
 import android.content.Context
+import android.view.View
 import cn.ms.pages.replica.R
 
 class YinYueAdapter(
@@ -19,6 +20,6 @@ class YinYueAdapter(
         holder.image(R.id.xuanZhongId).checkedMark(item.checked)
         // The listener is replaced on every bind, so a reused row reports its current item with
         // the action "select".
-        holder.v<android.view.View>(R.id.xuanZhongLinearId)?.setOnClickListener { onAction(item, "select") }
+        holder.v<View>(R.id.xuanZhongLinearId)?.setOnClickListener { onAction(item, "select") }
     }
 }
