@@ -38,11 +38,11 @@ class DebugLauncher : AppCompatActivity() {
             // 不显示公告弹窗
             AnnounceDialog.suppressed = true
         }
-        val intent = Intent(this, entry.cls)
+        val target = Intent(this, entry.cls)
         // 传入了书 ID 时，把它附加到目标页面的 Intent
-        val bookId = getIntent()?.getLongExtra(EXTRA_BOOK_ID, 0L) ?: 0L
-        if (bookId > 0) PageArgs.toBook(intent, bookId)
-        startActivity(intent)
+        val bookId = intent?.getLongExtra(EXTRA_BOOK_ID, 0L) ?: 0L
+        if (bookId > 0) PageArgs.toBook(target, bookId)
+        startActivity(target)
         // Finishing keeps this launcher off the back stack.
         finish()
     }
