@@ -3,6 +3,8 @@ package cn.ms.pages.replica.activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -103,7 +105,7 @@ abstract class BaseActivity : AppCompatActivity() {
     protected fun act(v: android.view.View, handler: String, label: String) {
         // A CompoundButton has already changed its checked state when the click arrives, so
         // isChecked is the new state.
-        if (v is android.widget.CompoundButton) {
+        if (v is CompoundButton) {
             val on = v.isChecked
             // The key is "sw_" plus the handler name, so each handler owns exactly one stored
             // boolean and two switches sharing a handler share their state.
@@ -191,7 +193,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun webGoForward() {
         // The as? cast gives null for any view that is not a WebView, and null takes the "no
         // forward history" branch instead of throwing.
-        val wv = findViewById<android.view.View?>(R.id.forum_context) as? android.webkit.WebView
+        val wv = findViewById<android.view.View?>(R.id.forum_context) as? WebView
         if (wv != null) { if (wv.canGoForward()) wv.goForward() else toast("已经在最后一页") }
         else toast("当前页面没有前进历史")
     }
