@@ -50,6 +50,7 @@ import cn.ms.pages.replica.feature.playback.PlayerPrefs
 import cn.ms.pages.replica.feature.playback.SleepTimer
 import cn.ms.pages.replica.feature.reader.ReaderSettingsStore
 import cn.ms.pages.replica.feature.source.BookSource
+import cn.ms.pages.replica.feature.source.LegadoClient
 import cn.ms.pages.replica.feature.source.LegadoEngine
 import cn.ms.pages.replica.feature.source.RemoteBridge
 import cn.ms.pages.replica.feature.source.RemoteCache
@@ -61,11 +62,13 @@ import cn.ms.pages.replica.feature.source.TocItem
 import cn.ms.pages.replica.pages.ActivityAi1KanShu
 import cn.ms.pages.replica.pages.ActivityAiBoFang
 import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
+import cn.ms.pages.replica.pages.ActivityLiuLanX5
 import cn.ms.pages.replica.pages.ActivityWangPan
 import cn.ms.pages.replica.pages.ActivityXiaoGongJu
 import cn.ms.pages.replica.pages.ActivityYinYueBenDi
 import cn.ms.pages.replica.pages.ActivityYinYueTuiJian
 import cn.ms.pages.replica.pages.ActivityZhuanJi
+import cn.ms.pages.replica.pages.ActivityZhuanJiXiaZai
 import cn.ms.pages.replica.ui.AnnounceDialog
 import cn.ms.pages.replica.ui.adapter.BookItem
 import cn.ms.pages.replica.ui.adapter.BookListAdapter
@@ -86,6 +89,7 @@ import cn.ms.pages.replica.ui.adapter.XuanJiAdapter
 import cn.ms.pages.replica.ui.adapter.XuanJiItem
 import cn.ms.pages.replica.ui.adapter.YinYueAdapter
 import cn.ms.pages.replica.ui.adapter.YinYueItem
+import cn.ms.pages.replica.ui.behavior.Dialogs
 import cn.ms.pages.replica.ui.behavior.PageActions
 import cn.ms.pages.replica.ui.behavior.ScanActions
 import cn.ms.pages.replica.ui.content.DataMap.toBookItem
@@ -95,8 +99,10 @@ import cn.ms.pages.replica.ui.playback.Playback
 import cn.ms.pages.replica.ui.player.SleepDialog
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -345,7 +351,7 @@ object PageContent {
         openTab(0)   // 首屏：首页
 
         root.findViewById<RadioGroup>(R.id.tabs_rg)?.setOnCheckedChangeListener { _, checkedId ->
-            android.util.Log.d("MainTabs", "checked=$checkedId shouYe=${R.id.shouYeButId} tuiJian=${R.id.tuiJianButId} jiLu=${R.id.jiLuButId} zhang=${R.id.zhanghHaoButId}")
+            Log.d("MainTabs", "checked=$checkedId shouYe=${R.id.shouYeButId} tuiJian=${R.id.tuiJianButId} jiLu=${R.id.jiLuButId} zhang=${R.id.zhanghHaoButId}")
             when (checkedId) {
                 R.id.shouYeButId -> openTab(0)
                 R.id.tuiJianButId -> openTab(1)
@@ -818,7 +824,7 @@ object PageContent {
     /** 给定搜索关键字填入并触发搜索按钮 */
     fun fillKeywordAndSearch(a: Activity, decorView: View, kw: String) {
         // The lookups are null-safe, so the call does nothing when these views are absent.
-        decorView.findViewById<android.widget.EditText>(R.id.editTextId)?.setText(kw)
+        decorView.findViewById<EditText>(R.id.editTextId)?.setText(kw)
         decorView.findViewById<View>(R.id.souSuoId)?.performClick()
     }
 
@@ -843,7 +849,7 @@ object PageContent {
         // The summary row always sits at position 0, so click positions index into `rows`, not
         // `stored`.
         val rows = if (stored.isEmpty()) listOf(summaryRow, emptySourceRow) else listOf(summaryRow) + stored
-        val lv = decorView.findViewById<android.widget.ListView>(R.id.dataListId) ?: return
+        val lv = decorView.findViewById<ListView>(R.id.dataListId) ?: return
         lv.adapter = SourceAdapter(rows, a)
         val importClipboard: () -> Unit = ImportFromClipboardAction(a, decorView)
         val importUrl: () -> Unit = ImportFromUrlAction(a, decorView)
@@ -916,7 +922,7 @@ object PageContent {
             }
             .setNeutralButton("从文件导入书源") { _, _ -> SourceIo.pick(a) }
             .create()
-        dlg.show(); cn.ms.pages.replica.ui.behavior.Dialogs.track(dlg)
+        dlg.show(); Dialogs.track(dlg)
     }
 
     /**
@@ -926,17 +932,17 @@ object PageContent {
      * SupervisorJob keeps one failed search from cancelling the scope. Dispatchers.Main means the
      * children run and render on the UI thread.
      */
-    private val appScope: kotlinx.coroutines.CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private fun searchRemote(a: Activity, decorView: View, keyword: String) {
         val enabled = SourceStore.enabled(a)
-        android.util.Log.i("LegadoSearch", "enabled=" + enabled.size + " kw=" + keyword)
+        Log.i("LegadoSearch", "enabled=" + enabled.size + " kw=" + keyword)
         if (enabled.isEmpty()) return
         // Cancels any earlier search first, so its late results can't overwrite the list for the
         // new keyword.
         searchJob?.cancel()
-        val collected = java.util.Collections.synchronizedList(mutableListOf<SearchItem>())
-        val done = java.util.concurrent.atomic.AtomicInteger(0)
+        val collected = Collections.synchronizedList(mutableListOf<SearchItem>())
+        val done = AtomicInteger(0)
         searchJob = appScope.launch {
             // Every per-source `launch` here is a child of the outer job, so resuming at once
             // doesn't end the search early. The outer job completes only after all children
@@ -947,10 +953,10 @@ object PageContent {
                         // 失败也必须计入 done，异常不能被协程默认处理静默吞掉
                         try {
                             val r = withTimeoutOrNull(SOURCE_TIMEOUT_MS) { LegadoEngine.search(src, keyword) } ?: emptyList()
-                            android.util.Log.i("LegadoSearch", "  " + src.bookSourceName + " url=" + src.searchUrl + " -> " + r.size)
+                            Log.i("LegadoSearch", "  " + src.bookSourceName + " url=" + src.searchUrl + " -> " + r.size)
                             if (r.isNotEmpty()) { collected.addAll(r) }
                         } catch (e: Throwable) {
-                            android.util.Log.i("LegadoSearch", "  " + src.bookSourceName + " url=" + src.searchUrl + " -> ERR: " + e.javaClass.simpleName + ": " + (e.message ?: ""))
+                            Log.i("LegadoSearch", "  " + src.bookSourceName + " url=" + src.searchUrl + " -> ERR: " + e.javaClass.simpleName + ": " + (e.message ?: ""))
                         }
                         // 每个源回来就先去重 + 立即推到列表（用户能看到逐个源冒出）
                         val snapshot = collected.distinctBy { it.bookUrl }.toList()
@@ -974,8 +980,8 @@ object PageContent {
                 lastChapter = h.lastChapter.ifBlank { null }
             )
         }
-        decorView.findViewById<android.widget.ListView>(R.id.searchItemListId)?.adapter =
-            cn.ms.pages.replica.ui.adapter.BookListAdapter(
+        decorView.findViewById<ListView>(R.id.searchItemListId)?.adapter =
+            BookListAdapter(
                 context = a, items = items, showIntro = true,
                 onItemClick = RemoteHitClick(target = hits, activity = a)
             )
@@ -1014,44 +1020,44 @@ object PageContent {
                 chapters = chs
             )
             // 记入最近阅读
-            RemoteBridge.pending?.let { cn.ms.pages.replica.feature.source.RemoteRecents.remember(a, it, -1) }
+            RemoteBridge.pending?.let { RemoteRecents.remember(a, it, -1) }
             // The worker thread can outlive the activity, so it only starts the next screen while
             // the activity is alive.
-            a.runOnUiThread { if (!a.isFinishing && !a.isDestroyed) a.startActivity(android.content.Intent(a, ActivityZhuanJi::class.java)) }
+            a.runOnUiThread { if (!a.isFinishing && !a.isDestroyed) a.startActivity(Intent(a, ActivityZhuanJi::class.java)) }
         }.start()
     }
 
     private fun openRemoteChapter(a: Activity, index: Int, closeOld: Boolean) {
-        val rb = cn.ms.pages.replica.feature.source.RemoteBridge.pending
+        val rb = RemoteBridge.pending
         val ch = rb?.chapters?.getOrNull(index)
         val source = rb?.let { b ->
-            cn.ms.pages.replica.feature.source.SourceStore.all(a).firstOrNull { it.key == b.sourceKey }
+            SourceStore.all(a).firstOrNull { it.key == b.sourceKey }
         }
-        android.util.Log.i(
+        Log.i(
             "LegadoChapter",
             "index=$index pending=${rb != null} chapters=${rb?.chapters?.size ?: -1} ch=${ch != null} source=${source != null}"
         )
         // Any missing piece ends the call silently; only the log line above records why.
         if (rb == null || ch == null || source == null) return
-        android.widget.Toast.makeText(a, "正在加载「${ch.name}」…", android.widget.Toast.LENGTH_SHORT).show()
-        val pageRoot = a.findViewById<android.view.View>(android.R.id.content) ?: return
-        val bridge = cn.ms.pages.replica.feature.source.RemoteBridge
-        val cacheKey = cn.ms.pages.replica.feature.source.RemoteCache.key(rb)
+        Toast.makeText(a, "正在加载「${ch.name}」…", Toast.LENGTH_SHORT).show()
+        val pageRoot = a.findViewById<View>(android.R.id.content) ?: return
+        val bridge = RemoteBridge
+        val cacheKey = RemoteCache.key(rb)
 
         // 缓存优先（覆盖重进不重抓）；否则后台抓正文
         val cached = cacheKey?.let {
-            cn.ms.pages.replica.feature.source.RemoteCache.read(a, it, index)
+            RemoteCache.read(a, it, index)
         }
         if (!cached.isNullOrBlank()) {
-            android.util.Log.i("LegadoChapter", "cache-hit index=$index len=${cached.length}")
+            Log.i("LegadoChapter", "cache-hit index=$index len=${cached.length}")
             // The bridge is filled before startActivity, so it already holds this chapter's name
             // and text when the next screen starts.
             bridge.chapter = ch.name to cached
             bridge.chapterIndex = index
-            cacheKey?.let { cn.ms.pages.replica.feature.source.RemoteRecents.setIndex(a, it, index) }
+            cacheKey?.let { RemoteRecents.setIndex(a, it, index) }
             a.startActivity(
                 PageArgs.toRemoteChapter(
-                    android.content.Intent(a, cn.ms.pages.replica.pages.ActivityAi1KanShu::class.java), index
+                    Intent(a, ActivityAi1KanShu::class.java), index
                 )
             )
             if (closeOld) a.finish()
@@ -1072,19 +1078,19 @@ object PageContent {
         pageRoot: View,
         closeOld: Boolean
     ) {
-        val bridge = cn.ms.pages.replica.feature.source.RemoteBridge
+        val bridge = RemoteBridge
         // Any exception from the fetch becomes an empty string, so a failed request and a
         // blank body take the same path.
         val text = runCatching {
             runBlocking {
-                cn.ms.pages.replica.feature.source.LegadoClient.readChapterText(source, ch)
+                LegadoClient.readChapterText(source, ch)
             }
         }.getOrNull() ?: ""
 
         // 离线：网络无正文时回退本地缓存
         if (text.isBlank()) {
             val fb = cacheKey?.let {
-                cn.ms.pages.replica.feature.source.RemoteCache.read(a, it, index)
+                RemoteCache.read(a, it, index)
             }
             if (!fb.isNullOrBlank()) {
                 bridge.chapter = ch.name to fb
@@ -1094,24 +1100,24 @@ object PageContent {
                     // The offline fallback renders into the current page instead of starting a
                     // new screen, so closeOld has no effect on this path.
                     renderRemoteReading(a, pageRoot, ch.name, fb)
-                    android.widget.Toast.makeText(a, "离线：已用本地缓存", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(a, "离线：已用本地缓存", Toast.LENGTH_SHORT).show()
                 }
                 return
             }
         }
         if (text.isBlank()) {
             a.runOnUiThread {
-                if (!a.isFinishing) android.widget.Toast.makeText(a, "正文抓取失败", android.widget.Toast.LENGTH_SHORT).show()
+                if (!a.isFinishing) Toast.makeText(a, "正文抓取失败", Toast.LENGTH_SHORT).show()
             }
             return
         }
         bridge.chapter = ch.name to text
         bridge.chapterIndex = index
-        cacheKey?.let { cn.ms.pages.replica.feature.source.RemoteRecents.setIndex(a, it, index) }
+        cacheKey?.let { RemoteRecents.setIndex(a, it, index) }
         // The cache is written only after a non-blank body, so a later cache hit never returns
         // an empty chapter.
-        cacheKey?.let { cn.ms.pages.replica.feature.source.RemoteCache.write(a, it, index, text) }
-        android.util.Log.i("LegadoChapter", "text=${text.length} url=${ch.url}")
+        cacheKey?.let { RemoteCache.write(a, it, index, text) }
+        Log.i("LegadoChapter", "text=${text.length} url=${ch.url}")
         a.runOnUiThread {
             // If the activity is finishing and closeOld is false, the result is dropped. With
             // closeOld true the next chapter screen still starts, so a page that is replacing
@@ -1119,21 +1125,21 @@ object PageContent {
             if (a.isFinishing && !closeOld) return@runOnUiThread
             a.startActivity(
                 PageArgs.toRemoteChapter(
-                    android.content.Intent(a, cn.ms.pages.replica.pages.ActivityAi1KanShu::class.java), index
+                    Intent(a, ActivityAi1KanShu::class.java), index
                 )
             )
             if (closeOld) a.finish()
         }
     }
 
-    private fun renderRemoteDetail(a: Activity, root: View, rb: cn.ms.pages.replica.feature.source.RemoteBridge.RemoteBook) {
+    private fun renderRemoteDetail(a: Activity, root: View, rb: RemoteBridge.RemoteBook) {
         root.findViewById<TextView?>(R.id.zhuanJiTitleId)?.text = rb.name
         root.findViewById<TextView?>(R.id.zhuanJiZhuBoId)?.text = "作者：${rb.author} · 来源：${rb.sourceName}"
         root.findViewById<TextView?>(R.id.zhuanJiIsSerialId)?.text = buildString {
             append("共 ${rb.chapters.size} 章")
             if (rb.lastChapter.isNotBlank()) append(" · 最新：${rb.lastChapter}")
         }
-        cn.ms.pages.replica.feature.source.RemoteBridge.loadImage(
+        RemoteBridge.loadImage(
             root.findViewById<ImageView?>(R.id.zhuanJiTuPianId), rb.coverUrl
         )
 
@@ -1147,13 +1153,13 @@ object PageContent {
         }
 
         // 收藏只对本地书有意义，远程暂置灰
-        root.findViewById<android.widget.ImageView?>(R.id.shouCangImageId)?.alpha = 0.3f
+        root.findViewById<ImageView?>(R.id.shouCangImageId)?.alpha = 0.3f
         val downloadTagBtnRemote = ArrayList<View>()
         // This matches any view whose text contains "下载". Only the first TextView found gets the
         // click.
         root.findViewsWithText(downloadTagBtnRemote, "下载", View.FIND_VIEWS_WITH_TEXT)
         downloadTagBtnRemote.firstOrNull { it is TextView }?.setOnClickListener {
-            a.startActivity(android.content.Intent(a, cn.ms.pages.replica.pages.ActivityZhuanJiXiaZai::class.java))
+            a.startActivity(Intent(a, ActivityZhuanJiXiaZai::class.java))
         }
     }
 
@@ -1182,7 +1188,7 @@ object PageContent {
 
     private fun applyZhuanJi(a: Activity, root: View, data: Any?) {
         // 没带书 id（远程入口）且有远程待办书就按远程渲染，不碰本地库
-        val rb = cn.ms.pages.replica.feature.source.RemoteBridge.pending
+        val rb = RemoteBridge.pending
         // A pending remote book takes over a page opened without a book id, and the local payload is
         // ignored.
         if (rb != null && !a.intent.hasExtra(PageArgs.EXTRA_BOOK_ID)) { renderRemoteDetail(a, root, rb); return }
@@ -1235,7 +1241,7 @@ object PageContent {
         downloadTagBtn.firstOrNull { it is TextView }?.setOnClickListener {
             a.startActivity(
                 PageArgs.toBook(
-                    Intent(a, cn.ms.pages.replica.pages.ActivityZhuanJiXiaZai::class.java),
+                    Intent(a, ActivityZhuanJiXiaZai::class.java),
                     book.id
                 )
             )
@@ -1426,7 +1432,7 @@ object PageContent {
         if (target !in payload.chapters.indices) {
             Toast.makeText(activity, if (delta < 0) "已经是第一章" else "已经是最后一章", Toast.LENGTH_SHORT).show(); return
         }
-        val intent = Intent(activity, cn.ms.pages.replica.pages.ActivityAiBoFang::class.java)
+        val intent = Intent(activity, ActivityAiBoFang::class.java)
         activity.startActivity(PageArgs.toChapter(intent, book.id, target))
         activity.finish()
     }
@@ -1683,7 +1689,7 @@ object PageContent {
 
     private fun loadLocalMusic(a: Context): LocalMusicPayload {
         val exts = setOf("mp3", "m4a", "aac", "wav", "ogg", "flac")
-        val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.CHINA)
+        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
         val all = musicDirs(a).flatMap { it.listFiles()?.toList().orEmpty() }
             .filter { it.isFile && it.extension.lowercase() in exts }
             .let { list ->
@@ -1699,7 +1705,7 @@ object PageContent {
             YinYueItem(
                 it.absolutePath.hashCode().toLong(),
                 it.name,
-                fmt.format(java.util.Date(it.lastModified())),
+                fmt.format(Date(it.lastModified())),
                 bytesText(it.length()),
                 null,
             )
@@ -1738,21 +1744,21 @@ object PageContent {
             title?.text = if (ScanActions.looksLikeUrl(text)) "扫码结果 · 网址" else "扫码结果"
             tv?.text = text
             er?.setImageBitmap(ScanActions.encode(text))
-            root.findViewById<android.view.View>(R.id.baoCunId)?.visibility = android.view.View.VISIBLE
+            root.findViewById<View>(R.id.baoCunId)?.visibility = View.VISIBLE
         }
-        root.findViewById<android.view.View>(R.id.baoCunId)?.setOnClickListener {
+        root.findViewById<View>(R.id.baoCunId)?.setOnClickListener {
             // The save button may run with no scan. In that case a placeholder text is encoded so
             // a QR image can still be saved.
             val bmp = ScanActions.encode(text.ifBlank { "飞鸟听书 复刻版" })
             val msg = if (bmp == null) "生成二维码失败" else ScanActions.saveBitmap(a, bmp)
             Toast.makeText(a, msg, Toast.LENGTH_SHORT).show()
         }
-        root.findViewById<android.view.View>(R.id.textId)?.setOnClickListener {
+        root.findViewById<View>(R.id.textId)?.setOnClickListener {
             ScanActions.pickImage(a)
         }
         tv?.setOnLongClickListener {
             if (ScanActions.looksLikeUrl(text)) {
-                a.startActivity(android.content.Intent(a, cn.ms.pages.replica.pages.ActivityLiuLanX5::class.java).putExtra("url", text))
+                a.startActivity(Intent(a, ActivityLiuLanX5::class.java).putExtra("url", text))
                 true
             } else false
         }
@@ -1771,7 +1777,7 @@ object PageContent {
     internal fun applyDownloads(a: Activity, root: View, data: Any?) {
         @Suppress("UNCHECKED_CAST")
         val list = data as List<DownloadEntity>
-        val fmt = java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA)
+        val fmt = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
         val recents = RemoteRecents.list(a)
         // Keys should match the folder names under remote_cache. If two recents share a key, the
         // later one's name wins.
@@ -1796,7 +1802,7 @@ object PageContent {
         val tasks = list.map {
             // Appends the task's last update time to its existing hint, for example "... · 03-14
             // 09:05".
-            it.toDownloadItem().copy(hint = "${it.toDownloadItem().hint} · ${fmt.format(java.util.Date(it.updatedAt))}")
+            it.toDownloadItem().copy(hint = "${it.toDownloadItem().hint} · ${fmt.format(Date(it.updatedAt))}")
         }
         val items = remote + tasks
         root.findViewById<ListView>(R.id.listId)?.setAdapter(
@@ -1815,7 +1821,7 @@ object PageContent {
 
     private fun applyHistoryDelete(a: Activity, root: View, data: Any?) {
         @Suppress("UNCHECKED_CAST")
-        val list = data as List<cn.ms.pages.replica.data.db.BookEntity>
+        val list = data as List<BookEntity>
         root.findViewById<ListView>(R.id.listId)?.setAdapter(
             JiLuDeleteAdapter(a, list.map { it.toJiLuDeleteItem() }),
         )
