@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -227,7 +228,7 @@ object SettingsContent {
         runCatching {
             activity.startActivity(
                 Intent(
-                    android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.fromParts("package", activity.packageName, null),
                 ),
             )
@@ -241,8 +242,8 @@ object SettingsContent {
     private fun openNotificationSettings(activity: Activity) {
         runCatching {
             activity.startActivity(
-                Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, activity.packageName),
+                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName),
             )
         }.onFailure { openAppDetails(activity) }
     }
@@ -251,7 +252,7 @@ object SettingsContent {
         runCatching {
             activity.startActivity(
                 Intent(
-                    android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.fromParts("package", activity.packageName, null),
                 ),
             )

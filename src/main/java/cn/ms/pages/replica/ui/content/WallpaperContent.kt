@@ -1,8 +1,10 @@
 package cn.ms.pages.replica.ui.content
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.view.View
+import android.widget.AbsListView
 import android.widget.ListView
 import cn.ms.pages.replica.R
 import cn.ms.pages.replica.ui.adapter.BiZhiAdapter
@@ -76,9 +78,9 @@ object WallpaperContent {
         }
         // Rows are recycled while scrolling, so long-click listeners are rebound on every scroll
         // callback to keep each visible row tied to its current item.
-        list.setOnScrollListener(object : android.widget.AbsListView.OnScrollListener {
-            override fun onScrollStateChanged(view: android.widget.AbsListView, scrollState: Int) {}
-            override fun onScroll(view: android.widget.AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+        list.setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
+            override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
                 bindLongClicks(list, items, activity)
             }
         })
@@ -90,12 +92,12 @@ object WallpaperContent {
         PageActions.toast(
             activity,
             if (current == null) "点一张壁纸就设为阅读背景（共 ${items.size} 张）"
-            else "当前背景：${java.io.File(current).name}"
+            else "当前背景：${File(current).name}"
         )
     }
 
     private fun showMenu(activity: Activity, item: BiZhiItem) {
-        android.app.AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle("壁纸 ${item.title}")
             .setItems(arrayOf("设为阅读页背景", "恢复纯色背景")) { _, which ->
                 when (which) {
