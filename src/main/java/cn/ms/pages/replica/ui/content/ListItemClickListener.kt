@@ -7,8 +7,8 @@ import android.widget.AdapterView
 /** 列表 item 点击监听，把捕获的参数和点击参数一起交给 [PageContent.onListItemClick]。 */
 internal class ListItemClickListener(
     private val list: List<*>,
-    private val function: () -> Any?,
-    private val function1: () -> Any?,
+    private val showImportMenu: () -> Any?,
+    private val importFromClipboard: () -> Any?,
     private val activity: Activity,
     private val view: View,
 ) : AdapterView.OnItemClickListener {
@@ -16,5 +16,5 @@ internal class ListItemClickListener(
      * Captured values go first, then the adapter's four click arguments; v and cv may be null.
      */
     override fun onItemClick(v: AdapterView<*>?, cv: View?, p: Int, id: Long) =
-        PageContent.onListItemClick(list, function, function1, activity, view, v, cv, p, id)
+        PageContent.onListItemClick(list, showImportMenu, importFromClipboard, activity, view, v, cv, p, id)
 }

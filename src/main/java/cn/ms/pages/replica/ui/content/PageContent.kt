@@ -866,22 +866,21 @@ object PageContent {
         }
     }
 
-    /** 书源列表点击：list 为列表行，function 弹导入菜单，function1 从剪贴板导入，view 为页面根视图。 */
+    /** 书源列表点击：list 为列表行，showImportMenu 弹导入菜单，importFromClipboard 从剪贴板导入，view 为页面根视图。 */
     internal fun onListItemClick(
         list: List<*>,
-        function: () -> Any?,
-        function1: () -> Any?,
-        activity: Activity,
+        showImportMenu: () -> Any?,
+        importFromClipboard: () -> Any?,
+        a: Activity,
         view: View,
         v: AdapterView<*>?,
         cv: View?,
         p: Int,
         id: Long
     ) {
-        val a = activity
         val r = list[p] as SourceRow
-        if (r.key == "__summary__") { function(); return }
-        if (r.key == "__import__") { function1(); return }
+        if (r.key == "__summary__") { showImportMenu(); return }
+        if (r.key == "__import__") { importFromClipboard(); return }
         val nowEnabled = SourceStore.toggle(a, r.key)
         Toast.makeText(a, if (nowEnabled) "已启用「" + r.title + "」" else "已停用「" + r.title + "」", Toast.LENGTH_SHORT).show()
         // Re-rendering reloads from SourceStore and rebinds the listeners, keeping `rows`
