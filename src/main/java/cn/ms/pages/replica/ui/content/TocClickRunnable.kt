@@ -9,18 +9,18 @@ import cn.ms.pages.replica.feature.source.TocItem
  * 目录 item 点击时投递的任务，把捕获的参数原样交给 [PageContent.onTocItemClick]。
  */
 internal class TocClickRunnable(
-    private val text: String,
-    private val item: TocItem,
+    private val cacheKey: String,
+    private val chapter: TocItem,
     private val index: Int,
     private val activity: Activity,
     private val source: BookSource,
-    private val view: View,
-    private val flag: Boolean,
+    private val pageRoot: View,
+    private val closeOld: Boolean,
 ) : Runnable {
     /**
      * Arguments are forwarded in constructor order; reordering fields must match onTocItemClick's
      * parameter order.
      */
     override fun run() = PageContent.onTocItemClick(
-        text, item, index, activity, source, view, flag)
+        cacheKey, chapter, index, activity, source, pageRoot, closeOld)
 }
