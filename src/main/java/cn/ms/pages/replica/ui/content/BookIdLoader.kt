@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * 书籍详情页的加载器：忽略 Context，直接从 [PageArgs] 取 bookId。
  */
-internal object BookIdBinder : (Context) -> Any? {
+internal object BookIdLoader : (Context) -> Any? {
     /**
      * Reads PageArgs.bookId on each call, not when the object is created.
      */
