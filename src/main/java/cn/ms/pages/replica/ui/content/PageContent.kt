@@ -696,13 +696,12 @@ object PageContent {
     internal fun applyJiLuRebuild(
         pager: ViewPager?,
         activity: Activity,
-        payload: JiLuPayload,
+        p: JiLuPayload,
         chipIndex: Ref.IntRef,
         mode: Ref.IntRef,
         histLabel: TextView?,
         favLabel: TextView?
     ) {
-        val p = payload
         val pages = if (mode.element == 0) p.pages else p.favPages
         pager?.adapter = BookPagerAdapter(activity,
             p.tabs,
