@@ -1332,11 +1332,10 @@ object PageContent {
             // Skips updating progress while the user holds the bar, so playback ticks don't pull
             // the thumb away mid-drag.
             if (seek != null && !seek.isPressed) seek.progress = pos.toInt()
-            val playing1 = playing
-            playBtn?.alpha = if (playing1) 1f else 0.55f
+            playBtn?.alpha = if (playing) 1f else 0.55f
             statusTv?.text = when {
                 dur <= 0 -> "载入中"
-                playing1 -> "播放中"
+                playing -> "播放中"
                 // Anything within 500 ms of the end counts as finished. With dur 60000, pos 59600
                 // already shows 已播完.
                 pos >= dur - 500 && dur > 0 -> "已播完"
