@@ -1347,9 +1347,9 @@ object PageContent {
         playBtn?.alpha = 0.55f
         statusTv?.text = "已暂停"
         // 带入自动播放意图（由上章结束自动跳转带入）
-        val autoPlay = activity.intent?.getBooleanExtra("autoPlay", false) ?: false
+        val autoPlay = activity.intent?.getBooleanExtra(PageArgs.EXTRA_AUTO_PLAY, false) ?: false
         // The extra is removed so a recreated activity does not auto-start playback a second time.
-        if (autoPlay) { activity.intent?.removeExtra("autoPlay"); playBtn?.postDelayed({ Playback.play() }, 400) }
+        if (autoPlay) { activity.intent?.removeExtra(PageArgs.EXTRA_AUTO_PLAY); playBtn?.postDelayed({ Playback.play() }, 400) }
 
         startTv?.text = Playback.formatTime(0)
         endTv?.text = Playback.formatTime(Playback.durationMs())
@@ -1522,7 +1522,7 @@ object PageContent {
         BaseActivity.setClickOverride(null)
 
         // 远端（来源书源）章节：已取到正文时直接渲染
-        val remote = activity.intent?.getBooleanExtra("remoteChapter", false) == true
+        val remote = activity.intent?.getBooleanExtra(PageArgs.EXTRA_REMOTE, false) == true
         // A remote request with no fetched chapter falls through to the local path, which needs
         // data to be a ReadingPayload.
         if (remote) {
@@ -1901,7 +1901,7 @@ object PageContent {
         runCatching {
             a.startActivity(
                 Intent(a, ActivityZhuanJi::class.java)
-                    .putExtra("bookId", bookId))
+                    .putExtra(PageArgs.EXTRA_BOOK_ID, bookId))
         }
     }
 
