@@ -87,9 +87,9 @@ object KeFuContent {
         // The first entry in list order wins, case-insensitively: "导入书源" gets the import answer,
         // not the source one, and "TXT" matches "txt".
         val hit = faq.firstOrNull { (keys, _) -> keys.any { q.contains(it, ignoreCase = true) } }
-        val second = hit?.second
+        val answer = hit?.second
             ?: "客服小牛：这个问题我还没学会。可以试试问「导入本地书」「书源」「朗读」「缓存」「备份」，或者点下面的「人工客服」。"
-        session.messages.add(LogItem(0L, second))
+        session.messages.add(LogItem(0L, answer))
         render(list, activity, session)
     }
 
