@@ -84,7 +84,7 @@ object DownloadContent {
 
         // 已下载完成（state == 2）的章节 → 字节数
         fun doneBytes(): Map<Long, Long> = downloadRepo.byBookSync(bookId)
-            .filter { it.state == 2 }
+            .filter { it.state == DownloadEntity.STATE_DONE }
             .associate { it.chapterId to it.bytes }
 
         fun paintSelectAll() { xuanJiBut?.text = "选集(${catalog.size})" }
@@ -180,7 +180,7 @@ object DownloadContent {
                             0L,
                             bookId,
                             chapterId,
-                            2,
+                            DownloadEntity.STATE_DONE,
                             written,
                             written,
                             file.absolutePath,
