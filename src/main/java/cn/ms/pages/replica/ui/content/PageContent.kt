@@ -981,7 +981,7 @@ object PageContent {
         decorView.findViewById<ListView>(R.id.searchItemListId)?.adapter =
             BookListAdapter(
                 context = a, items = items, showIntro = true,
-                onItemClick = RemoteHitClick(target = hits, activity = a)
+                onItemClick = RemoteHitClick(hits = hits, activity = a)
             )
         decorView.findViewById<View>(R.id.souSuoLieBiaoId)?.visibility = View.VISIBLE
         decorView.findViewById<View>(R.id.souSuoLiShiId)?.visibility = View.GONE

@@ -6,11 +6,11 @@ import cn.ms.pages.replica.ui.adapter.BookItem
 
 /** 远程搜索结果点击：条目 id = -(下标+1)，还原成命中项后交给 [PageContent.openRemote]。 */
 class RemoteHitClick(
-    private val target: List<SearchItem>,
+    private val hits: List<SearchItem>,
     private val activity: Activity,
 ) : (BookItem) -> Unit {
     override fun invoke(item: BookItem) {
-        val hit = target.getOrNull((-item.id).toInt() - 1) ?: return
+        val hit = hits.getOrNull((-item.id).toInt() - 1) ?: return
         PageContent.openRemote(activity, hit)
     }
 }
