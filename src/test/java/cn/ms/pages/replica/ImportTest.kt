@@ -12,7 +12,7 @@ import cn.ms.pages.replica.data.ServiceLocator
 import cn.ms.pages.replica.feature.RoomBookStore
 import cn.ms.pages.replica.feature.importer.ImportManager
 import cn.ms.pages.replica.feature.importer.ImportManager.ImportResult
-import cn.ms.pages.replica.feature.reader.Charsets2
+import cn.ms.pages.replica.feature.reader.TextCharsets
 import cn.ms.pages.replica.feature.reader.EpubParser
 import cn.ms.pages.replica.feature.reader.TxtParser
 import cn.ms.pages.replica.pages.ActivityAiKanShu1BenDi
@@ -166,11 +166,11 @@ class ImportTest {
     fun charsets2ReadsGbkAndUtf8() {
         val text = "第一章 风起\n山路弯弯，他走了很久。"
         val gbk = text.toByteArray(charset("GBK"))
-        assertEquals(Charsets2.GB18030, Charsets2.detect(gbk))
-        assertEquals(text, Charsets2.decode(gbk))
+        assertEquals(TextCharsets.GB18030, TextCharsets.detect(gbk))
+        assertEquals(text, TextCharsets.decode(gbk))
         val utf8 = text.toByteArray(Charsets.UTF_8)
-        assertEquals(Charsets.UTF_8, Charsets2.detect(utf8))
-        assertEquals(text, Charsets2.decode(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + utf8))
+        assertEquals(Charsets.UTF_8, TextCharsets.detect(utf8))
+        assertEquals(text, TextCharsets.decode(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) + utf8))
     }
 
     @Test

@@ -25,8 +25,8 @@ object HtmlToText {
     /** Decode an entry's raw bytes with auto charset detection (GBK/UTF-16/etc). */
     fun readText(input: InputStream): String {
         val bytes = input.readBytes()
-        // Unlike Charsets2.decode, this keeps any leading U+FEFF left by a BOM.
-        return String(bytes, Charsets2.detect(bytes))
+        // Unlike TextCharsets.decode, this keeps any leading U+FEFF left by a BOM.
+        return String(bytes, TextCharsets.detect(bytes))
     }
 
     fun toPlainText(html: String): String {

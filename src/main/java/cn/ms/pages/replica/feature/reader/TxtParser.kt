@@ -31,8 +31,8 @@ object TxtParser {
     @Throws(IOException::class)
     fun parse(file: File, fallbackTitle: String = file.nameWithoutExtension): Result {
         val bytes = file.readBytes()
-        val charset = Charsets2.detect(bytes)
-        val text = Charsets2.decode(bytes)
+        val charset = TextCharsets.detect(bytes)
+        val text = TextCharsets.decode(bytes)
         return parseText(text, fallbackTitle).copy(charset = charset.name())
     }
 

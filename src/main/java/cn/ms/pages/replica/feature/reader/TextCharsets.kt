@@ -7,7 +7,7 @@ import kotlin.text.Charsets
  * Charset guessing for legacy content (GBK/GB18030/UTF-16). The priority is: UTF-8 BOM →
  * UTF-16 BOMs → UTF-16 zero-byte heuristic → strict-UTF-8 validation → GB18030 fallback.
  */
-object Charsets2 {
+object TextCharsets {
 
     // Each lookup falls back so a missing charset can never crash at class init.
     val GB18030: Charset = try {
