@@ -39,7 +39,7 @@ object TxtParser {
     /** 文本版入口 */
     fun parseText(raw: String, fallbackTitle: String = ""): Result {
         val normalized = raw.replace("\r\n", "\n").replace('\r', '\n')
-        val lines = normalized.split(*charArrayOf('\n'))
+        val lines = normalized.split('\n')
         // 探测书名与作者：只看前 20 行
         var title = fallbackTitle
         var author = ""
@@ -92,7 +92,7 @@ object TxtParser {
         for (i in starts.indices) {
             val start = starts[i]
             val end = if (i + 1 < starts.size) starts[i + 1] else lines.size
-            val titleLine = lines[start].trim().trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#'))
+            val titleLine = lines[start].trim().trim(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#')
             val body = lines.subList(start + 1, end).joinToString("\n")
             val title = titleLine.ifBlank { "${i + 1}" }
             val cleaned = cleanBody(body)
@@ -103,7 +103,7 @@ object TxtParser {
 
     /** 判断一行是否章节标题行 */
     fun isChapterTitle(raw: String): Boolean {
-        val line = raw.trim().trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#'))
+        val line = raw.trim().trim(' ', '\t', '\u3000', '\uFEFF', '=', '*', '#')
         if (line.isEmpty() || line.length > MAX_TITLE_LEN) return false  // 章名通常很短
         if (SENTENCE_END.containsMatchIn(line)) return false // 散文句子
         if (CHAPTER_LINE.matches(line)) return true
@@ -114,8 +114,8 @@ object TxtParser {
     private fun cleanBody(raw: String): String {
         val sb = StringBuilder(raw.length)
         var blankCount = 0
-        for (line in raw.split(*charArrayOf('\n'))) {
-            val t = line.replace('\u00a0', ' ').trim(*charArrayOf(' ', '\t', '\u3000', '\uFEFF'))
+        for (line in raw.split('\n')) {
+            val t = line.replace('\u00a0', ' ').trim(' ', '\t', '\u3000', '\uFEFF')
             if (t.isEmpty()) {
                 blankCount++
                 if (blankCount == 1 && sb.isNotEmpty()) sb.append('\n')

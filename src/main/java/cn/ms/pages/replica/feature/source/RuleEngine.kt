@@ -66,7 +66,7 @@ object RuleEngine {
     }
 
     private fun split(rule: String): List<String> =
-        rule.split(*charArrayOf('@')).map { it.trim() }.filter { it.isNotEmpty() }
+        rule.split('@').map { it.trim() }.filter { it.isNotEmpty() }
 
     private fun isExtractor(step: String): Boolean {
         // 只看下标括号之前的部分
@@ -88,7 +88,7 @@ object RuleEngine {
         var s = step
         var idx: Int? = null
         indexBracket.find(s)?.let { m ->
-            s = m.groupValues[1].trimEnd(*charArrayOf('.'))
+            s = m.groupValues[1].trimEnd('.')
             idx = m.groupValues[2].toIntOrNull()
         }
         if (idx == null) {
