@@ -50,10 +50,10 @@ object TxtParser {
                 val m = Regex("""^《([^》]+)》""").find(l)
                 if (m != null) title = m.groupValues[1]
             }
-            val m2 = Regex("""作者\s*[:：]\s*(.+)$""").find(l)
-            if (m2 != null) author = m2.groupValues[1].trim()
-            val m3 = Regex("""^(?:书名|标题)\s*[:：]\s*(.+)$""").find(l)
-            if (m3 != null) title = m3.groupValues[1].trim()
+            val authorMatch = Regex("""作者\s*[:：]\s*(.+)$""").find(l)
+            if (authorMatch != null) author = authorMatch.groupValues[1].trim()
+            val labelMatch = Regex("""^(?:书名|标题)\s*[:：]\s*(.+)$""").find(l)
+            if (labelMatch != null) title = labelMatch.groupValues[1].trim()
         }
         val chapters = splitChapters(lines)
         return Result(title.ifBlank { "" }, author, chapters, "UTF-8")
