@@ -160,8 +160,7 @@ object EpubParser {
      * 没有 NCX → 空 map。
      */
     private fun readNcxTitles(zip: ZipFile, opfDoc: Document, opfDir: String): Map<String, String> {
-        val tocAttr = opfDoc.selectFirst("spine")?.attr("toc")?.takeIf { it.isNotBlank() }
-        val ncxId = tocAttr
+        val ncxId = opfDoc.selectFirst("spine")?.attr("toc")?.takeIf { it.isNotBlank() }
         val ncxHref = ncxId?.let { id ->
             opfDoc.select("manifest > item").firstOrNull { it.attr("id") == id }?.attr("href")
         } ?: opfDoc.select("manifest > item")
