@@ -1,5 +1,6 @@
 package cn.ms.pages.replica.feature.reader
 
+import android.net.Uri
 import android.util.Xml
 import java.io.File
 import java.io.IOException
@@ -238,7 +239,7 @@ object EpubParser {
 
         // h1/h2/h3 > NCX > <title> > 文件名
         val doc = try {
-            org.jsoup.Jsoup.parse(html, "")
+            Jsoup.parse(html, "")
         } catch (e: Exception) {
             null
         }
@@ -278,7 +279,7 @@ object EpubParser {
             val content = HtmlToText.toPlainText(html)
             if (content.isBlank()) return@mapNotNull null
             val doc = try {
-                org.jsoup.Jsoup.parse(html, "")
+                Jsoup.parse(html, "")
             } catch (e: Exception) {
                 null
             }
@@ -313,7 +314,7 @@ object EpubParser {
         // 去掉 anchor / query
         var s = href.substringBefore('#').substringBefore('?')
         // hrefs are URLs: %20 and percent-encoded non-ASCII names stand for the zip's plain names.
-        s = android.net.Uri.decode(s).replace('\\', '/')
+        s = Uri.decode(s).replace('\\', '/')
         if (s.startsWith("./")) s = s.substring(2)
         return s.trim()
     }
