@@ -5,9 +5,11 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
+import java.util.UUID
 
 /**
  * 朗读引擎：基于系统 [TextToSpeech]。
@@ -258,9 +260,9 @@ class TtsEngine(context: Context) {
         currentSentence = next
         val sentence = sentences[next]
         // The UUID keeps ids distinct when the same index is spoken again after a seek.
-        val utteranceId = "tts-" + next + "-" + java.util.UUID.randomUUID()
+        val utteranceId = "tts-" + next + "-" + UUID.randomUUID()
         utteranceToIndex[utteranceId] = next
-        val params = android.os.Bundle().apply {
+        val params = Bundle().apply {
             putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1f)
         }
         val ret = tts?.speak(
