@@ -77,7 +77,7 @@ class TtsEngine(context: Context) {
     /** 本机可用的 TTS 引擎包名列表；查询失败时返回空列表。 */
     fun availableEngines(): List<String> = runCatching {
         appContext.packageManager
-            .queryIntentServices(Intent("android.intent.action.TTS_SERVICE"), 0)
+            .queryIntentServices(Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), 0)
             .mapNotNull { it.serviceInfo?.packageName }
             .distinct()
     }.getOrElse { emptyList() }
