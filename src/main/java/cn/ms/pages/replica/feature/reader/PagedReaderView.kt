@@ -149,7 +149,7 @@ class PagedReaderView @JvmOverloads constructor(
     fun nextPage(): Boolean {
         val p = paged ?: return false
 
-        if (settings.pageMode == 1) {
+        if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             // 滚动阅读：按一屏高度下滚，已到底时回调 onReachEnd
             val step = contentRect.height()
             val target = verticalScrollY + step
@@ -176,7 +176,7 @@ class PagedReaderView @JvmOverloads constructor(
 
     fun prevPage(): Boolean {
         // 滚动阅读：按一屏高度上滚，已到顶时回调 onReachStart
-        if (settings.pageMode == 1) {
+        if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             val step = contentRect.height()
             val target = verticalScrollY - step
             if (verticalScrollY <= 0) {
@@ -201,7 +201,7 @@ class PagedReaderView @JvmOverloads constructor(
     /** 跳到指定百分比（0~1） */
     fun gotoPercent(percent: Float) {
         val p = paged ?: return
-        if (settings.pageMode == 1) {
+        if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             // Percent maps linearly onto scroll pixels, e.g. 0.25 of a 3800px range scrolls to
             // 950px.
             verticalScrollY = (maxVerticalScroll * percent.coerceIn(0f, 1f)).toInt()
@@ -221,7 +221,7 @@ class PagedReaderView @JvmOverloads constructor(
     /** 跳到指定字符偏移 */
     fun gotoCharOffset(offset: Int) {
         val p = paged ?: return
-        if (settings.pageMode == 1) {
+        if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             val line = p.layout.getLineForOffset(offset.coerceIn(0, p.text.length))
             // Puts the target line a third of the way down the content area rather than at its
             // top, e.g. line top 900px with a 1200px area scrolls to 500px.
@@ -324,7 +324,7 @@ class PagedReaderView @JvmOverloads constructor(
         // Pages are relocated by character offset, not page index, so a font or margin change
         // keeps the same text on screen even though page numbers shift.
         currentPage = if (resetToStart) 0 else result.pageOfChar(keepCharOffset)
-        if (settings.pageMode == 1) {
+        if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             // 滚动阅读：按页起始位置换算到滚动像素
             if (!preserveScroll) {
                 val pageStartLine = result.pageAt(currentPage).startLine
@@ -380,7 +380,7 @@ class PagedReaderView @JvmOverloads constructor(
 
         // In page mode the whole layout is shifted up so the page's first line sits at the content
         // top; the clip hides the lines of the following page.
-        val translate = if (settings.pageMode == 2) {
+        val translate = if (settings.pageMode == ReaderSettings.PAGE_MODE_HORIZONTAL) {
             // 整屏翻页：平移到当前页起始行
             val pageStartLine = p.pageAt(currentPage).startLine
             -p.layout.getLineTop(pageStartLine).toFloat()
@@ -433,7 +433,7 @@ class PagedReaderView @JvmOverloads constructor(
                 if (Math.abs(dx) > touchSlop || Math.abs(dy) > touchSlop) isDragging = true
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (settings.pageMode == 2) {
+                if (settings.pageMode == ReaderSettings.PAGE_MODE_HORIZONTAL) {
                     // A drag must pass a sixth of the width to turn the page, e.g. 180px on a
                     // 1080px view; shorter drags snap back.
                     val threshold = width / 6f
@@ -472,7 +472,7 @@ class PagedReaderView @JvmOverloads constructor(
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             // Fling speed threshold is 260dp per second, scaled to pixels by density.
             val threshold = 260f * density
-            if (settings.pageMode == 2) {
+            if (settings.pageMode == ReaderSettings.PAGE_MODE_HORIZONTAL) {
                 // 左右翻页：按水平方向速度翻页
                 if (Math.abs(velocityX) < threshold) return false
                 // 已在此翻页，清掉拖拽偏移，避免抬手时再翻一页
@@ -491,7 +491,7 @@ class PagedReaderView @JvmOverloads constructor(
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             // distanceX is the previous position minus the current one, so subtracting it makes
             // the offset follow the finger.
-            if (settings.pageMode == 2) {
+            if (settings.pageMode == ReaderSettings.PAGE_MODE_HORIZONTAL) {
                 // 左右翻页：累积横向拖拽偏移
                 dragOffsetX -= distanceX
                 invalidate()
@@ -531,7 +531,7 @@ class PagedReaderView @JvmOverloads constructor(
 
     /** 是否已处于「末页/滚动底部」 */
     fun isAtEnd(): Boolean {
-        return if (settings.pageMode == 1) {
+        return if (settings.pageMode == ReaderSettings.PAGE_MODE_VERTICAL) {
             // A 2px tolerance counts a position just short of the bottom as the end.
             verticalScrollY >= maxVerticalScroll - 2 // 滚动阅读：到底
         } else {
@@ -569,7 +569,7 @@ class PagedReaderView @JvmOverloads constructor(
         val keep = currentCharOffset
         // The size is clamped to 12..32; the settings setter already repaginates at the kept
         // offset, and gotoCharOffset then places that line a third down in scroll mode.
-        settings = settings.copy(fontSizeSp = sp.coerceIn(12, 32))
+        settings = settings.copy(fontSizeSp = sp.coerceIn(ReaderSettings.MIN_FONT_SP, ReaderSettings.MAX_FONT_SP))
         gotoCharOffset(keep)
     }
 }
