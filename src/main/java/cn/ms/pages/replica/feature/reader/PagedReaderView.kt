@@ -249,8 +249,7 @@ class PagedReaderView @JvmOverloads constructor(
     // 百分比文字（如 "25%"）
     fun percentText(): String {
         // Truncates rather than rounds, so 0.999 shows "99%".
-        val pct = "${(currentPercent * 100).toInt()}%"
-        return pct
+        return "${(currentPercent * 100).toInt()}%"
     }
 
     fun pageIndicatorText(): String {
