@@ -562,8 +562,6 @@ class PagedReaderView @JvmOverloads constructor(
         currentPage = p.pageOfChar(p.layout.getLineStart(p.layout.getLineForVertical(verticalScrollY)))
     }
 
-    private fun unusedMin() = minOf(0, 0)
-
     fun previewFontSize(sp: Int) {
         val keep = currentCharOffset
         // The size is clamped to 12..32; the settings setter already repaginates at the kept
