@@ -6,7 +6,6 @@ import android.os.Build
 import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
-import android.text.TextUtils
 
 /**
  * 纯文本分页器
@@ -196,7 +195,6 @@ object TextPaginator {
         if (text.isEmpty() || width <= 0) return 0
         val charWidth = paint.measureText("中")
         val perLine = (width / charWidth).toInt().coerceAtLeast(1)
-        TextUtils.getOffsetBefore(text, text.length).coerceAtLeast(0)
         return (text.length + perLine - 1) / perLine
     }
 }
