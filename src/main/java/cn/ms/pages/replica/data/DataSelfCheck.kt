@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import cn.ms.pages.replica.data.db.DownloadEntity
 import cn.ms.pages.replica.data.seed.DemoSeed
 
 import kotlinx.coroutines.runBlocking
@@ -73,7 +74,7 @@ object DataSelfCheck {
             sb.appendLine("收藏书籍   ${db.bookDao().favoriteCountSync()}")
             // Integer division by 1024, so 1536 bytes prints 1 KB and anything under 1024 bytes
             // prints 0.
-            sb.appendLine("下载完成   ${db.downloadDao().countByStateSync(2)} 个任务 / " +
+            sb.appendLine("下载完成   ${db.downloadDao().countByStateSync(DownloadEntity.STATE_DONE)} 个任务 / " +
                 "${db.downloadDao().downloadedBytesSync() / 1024} KB")
 
             sb.appendLine("--- 抽样 ---")

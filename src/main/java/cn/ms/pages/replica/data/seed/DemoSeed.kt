@@ -171,7 +171,7 @@ object DemoSeed {
                     downloads += DownloadEntity(
                         chapterId = ch.id,
                         bookId = book.id,
-                        state = 2,
+                        state = DownloadEntity.STATE_DONE,
                         totalBytes = bytes,
                         bytes = bytes,
                         path = "download/${book.id}/${ch.id}.txt",
