@@ -102,7 +102,7 @@ object DataSelfCheck {
             }
             // 最近播放
             val recent = db.historyDao().recentSync(3)
-            if (!recent.isEmpty()) {
+            if (recent.isNotEmpty()) {
                 sb.appendLine("最近  ${recent.joinToString("、") { "${it.book.title}(第${it.chapterIndex + 1}章)" }}")
             }
             // 书源
