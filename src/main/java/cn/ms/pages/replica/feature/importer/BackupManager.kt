@@ -254,8 +254,7 @@ class BackupManager(private val context: Context) {
     /** 把一张表全部行摊成 [JSONArray] 返回。BLOB 字段 base64 编码后塞回。 */
     private fun dumpTable(db: SQLiteDatabase, table: String): JSONArray {
         val out = JSONArray()
-        val cursor: Cursor = db.rawQuery("SELECT * FROM `$table`", null)
-        cursor.use { c ->
+        db.rawQuery("SELECT * FROM `$table`", null).use { c ->
             val cols = c.columnNames
             while (c.moveToNext()) {
                 val obj = JSONObject()
