@@ -3,6 +3,7 @@ package cn.ms.pages.replica.activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.Toast
@@ -102,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /** DSL act 兜底：开关型按钮把状态持久化，其余交 act(handler,label) */
-    protected fun act(v: android.view.View, handler: String, label: String) {
+    protected fun act(v: View, handler: String, label: String) {
         // A CompoundButton has already changed its checked state when the click arrives, so
         // isChecked is the new state.
         if (v is CompoundButton) {
@@ -193,7 +194,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun webGoForward() {
         // The as? cast gives null for any view that is not a WebView, and null takes the "no
         // forward history" branch instead of throwing.
-        val wv = findViewById<android.view.View?>(R.id.forum_context) as? WebView
+        val wv = findViewById<View?>(R.id.forum_context) as? WebView
         if (wv != null) { if (wv.canGoForward()) wv.goForward() else toast("已经在最后一页") }
         else toast("当前页面没有前进历史")
     }
@@ -209,207 +210,207 @@ abstract class BaseActivity : AppCompatActivity() {
      * resolves by name at click time. Each must stay public and take exactly one View, and
      * renaming one breaks every layout that refers to it.
      */
-    fun fanHuiId(v: android.view.View) { back() }
-    fun houTuiClick(v: android.view.View) { back() }
-    fun shangYiCengClick(v: android.view.View) { back() }
-    fun guanBiClick(v: android.view.View) { back() }
-    fun tuiChuZiDongClick(v: android.view.View) { toast(PageActions.togglePref(this, "gunDong", "自动滚屏")) }
-    fun guanBiSouSuoClick(v: android.view.View) { if (!isFinishing) finish() }
-    fun qianJinClick(v: android.view.View) { webGoForward() }
-    fun yinCangClick(v: android.view.View) { toast(PageActions.togglePref(this, "yinCang", "隐藏状态栏")) }
-    fun xuanZhuanClick123(v: android.view.View) { toast(PageActions.toggleOrientation(this)) }
-    fun queRenClick(v: android.view.View) { PageActions.confirm(this) }
-    fun queDingOnClick(v: android.view.View) { PageActions.confirm(this) }
-    fun quXiaoClick(v: android.view.View) { PageActions.dismissOrFinish(this) }
-    fun wanChengClick(v: android.view.View) { PageActions.confirm(this, "已完成") }
+    fun fanHuiId(v: View) { back() }
+    fun houTuiClick(v: View) { back() }
+    fun shangYiCengClick(v: View) { back() }
+    fun guanBiClick(v: View) { back() }
+    fun tuiChuZiDongClick(v: View) { toast(PageActions.togglePref(this, "gunDong", "自动滚屏")) }
+    fun guanBiSouSuoClick(v: View) { if (!isFinishing) finish() }
+    fun qianJinClick(v: View) { webGoForward() }
+    fun yinCangClick(v: View) { toast(PageActions.togglePref(this, "yinCang", "隐藏状态栏")) }
+    fun xuanZhuanClick123(v: View) { toast(PageActions.toggleOrientation(this)) }
+    fun queRenClick(v: View) { PageActions.confirm(this) }
+    fun queDingOnClick(v: View) { PageActions.confirm(this) }
+    fun quXiaoClick(v: View) { PageActions.dismissOrFinish(this) }
+    fun wanChengClick(v: View) { PageActions.confirm(this, "已完成") }
 
-    fun sheZhiClick(v: android.view.View) { PageActions.open(this, ActivitySheZhi::class.java) }
-    fun configClick(v: android.view.View) { PageActions.open(this, ActivitySheZhi::class.java) }
-    fun chaJianClick(v: android.view.View) { PageActions.open(this, ActivityGongJu::class.java) }
-    fun changLiangClick(v: android.view.View) { PageActions.open(this, ActivityGongJu2::class.java) }
-    fun qiTaClick(v: android.view.View) { PageActions.open(this, ActivityGongJu3Xm::class.java) }
-    fun riZhiClick(v: android.view.View) { PageActions.open(this, ActivityText::class.java) }
-    fun wenGaoClick(v: android.view.View) { PageActions.open(this, ActivityText::class.java) }
-    fun jianJieClick(v: android.view.View) { PageActions.open(this, ActivityShuoMing::class.java) }
-    fun gengXinClick(v: android.view.View) { PageActions.checkUpdate(this) }
-    fun gengXinRiZhiClick(v: android.view.View) { PageActions.open(this, ActivityText::class.java) }
-    fun chongZhiClick(v: android.view.View) { PageActions.resetSettings(this) }
-    fun baiMingDanClick(v: android.view.View) { PageActions.open(this, ActivityJingHuaGuanLi::class.java) }
-    fun jiaoChengClick(v: android.view.View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
-    fun anZhuangJiaoChengClick(v: android.view.View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
-    fun shiYongJiaoChengClick(v: android.view.View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
-    fun liXianJiaoChengClick(v: android.view.View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
-    fun lianXiKeFuClick(v: android.view.View) { PageActions.open(this, ActivityKeFu::class.java) }
-    fun souSuoClick(v: android.view.View) { BookActions.search(this) }
-    fun souTuShuClick(v: android.view.View) { PageActions.open(this, ActivitySouSuo::class.java) }
-    fun tingShuSouSuoOnClick(v: android.view.View) { PageActions.open(this, ActivitySouSuo::class.java) }
-    fun kanShuSouSuoOnClick(v: android.view.View) { PageActions.open(this, ActivitySouSuo::class.java) }
-    fun shouCangClick(v: android.view.View) { BookActions.toggleFavorite(this) }
-    fun chaXunClick(v: android.view.View) { toast(PageActions.dataStats(this)) }
-    fun shuaXinClick(v: android.view.View) { PageActions.refresh(this) }
-    fun shuanXinClick(v: android.view.View) { PageActions.refresh(this) }
-    fun zhuiGengClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
-    fun zhuiGengKanClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
-    fun zhuiGengTingClick(v: android.view.View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
-    fun boFangClick(v: android.view.View) { Playback.toggle() }
-    fun boShangClick(v: android.view.View) { remoteChapterOverride()?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
-    fun boXiaClick(v: android.view.View) { remoteChapterOverride()?.invoke(1) ?: BookActions.stepChapter(this, 1) }
+    fun sheZhiClick(v: View) { PageActions.open(this, ActivitySheZhi::class.java) }
+    fun configClick(v: View) { PageActions.open(this, ActivitySheZhi::class.java) }
+    fun chaJianClick(v: View) { PageActions.open(this, ActivityGongJu::class.java) }
+    fun changLiangClick(v: View) { PageActions.open(this, ActivityGongJu2::class.java) }
+    fun qiTaClick(v: View) { PageActions.open(this, ActivityGongJu3Xm::class.java) }
+    fun riZhiClick(v: View) { PageActions.open(this, ActivityText::class.java) }
+    fun wenGaoClick(v: View) { PageActions.open(this, ActivityText::class.java) }
+    fun jianJieClick(v: View) { PageActions.open(this, ActivityShuoMing::class.java) }
+    fun gengXinClick(v: View) { PageActions.checkUpdate(this) }
+    fun gengXinRiZhiClick(v: View) { PageActions.open(this, ActivityText::class.java) }
+    fun chongZhiClick(v: View) { PageActions.resetSettings(this) }
+    fun baiMingDanClick(v: View) { PageActions.open(this, ActivityJingHuaGuanLi::class.java) }
+    fun jiaoChengClick(v: View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
+    fun anZhuangJiaoChengClick(v: View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
+    fun shiYongJiaoChengClick(v: View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
+    fun liXianJiaoChengClick(v: View) { PageActions.open(this, ActivityJiaoCheng::class.java) }
+    fun lianXiKeFuClick(v: View) { PageActions.open(this, ActivityKeFu::class.java) }
+    fun souSuoClick(v: View) { BookActions.search(this) }
+    fun souTuShuClick(v: View) { PageActions.open(this, ActivitySouSuo::class.java) }
+    fun tingShuSouSuoOnClick(v: View) { PageActions.open(this, ActivitySouSuo::class.java) }
+    fun kanShuSouSuoOnClick(v: View) { PageActions.open(this, ActivitySouSuo::class.java) }
+    fun shouCangClick(v: View) { BookActions.toggleFavorite(this) }
+    fun chaXunClick(v: View) { toast(PageActions.dataStats(this)) }
+    fun shuaXinClick(v: View) { PageActions.refresh(this) }
+    fun shuanXinClick(v: View) { PageActions.refresh(this) }
+    fun zhuiGengClick(v: View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
+    fun zhuiGengKanClick(v: View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
+    fun zhuiGengTingClick(v: View) { PageActions.open(this, ActivityZhuiGengShuaXin::class.java) }
+    fun boFangClick(v: View) { Playback.toggle() }
+    fun boShangClick(v: View) { remoteChapterOverride()?.invoke(-1) ?: BookActions.stepChapter(this, -1) }
+    fun boXiaClick(v: View) { remoteChapterOverride()?.invoke(1) ?: BookActions.stepChapter(this, 1) }
     /** 只有远端阅读页（Intent 带 remoteChapter）才按远端章节翻，其余页翻本地书 */
     private fun remoteChapterOverride() = chapterOverride?.takeIf { intent.getBooleanExtra(PageArgs.EXTRA_REMOTE, false) }
-    fun boXiaDialogClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
-    fun tingShuClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
-    fun langDuYinQingClick(v: android.view.View) { PageActions.open(this, ActivityTtsXiaZai::class.java) }
-    fun liXianTTSClick(v: android.view.View) { PageActions.open(this, ActivityTtsXiaZaiX::class.java) }
-    fun downloadOnClick(v: android.view.View) { BookActions.download(this) }
-    fun jian15Click(v: android.view.View) { BookActions.seekBy(this, -15) }
-    fun jia15Click(v: android.view.View) { BookActions.seekBy(this, 15) }
+    fun boXiaDialogClick(v: View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
+    fun tingShuClick(v: View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
+    fun langDuYinQingClick(v: View) { PageActions.open(this, ActivityTtsXiaZai::class.java) }
+    fun liXianTTSClick(v: View) { PageActions.open(this, ActivityTtsXiaZaiX::class.java) }
+    fun downloadOnClick(v: View) { BookActions.download(this) }
+    fun jian15Click(v: View) { BookActions.seekBy(this, -15) }
+    fun jia15Click(v: View) { BookActions.seekBy(this, 15) }
     /**
      * Both speed buttons pass the same key, label and trailing three numbers and differ only in
      * the step sign, so they move one stored value in opposite directions.
      */
-    fun jianSuClick(v: android.view.View) { toast(PageActions.stepInt(this, "gunDongSuDu", "滚动速度", -1, 1, 10, 3)) }
-    fun jiaSuClick(v: android.view.View) { toast(PageActions.stepInt(this, "gunDongSuDu", "滚动速度", 1, 1, 10, 3)) }
-    fun dingShiClick(v: android.view.View) { PageActions.sleepTimerDialog(this) }
-    fun ziDongDingShiClick(v: android.view.View) { toast(PageActions.togglePref(this, "ziDongDingShi", "自动定时")) }
-    fun boFangJinDuClick(v: android.view.View) { PageActions.progressDialog(this) }
-    fun xfcBfqClick(v: android.view.View) { PageActions.systemToggle(this, "xuanFuBoFang", "悬浮播放器") }
-    fun genSuiClick(v: android.view.View) { toast(PageActions.togglePref(this, "genSui", "壁纸跟随")) }
-    fun tongZhiClick(v: android.view.View) { PageActions.systemToggle(this, "tongZhiLan", "通知栏控制") }
-    fun tongShiTingClick(v: android.view.View) { toast(PageActions.togglePref(this, "tongShiTing", "同时听")) }
-    fun tongShiTingZqClick(v: android.view.View) { toast(PageActions.togglePref(this, "tongShiTingZq", "同时听·专区")) }
-    fun lanYaZanTingClick(v: android.view.View) { toast(PageActions.togglePref(this, "lanYaZanTing", "蓝牙暂停")) }
-    fun lanYaZanTingZqClick(v: android.view.View) { toast(PageActions.togglePref(this, "lanYaZanTingZq", "蓝牙暂停·专区")) }
-    fun lanYaXiaClick(v: android.view.View) { toast(PageActions.togglePref(this, "lanYaXiaYiJi", "蓝牙下一集")) }
-    fun yeJianZanTingClick(v: android.view.View) { toast(PageActions.togglePref(this, "yeJianZanTing", "夜间暂停")) }
-    fun zuiJinBoFangClick(v: android.view.View) { PageActions.open(this, ActivityShouCangSouSuo::class.java) }
-    fun xuanZhuanBoClick(v: android.view.View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
-    fun kanShiPinClick(v: android.view.View) { PageActions.open(this, ActivityLiuLanX5Game::class.java) }
-    fun xuanJiClick(v: android.view.View) {
+    fun jianSuClick(v: View) { toast(PageActions.stepInt(this, "gunDongSuDu", "滚动速度", -1, 1, 10, 3)) }
+    fun jiaSuClick(v: View) { toast(PageActions.stepInt(this, "gunDongSuDu", "滚动速度", 1, 1, 10, 3)) }
+    fun dingShiClick(v: View) { PageActions.sleepTimerDialog(this) }
+    fun ziDongDingShiClick(v: View) { toast(PageActions.togglePref(this, "ziDongDingShi", "自动定时")) }
+    fun boFangJinDuClick(v: View) { PageActions.progressDialog(this) }
+    fun xfcBfqClick(v: View) { PageActions.systemToggle(this, "xuanFuBoFang", "悬浮播放器") }
+    fun genSuiClick(v: View) { toast(PageActions.togglePref(this, "genSui", "壁纸跟随")) }
+    fun tongZhiClick(v: View) { PageActions.systemToggle(this, "tongZhiLan", "通知栏控制") }
+    fun tongShiTingClick(v: View) { toast(PageActions.togglePref(this, "tongShiTing", "同时听")) }
+    fun tongShiTingZqClick(v: View) { toast(PageActions.togglePref(this, "tongShiTingZq", "同时听·专区")) }
+    fun lanYaZanTingClick(v: View) { toast(PageActions.togglePref(this, "lanYaZanTing", "蓝牙暂停")) }
+    fun lanYaZanTingZqClick(v: View) { toast(PageActions.togglePref(this, "lanYaZanTingZq", "蓝牙暂停·专区")) }
+    fun lanYaXiaClick(v: View) { toast(PageActions.togglePref(this, "lanYaXiaYiJi", "蓝牙下一集")) }
+    fun yeJianZanTingClick(v: View) { toast(PageActions.togglePref(this, "yeJianZanTing", "夜间暂停")) }
+    fun zuiJinBoFangClick(v: View) { PageActions.open(this, ActivityShouCangSouSuo::class.java) }
+    fun xuanZhuanBoClick(v: View) { PageActions.openBook(this, ActivityAiBoFang::class.java) }
+    fun kanShiPinClick(v: View) { PageActions.open(this, ActivityLiuLanX5Game::class.java) }
+    fun xuanJiClick(v: View) {
         // The hook is read once into a local, so the null check and the call use the same value
         // even if the shared hook is replaced in between. When no hook is set, the album page
         // opens instead.
         val onSelect = DownloadHooks.selectAll
         if (onSelect != null) onSelect() else PageActions.openBook(this, ActivityZhuanJi::class.java)
     }
-    fun kanShuClick(v: android.view.View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
-    fun xuanZhuanKanClick(v: android.view.View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
-    fun yueDuMoShiClick(v: android.view.View) { PageActions.open(this, ActivityYueDu::class.java) }
-    fun ziDongYueDuClick(v: android.view.View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
-    fun shouDongClick(v: android.view.View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
-    fun zuoBianFanYeClick(v: android.view.View) { PageActions.setPageMode(this, "左翻页") }
-    fun youBianFanYeClick(v: android.view.View) { PageActions.setPageMode(this, "右翻页") }
-    fun diBuFanYeClick(v: android.view.View) { PageActions.setPageMode(this, "底部翻页") }
-    fun volumeFanYeClick(v: android.view.View) { PageActions.setPageMode(this, "音量键翻页") }
-    fun gunDongClick(v: android.view.View) { toast(PageActions.togglePref(this, "gunDong", "自动滚屏")) }
-    fun shangXiaClick(v: android.view.View) { toast(PageActions.togglePref(this, "shangXia", "上下滚动")) }
-    fun shuPingClick(v: android.view.View) { toast(PageActions.toggleOrientation(this)) }
-    fun yeJianClick(v: android.view.View) { toast(PageActions.togglePref(this, "yeJian", "夜间模式")) }
-    fun beiJingClick(v: android.view.View) { PageActions.open(this, ActivityBeiJing::class.java) }
-    fun huanYuanClick(v: android.view.View) { BookActions.restoreReaderLook(this) }
-    fun dingBuClick(v: android.view.View) { PageActions.scrollTop(this) }
-    fun daoRuClick(v: android.view.View) { PageActions.open(this, ActivityDaoRuFile::class.java) }
-    fun piLiangDaoRuClick(v: android.view.View) {   //文件管理页有勾选导入时执行；否则提示
+    fun kanShuClick(v: View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
+    fun xuanZhuanKanClick(v: View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
+    fun yueDuMoShiClick(v: View) { PageActions.open(this, ActivityYueDu::class.java) }
+    fun ziDongYueDuClick(v: View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
+    fun shouDongClick(v: View) { PageActions.openBook(this, ActivityAi1KanShu::class.java) }
+    fun zuoBianFanYeClick(v: View) { PageActions.setPageMode(this, "左翻页") }
+    fun youBianFanYeClick(v: View) { PageActions.setPageMode(this, "右翻页") }
+    fun diBuFanYeClick(v: View) { PageActions.setPageMode(this, "底部翻页") }
+    fun volumeFanYeClick(v: View) { PageActions.setPageMode(this, "音量键翻页") }
+    fun gunDongClick(v: View) { toast(PageActions.togglePref(this, "gunDong", "自动滚屏")) }
+    fun shangXiaClick(v: View) { toast(PageActions.togglePref(this, "shangXia", "上下滚动")) }
+    fun shuPingClick(v: View) { toast(PageActions.toggleOrientation(this)) }
+    fun yeJianClick(v: View) { toast(PageActions.togglePref(this, "yeJian", "夜间模式")) }
+    fun beiJingClick(v: View) { PageActions.open(this, ActivityBeiJing::class.java) }
+    fun huanYuanClick(v: View) { BookActions.restoreReaderLook(this) }
+    fun dingBuClick(v: View) { PageActions.scrollTop(this) }
+    fun daoRuClick(v: View) { PageActions.open(this, ActivityDaoRuFile::class.java) }
+    fun piLiangDaoRuClick(v: View) {   //文件管理页有勾选导入时执行；否则提示
         // The identity check ensures that file-manager state left by another activity is never
         // acted on from this one. Without a selection callback, only the hint toast shows.
         val st = FileManagerContent.pageState
         if (st != null && st.activity === this && st.importSelected != null) st.importSelected!!.invoke() else toast("批量导入：进「文件管理」页勾选文件再导入")
     }
-    private fun deleteSelectedFiles(v: android.view.View) {   //本页为文件管理页时删勾选文件；否则删本地音乐
+    private fun deleteSelectedFiles(v: View) {   //本页为文件管理页时删勾选文件；否则删本地音乐
         // Delete clicks go to the file manager only when its state belongs to this activity. Every
         // other page falls back to deleting local music.
         val st = FileManagerContent.pageState
         if (st != null && st.activity === this) FileManagerContent.delete(this)
         else PageActions.deleteLocalMusic(this)
     }
-    fun uploadClick(v: android.view.View) { PageActions.exportBackup(this) }
-    fun xinJianClick(v: android.view.View) { PageActions.createMusicFolder(this) }
-    fun downloadClick(v: android.view.View) { BookActions.download(this) }
-    fun xiaZaiClick(v: android.view.View) { BookActions.download(this) }
-    fun piLiangXiaZaiClick(v: android.view.View) {
+    fun uploadClick(v: View) { PageActions.exportBackup(this) }
+    fun xinJianClick(v: View) { PageActions.createMusicFolder(this) }
+    fun downloadClick(v: View) { BookActions.download(this) }
+    fun xiaZaiClick(v: View) { BookActions.download(this) }
+    fun piLiangXiaZaiClick(v: View) {
         // As with xuanJiClick, a registered batch hook takes over. Otherwise the album download
         // page opens.
         val onBatch = DownloadHooks.batch
         if (onBatch != null) onBatch() else PageActions.openBook(this, ActivityZhuanJiXiaZai::class.java)
     }
-    fun piLiangClick(v: android.view.View) { PageActions.open(this, ActivityXiaZaiGuanLi::class.java) }
-    fun lieBiaoClick(v: android.view.View) { PageActions.open(this, ActivityXiaZaiLieBiao::class.java) }
-    fun huanCunClick(v: android.view.View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
-    fun kanShuHuanCunClick(v: android.view.View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
-    fun huanCunQingLiClick(v: android.view.View) { PageActions.clearAllCache(this) }
-    fun tuPianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "image_cache", "图片缓存") }   // Coil 的磁盘缓存目录
-    fun zaiZianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "tts", "朗读缓存") }
-    fun wenJianHuanCunClick(v: android.view.View) { PageActions.clearCache(this, "import", "文件缓存") }
-    fun qingLiClick(v: android.view.View) { PageActions.clearAllCache(this) }
-    fun yiDongClick(v: android.view.View) { PageActions.moveMusic(this) }
-    fun chongMingMingClick(v: android.view.View) { PageActions.renameMusic(this) }
-    fun shanChuClick(v: android.view.View) { deleteSelectedFiles(v) }
-    fun deleteClick(v: android.view.View) { deleteSelectedFiles(v) }
-    fun xiaZaiDeleteClick(v: android.view.View) { BookActions.deleteDownloads(this) }
-    fun piLiangShanChuClick(v: android.view.View) { PageActions.open(this, ActivityJiLuDelete::class.java) }
-    fun quanXuanClick(v: android.view.View) { toast(PageActions.toggleAllChecks(this)) }
-    fun paiXuClick(v: android.view.View) { PageActions.cycleSort(this) }
-    fun fuZhiClick(v: android.view.View) { PageActions.copyText(this) }
-    fun baoCunClick(v: android.view.View) { PageActions.confirm(this) }
-    fun saveClick(v: android.view.View) { PageActions.confirm(this) }
-    fun wangPanClick(v: android.view.View) { PageActions.open(this, ActivityWangPan::class.java) }
-    fun tianJiaClick(v: android.view.View) { PageActions.open(this, ActivityDaoRuFile::class.java) }
-    fun dianNaoClick(v: android.view.View) { PageActions.open(this, ActivityGongJu3Wp123::class.java) }
-    fun gengDuoClick(v: android.view.View) { PageActions.open(this, ActivityGongJu::class.java) }
-    fun yinYueClick(v: android.view.View) { PageActions.open(this, ActivityYinYueBenDi::class.java) }
-    fun jianCeClick(v: android.view.View) { PageActions.selfCheck(this) }
-    fun saoMaClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
-    fun saoMiaoQuanPanClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
-    fun saoMiaoKuaiSuClick(v: android.view.View) { PageActions.open(this, ActivitySaoMa::class.java) }
-    fun xiangCeClick(v: android.view.View) { ScanActions.pickImage(this) }
-    fun clickFlash(v: android.view.View) { toast(PageActions.togglePref(this, "shanGuangDeng", "闪光灯")) }
-    fun shengChengClick(v: android.view.View) { PageActions.open(this, ActivitySaoMaErWei::class.java) }
-    fun fenXiangClick(v: android.view.View) { PageActions.share(this) }
-    fun chongXinFenZhangClick(v: android.view.View) { PageActions.share(this) }
-    fun jingHuaClick(v: android.view.View) { PageActions.open(this, ActivityJingHua::class.java) }
-    fun jingHuaGuanLiClick(v: android.view.View) { PageActions.open(this, ActivityJingHuaGuanLi::class.java) }
-    fun renGongClick(v: android.view.View) { PageActions.open(this, ActivityKeFu::class.java) }
-    fun yiJianLoginClick(v: android.view.View) { PageActions.open(this, ActivityDengLu::class.java) }
-    fun mobileLoginClick(v: android.view.View) { PageActions.open(this, ActivityDengLu::class.java) }
-    fun wxLoginClick(v: android.view.View) { PageActions.open(this, ActivityDengLu::class.java) }
-    fun zhuCeClick(v: android.view.View) { PageActions.open(this, ActivityDengLu::class.java) }
-    fun zhuXiaoClick(v: android.view.View) { PageActions.logout(this) }
-    fun xiuGaiClick(v: android.view.View) { PageActions.open(this, ActivityZhangHaoGuanLi::class.java) }
-    fun xiuTanClick(v: android.view.View) { PageActions.open(this, ActivityZhangHaoGuanLi::class.java) }
-    fun zhuanLingPaiClick(v: android.view.View) { PageActions.open(this, ActivityLingPai::class.java) }
-    fun gouMaiClick(v: android.view.View) { PageActions.open(this, ActivityLingZanZhu::class.java) }
-    fun zanZhuClick(v: android.view.View) { PageActions.open(this, ActivityLingZanZhu::class.java) }
-    fun lingQuClick(v: android.view.View) { PageActions.open(this, ActivityYaoQingMa::class.java) }
-    fun huoQuClick(v: android.view.View) { PageActions.open(this, ActivityYaoQingMa::class.java) }
+    fun piLiangClick(v: View) { PageActions.open(this, ActivityXiaZaiGuanLi::class.java) }
+    fun lieBiaoClick(v: View) { PageActions.open(this, ActivityXiaZaiLieBiao::class.java) }
+    fun huanCunClick(v: View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
+    fun kanShuHuanCunClick(v: View) { PageActions.open(this, ActivityHuanCunGuanLi::class.java) }
+    fun huanCunQingLiClick(v: View) { PageActions.clearAllCache(this) }
+    fun tuPianHuanCunClick(v: View) { PageActions.clearCache(this, "image_cache", "图片缓存") }   // Coil 的磁盘缓存目录
+    fun zaiZianHuanCunClick(v: View) { PageActions.clearCache(this, "tts", "朗读缓存") }
+    fun wenJianHuanCunClick(v: View) { PageActions.clearCache(this, "import", "文件缓存") }
+    fun qingLiClick(v: View) { PageActions.clearAllCache(this) }
+    fun yiDongClick(v: View) { PageActions.moveMusic(this) }
+    fun chongMingMingClick(v: View) { PageActions.renameMusic(this) }
+    fun shanChuClick(v: View) { deleteSelectedFiles(v) }
+    fun deleteClick(v: View) { deleteSelectedFiles(v) }
+    fun xiaZaiDeleteClick(v: View) { BookActions.deleteDownloads(this) }
+    fun piLiangShanChuClick(v: View) { PageActions.open(this, ActivityJiLuDelete::class.java) }
+    fun quanXuanClick(v: View) { toast(PageActions.toggleAllChecks(this)) }
+    fun paiXuClick(v: View) { PageActions.cycleSort(this) }
+    fun fuZhiClick(v: View) { PageActions.copyText(this) }
+    fun baoCunClick(v: View) { PageActions.confirm(this) }
+    fun saveClick(v: View) { PageActions.confirm(this) }
+    fun wangPanClick(v: View) { PageActions.open(this, ActivityWangPan::class.java) }
+    fun tianJiaClick(v: View) { PageActions.open(this, ActivityDaoRuFile::class.java) }
+    fun dianNaoClick(v: View) { PageActions.open(this, ActivityGongJu3Wp123::class.java) }
+    fun gengDuoClick(v: View) { PageActions.open(this, ActivityGongJu::class.java) }
+    fun yinYueClick(v: View) { PageActions.open(this, ActivityYinYueBenDi::class.java) }
+    fun jianCeClick(v: View) { PageActions.selfCheck(this) }
+    fun saoMaClick(v: View) { PageActions.open(this, ActivitySaoMa::class.java) }
+    fun saoMiaoQuanPanClick(v: View) { PageActions.open(this, ActivitySaoMa::class.java) }
+    fun saoMiaoKuaiSuClick(v: View) { PageActions.open(this, ActivitySaoMa::class.java) }
+    fun xiangCeClick(v: View) { ScanActions.pickImage(this) }
+    fun clickFlash(v: View) { toast(PageActions.togglePref(this, "shanGuangDeng", "闪光灯")) }
+    fun shengChengClick(v: View) { PageActions.open(this, ActivitySaoMaErWei::class.java) }
+    fun fenXiangClick(v: View) { PageActions.share(this) }
+    fun chongXinFenZhangClick(v: View) { PageActions.share(this) }
+    fun jingHuaClick(v: View) { PageActions.open(this, ActivityJingHua::class.java) }
+    fun jingHuaGuanLiClick(v: View) { PageActions.open(this, ActivityJingHuaGuanLi::class.java) }
+    fun renGongClick(v: View) { PageActions.open(this, ActivityKeFu::class.java) }
+    fun yiJianLoginClick(v: View) { PageActions.open(this, ActivityDengLu::class.java) }
+    fun mobileLoginClick(v: View) { PageActions.open(this, ActivityDengLu::class.java) }
+    fun wxLoginClick(v: View) { PageActions.open(this, ActivityDengLu::class.java) }
+    fun zhuCeClick(v: View) { PageActions.open(this, ActivityDengLu::class.java) }
+    fun zhuXiaoClick(v: View) { PageActions.logout(this) }
+    fun xiuGaiClick(v: View) { PageActions.open(this, ActivityZhangHaoGuanLi::class.java) }
+    fun xiuTanClick(v: View) { PageActions.open(this, ActivityZhangHaoGuanLi::class.java) }
+    fun zhuanLingPaiClick(v: View) { PageActions.open(this, ActivityLingPai::class.java) }
+    fun gouMaiClick(v: View) { PageActions.open(this, ActivityLingZanZhu::class.java) }
+    fun zanZhuClick(v: View) { PageActions.open(this, ActivityLingZanZhu::class.java) }
+    fun lingQuClick(v: View) { PageActions.open(this, ActivityYaoQingMa::class.java) }
+    fun huoQuClick(v: View) { PageActions.open(this, ActivityYaoQingMa::class.java) }
     /**
      * zhanWaiClick and biYingClick use the same engine URL and differ only in the toast label.
      */
-    fun zhanWaiClick(v: android.view.View) { openEngine("https://cn.bing.com/search?q=", "站外搜索") }
-    fun baiDuClick(v: android.view.View) { openEngine("https://www.baidu.com/s?wd=", "百度") }
-    fun biYingClick(v: android.view.View) { openEngine("https://cn.bing.com/search?q=", "必应") }
-    fun yandexClick(v: android.view.View) { openEngine("https://yandex.com/search/?text=", "Yandex") }
-    fun kuaKeClick(v: android.view.View) { openEngine("https://quark.sm.cn/s?q=", "夸克") }
-    fun souGouClick(v: android.view.View) { openEngine("https://www.sogou.com/web?query=", "搜狗") }
-    fun daKaiClick(v: android.view.View) { PageActions.open(this, ActivityWangPanWangYe::class.java) }
-    fun chuanKou1Click(v: android.view.View) { PageActions.open(this, ActivityLiuLanX5::class.java) }
-    fun chuanKou2Click(v: android.view.View) { PageActions.open(this, ActivityLiuLanX5Single::class.java) }
-    fun chuanKou3Click(v: android.view.View) { PageActions.open(this, ActivityLiuLanX5KanShu::class.java) }
-    fun chuanKou4Click(v: android.view.View) { PageActions.open(this, ActivityLiuLanX5Game::class.java) }
-    fun appXaiZaiBenClick(v: android.view.View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
-    fun appXaiZaiClick1(v: android.view.View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
-    fun appXaiZaiClick2(v: android.view.View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
-    fun appXaiZaiClick3(v: android.view.View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
-    fun appCeShiClick(v: android.view.View) { PageActions.open(this, ActivityBetaActiveAlert::class.java) }
-    fun xinXiLiuZhongClick(v: android.view.View) { PageActions.open(this, ActivitySouSuoWb::class.java) }
+    fun zhanWaiClick(v: View) { openEngine("https://cn.bing.com/search?q=", "站外搜索") }
+    fun baiDuClick(v: View) { openEngine("https://www.baidu.com/s?wd=", "百度") }
+    fun biYingClick(v: View) { openEngine("https://cn.bing.com/search?q=", "必应") }
+    fun yandexClick(v: View) { openEngine("https://yandex.com/search/?text=", "Yandex") }
+    fun kuaKeClick(v: View) { openEngine("https://quark.sm.cn/s?q=", "夸克") }
+    fun souGouClick(v: View) { openEngine("https://www.sogou.com/web?query=", "搜狗") }
+    fun daKaiClick(v: View) { PageActions.open(this, ActivityWangPanWangYe::class.java) }
+    fun chuanKou1Click(v: View) { PageActions.open(this, ActivityLiuLanX5::class.java) }
+    fun chuanKou2Click(v: View) { PageActions.open(this, ActivityLiuLanX5Single::class.java) }
+    fun chuanKou3Click(v: View) { PageActions.open(this, ActivityLiuLanX5KanShu::class.java) }
+    fun chuanKou4Click(v: View) { PageActions.open(this, ActivityLiuLanX5Game::class.java) }
+    fun appXaiZaiBenClick(v: View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
+    fun appXaiZaiClick1(v: View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
+    fun appXaiZaiClick2(v: View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
+    fun appXaiZaiClick3(v: View) { PageActions.open(this, ActivityAppXiaZai::class.java) }
+    fun appCeShiClick(v: View) { PageActions.open(this, ActivityBetaActiveAlert::class.java) }
+    fun xinXiLiuZhongClick(v: View) { PageActions.open(this, ActivitySouSuoWb::class.java) }
     /**
      * These three entries only show a toast. Nothing here writes to a log.
      */
-    fun click1(v: android.view.View) { toast("操作 1：已记到日志（原版为隐藏入口）") }
-    fun click2(v: android.view.View) { toast("操作 2：已记到日志（原版为隐藏入口）") }
-    fun click3(v: android.view.View) { toast("操作 3：已记到日志（原版为隐藏入口）") }
-    fun erTongSuoClick(v: android.view.View) { toast(PageActions.togglePref(this, "erTongSuo", "儿童锁")) }
-    fun houTaiClick(v: android.view.View) { toast(PageActions.togglePref(this, "houTaiYunXing", "后台运行")) }
-    fun xfcClick(v: android.view.View) { PageActions.systemToggle(this, "xuanFuChuang", "悬浮窗") }
-    fun ziDongClick(v: android.view.View) { toast(PageActions.togglePref(this, "ziDong", "自动同步")) }
+    fun click1(v: View) { toast("操作 1：已记到日志（原版为隐藏入口）") }
+    fun click2(v: View) { toast("操作 2：已记到日志（原版为隐藏入口）") }
+    fun click3(v: View) { toast("操作 3：已记到日志（原版为隐藏入口）") }
+    fun erTongSuoClick(v: View) { toast(PageActions.togglePref(this, "erTongSuo", "儿童锁")) }
+    fun houTaiClick(v: View) { toast(PageActions.togglePref(this, "houTaiYunXing", "后台运行")) }
+    fun xfcClick(v: View) { PageActions.systemToggle(this, "xuanFuChuang", "悬浮窗") }
+    fun ziDongClick(v: View) { toast(PageActions.togglePref(this, "ziDong", "自动同步")) }
 
     companion object {
         /** 宿主接管点击（null=本模块处理）：返回 true 表示已消化 */
